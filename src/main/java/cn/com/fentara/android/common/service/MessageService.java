@@ -284,10 +284,10 @@ public class MessageService extends Service {
 
 			System.out.println("jsonUrl " + url);
 
-			String cacheDir = HttpUtils.downloadWithCache(url,
+			java.io.File cacheFile = HttpUtils.downloadWithCache(url,
 					1, 0, false);// 下载文件
 
-			String resultInfo = FileUtils.readTextFile(cacheDir);// 读取文件
+			String resultInfo = FileUtils.readTextFile(cacheFile);// 读取文件
 
 			LogUtils.writeLog(resultInfo);
 

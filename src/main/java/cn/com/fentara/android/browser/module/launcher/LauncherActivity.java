@@ -109,6 +109,8 @@ public class LauncherActivity extends BaseActivity {
 				ChannelUtils.initClinetChannel(LauncherActivity.this);
 				// 默认的网络设置
 				MoreSettingActivity.defaultNetworkSetting();
+				// 默认的推送设置
+				MoreSettingActivity.initPushSetting();
 
 				// 更新皮肤，当皮肤日期晚于当前版本才更新
 				new Thread(new Runnable() {
@@ -236,7 +238,7 @@ public class LauncherActivity extends BaseActivity {
 	}
 
 	private Date string2Date(final String str) throws ParseException {
-		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return sdf.parse(str);
 	}
 }

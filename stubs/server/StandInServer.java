@@ -1,0 +1,575 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Stand-in for the portal's web server: serves every URL of the app's config file
+ * (src/main/assets/fentara.config) from the JSON files, images and templates in its data folder,
+ * and keeps what the app posts (comments, topics, suggestions, microblog posts) in memory.
+ *
+ * Start: java stubs/server/StandInServer.java [port] (default 8780; data folder: the system
+ * property standin.data, default stubs/server/data).
+ */
+public class StandInServer {
+	public static final int PORT = 8780;
+
+	private final File data;
+	private final HttpServer http;
+	/** what the app has posted, per kind, in the order it came */
+	final Map<String, List<Map<String, Object>>> stored = new LinkedHashMap<>();
+	/** counter id -> hits */
+	final Map<String, Integer> counters = new LinkedHashMap<>();
+
+	public static void main(String[] args) throws IOException {
+		StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
+		System.out.println("stand-in server on http://localhost:" + server.http.getAddress().getPort() + "/, data in " + server.data);
+	}
+
+	public static StandInServer start(int port) throws IOException {
+		return new StandInServer(port, new File(System.getProperty("standin.data", "stubs/server/data")));
+	}
+
+	private StandInServer(int port, File data) throws IOException {
+		this.data = data;
+		http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		http.setExecutor(Executors.newCachedThreadPool());
+		core();
+		news();
+		products();
+		galleries();
+		forum();
+		accounts();
+		push();
+		http.start();
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	public synchronized List<Map<String, Object>> stored(String kind) {
+		return stored.computeIfAbsent(kind, k -> new ArrayList<>());
+	}
+
+	public synchronized int counter(String id) {
+		return counters.getOrDefault(id, 0);
+	}
+
+	// ---------------------------------------------------------------- core: skin, files, ads, counters, about
+
+	private void core() {
+		route("/files/", ex -> sendFile(ex, new File(data, "files/" + ex.getRequestURI().getPath().substring("/files/".length()))));
+		route("/skin/config", ex -> sendJson(ex, readJson("skin/config.json")));
+		route("/skin/patch.zip", ex -> send(ex, 200, "application/zip", zip(new File(data, "skin/patch"))));
+		route("/ad/cms", ex -> sendJson(ex, readJson("ads.json")));
+		route("/counter", ex -> {
+			String id = query(ex).get("id");
+			synchronized (this) {
+				counters.merge(id, 1, Integer::sum);
+			}
+			sendJson(ex, Map.of("id", id, "count", counter(id)));
+		});
+		route("/cms/about-us", ex -> sendHtml(ex, page("about", readText("about.html"))));
+	}
+
+	// ---------------------------------------------------------------- news
+
+	private void news() {
+	}
+
+	// ---------------------------------------------------------------- products and cars
+
+	private void products() {
+	}
+
+	// ---------------------------------------------------------------- galleries
+
+	private void galleries() {
+	}
+
+	// ---------------------------------------------------------------- forum
+
+	private void forum() {
+	}
+
+	// ---------------------------------------------------------------- accounts: passport, microblog, suggestions
+
+	private void accounts() {
+		// portal sign-in against the stored accounts; a good pair opens a session
+		route("/passport/login", ex -> {
+			Map<String, String> form = form(ex);
+			for (Object account : list(obj(readJson("accounts.json")).get("passport"))) {
+				Map<String, Object> a = obj(account);
+				if (a.get("username").equals(form.get("username")) && a.get("password").equals(form.get("password"))) {
+					Map<String, Object> session = new LinkedHashMap<>(a);
+					session.remove("password");
+					session.put("sessionId", "s" + Long.toHexString(System.nanoTime()));
+					stored("sessions").add(session);
+					Map<String, Object> reply = new LinkedHashMap<>(session);
+					reply.put("status", 0);
+					sendJson(ex, reply);
+					return;
+				}
+			}
+			sendJson(ex, Map.of("status", -1));
+		});
+		// microblog authorisation: a sign-in form, then a redirect to the app's callback with a new token
+		route("/weibo/authorize", ex -> {
+			Map<String, String> form = "POST".equals(ex.getRequestMethod()) ? form(ex) : query(ex);
+			String redirect = form.getOrDefault("redirect_uri", "");
+			if ("POST".equals(ex.getRequestMethod())) {
+				for (Object account : list(obj(readJson("accounts.json")).get("weibo"))) {
+					Map<String, Object> a = obj(account);
+					if (a.get("username").equals(form.get("username")) && a.get("password").equals(form.get("password"))) {
+						Map<String, Object> token = new LinkedHashMap<>();
+						token.put("oauth_token", "t" + Long.toHexString(System.nanoTime()));
+						token.put("oauth_token_secret", "x" + Long.toHexString(System.nanoTime()));
+						token.put("uid", String.valueOf(a.get("uid")));
+						token.put("screen_name", String.valueOf(a.get("screenName")));
+						stored("weibo-tokens").add(token);
+						StringBuilder location = new StringBuilder(redirect).append('?');
+						for (Map.Entry<String, Object> e : token.entrySet()) {
+							location.append(e.getKey()).append('=').append(java.net.URLEncoder.encode((String) e.getValue(), StandardCharsets.UTF_8)).append('&');
+						}
+						ex.getResponseHeaders().set("Location", location.substring(0, location.length() - 1));
+						send(ex, 302, "text/plain", new byte[0]);
+						return;
+					}
+				}
+			}
+			String error = "POST".equals(ex.getRequestMethod()) ? "<p class='error'>用户名或密码错误</p>" : "";
+			sendHtml(ex, page("授权", error + "<form method='post' action='/weibo/authorize'><input type='hidden' name='redirect_uri' value='"
+					+ redirect + "'/><input name='username'/><input name='password' type='password'/><input type='submit' value='授权'/></form>"));
+		});
+		route("/weibo/statuses/", ex -> {
+			if ("GET".equals(ex.getRequestMethod())) {
+				sendJson(ex, stored("weibo-posts"));
+				return;
+			}
+			boolean upload = ex.getRequestURI().getPath().endsWith("/upload");
+			Map<String, String> form = new LinkedHashMap<>();
+			int pic = 0;
+			if (upload) {
+				for (Map.Entry<String, byte[]> part : multipart(ex).entrySet()) {
+					form.put(part.getKey(), new String(part.getValue(), StandardCharsets.UTF_8));
+					pic = "pic".equals(part.getKey()) ? part.getValue().length : pic;
+				}
+			} else {
+				form = form(ex);
+			}
+			Map<String, Object> user = null;
+			for (Map<String, Object> token : stored("weibo-tokens")) {
+				if (token.get("oauth_token").equals(form.get("oauth_token"))) {
+					user = token;
+				}
+			}
+			String text = form.getOrDefault("status", "");
+			if (user == null) {
+				sendJson(ex, 401, Map.of("error_code", 21332, "error", "invalid access token"));
+				return;
+			}
+			for (Object word : list(obj(readJson("accounts.json")).get("bannedWords"))) {
+				if (text.contains((String) word)) {
+					sendJson(ex, 400, Map.of("error_code", 40076, "error", "40076:Error: content is illegal!"));
+					return;
+				}
+			}
+			for (Map<String, Object> post : stored("weibo-posts")) {
+				if (post.get("uid").equals(user.get("uid")) && post.get("text").equals(text)) {
+					sendJson(ex, 400, Map.of("error_code", 40025, "error", "40025:Error: repeated weibo text!"));
+					return;
+				}
+			}
+			Map<String, Object> post = new LinkedHashMap<>();
+			post.put("id", stored("weibo-posts").size() + 1);
+			post.put("text", text);
+			post.put("uid", user.get("uid"));
+			post.put("pic", pic);
+			stored("weibo-posts").add(post);
+			sendJson(ex, post);
+		});
+		// feedback: stored, listed back on GET
+		route("/suggestion/submit", ex -> {
+			if ("POST".equals(ex.getRequestMethod())) {
+				stored("suggestions").add(new LinkedHashMap<>(form(ex)));
+			}
+			sendJson(ex, stored("suggestions"));
+		});
+	}
+
+	// ---------------------------------------------------------------- push messages and update
+
+	private void push() {
+		// Is-Latest: false when a stored message is newer than the client's Latest-Time
+		route("/push/check", ex -> {
+			long latest = Long.parseLong(ex.getRequestHeaders().getFirst("Latest-Time"));
+			ex.getResponseHeaders().set("Is-Latest", String.valueOf(newerMessage(latest) == null));
+			send(ex, 200, "text/plain", new byte[0]);
+		});
+		// the oldest message newer than the time asked for
+		route("/push/get", ex -> {
+			Map<String, Object> message = newerMessage(Long.parseLong(query(ex).get("time")));
+			sendJson(ex, message == null ? Map.of() : message);
+		});
+	}
+
+	private Map<String, Object> newerMessage(long time) throws IOException {
+		Map<String, Object> oldest = null;
+		for (Object item : list(readJson("push.json"))) {
+			Map<String, Object> message = obj(item);
+			long at = ((Number) message.get("time")).longValue();
+			if (at > time && (oldest == null || at < ((Number) oldest.get("time")).longValue())) {
+				oldest = message;
+			}
+		}
+		return oldest;
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	interface Handler {
+		void handle(HttpExchange ex) throws Exception;
+	}
+
+	void route(String path, Handler handler) {
+		http.createContext(path, new HttpHandler() {
+			@Override
+			public void handle(HttpExchange ex) throws IOException {
+				try {
+					handler.handle(ex);
+				} catch (Exception e) {
+					e.printStackTrace();
+					send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+				} finally {
+					ex.close();
+				}
+			}
+		});
+	}
+
+	/** the request's query parameters, decoded */
+	static Map<String, String> query(HttpExchange ex) {
+		return decodeForm(ex.getRequestURI().getRawQuery());
+	}
+
+	/** the request's url-encoded form body, decoded */
+	static Map<String, String> form(HttpExchange ex) throws IOException {
+		return decodeForm(new String(body(ex), StandardCharsets.UTF_8));
+	}
+
+	static Map<String, String> decodeForm(String text) {
+		Map<String, String> values = new LinkedHashMap<>();
+		if (text == null || text.isEmpty()) {
+			return values;
+		}
+		for (String pair : text.split("&")) {
+			int eq = pair.indexOf('=');
+			String key = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
+			values.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+		}
+		return values;
+	}
+
+	/** the parts of a multipart/form-data body: name -> bytes */
+	static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
+		String type = ex.getRequestHeaders().getFirst("Content-Type");
+		byte[] body = body(ex);
+		Map<String, byte[]> parts = new LinkedHashMap<>();
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		int at = text.indexOf(boundary);
+		while (at >= 0) {
+			int headEnd = text.indexOf("\r\n\r\n", at);
+			int next = text.indexOf("\r\n" + boundary, headEnd);
+			if (headEnd < 0 || next < 0) {
+				break;
+			}
+			String head = text.substring(at, headEnd);
+			int n = head.indexOf("name=\"");
+			String name = head.substring(n + 6, head.indexOf('"', n + 6));
+			parts.put(name, text.substring(headEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1));
+			at = text.indexOf(boundary, next);
+		}
+		return parts;
+	}
+
+	static byte[] body(HttpExchange ex) throws IOException {
+		return readAll(ex.getRequestBody());
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		in.transferTo(out);
+		return out.toByteArray();
+	}
+
+	static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		if (bytes.length > 0) {
+			OutputStream out = ex.getResponseBody();
+			out.write(bytes);
+			out.close();
+		}
+	}
+
+	static void sendJson(HttpExchange ex, Object json) throws IOException {
+		sendJson(ex, 200, json);
+	}
+
+	static void sendJson(HttpExchange ex, int status, Object json) throws IOException {
+		send(ex, status, "application/json; charset=utf-8", Json.write(json).getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void sendHtml(HttpExchange ex, String html) throws IOException {
+		send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void sendFile(HttpExchange ex, File file) throws IOException {
+		if (!file.isFile()) {
+			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String name = file.getName();
+		String type = name.endsWith(".png") ? "image/png" : name.endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
+		send(ex, 200, type, Files.readAllBytes(file.toPath()));
+	}
+
+	Object readJson(String name) throws IOException {
+		return Json.parse(readText(name));
+	}
+
+	String readText(String name) throws IOException {
+		return new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** the HTML page template with its {title} and {body} filled in */
+	String page(String title, String body) throws IOException {
+		return readText("page.html").replace("{title}", title).replace("{body}", body);
+	}
+
+	static byte[] zip(File dir) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			File[] files = dir.listFiles();
+			for (int i = 0; files != null && i < files.length; i++) {
+				zip.putNextEntry(new ZipEntry(files[i].getName()));
+				zip.write(Files.readAllBytes(files[i].toPath()));
+				zip.closeEntry();
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	/** the items of one page (pageNo from 1) */
+	static <T> List<T> page(List<T> items, int pageNo, int pageSize) {
+		int from = Math.min(items.size(), Math.max(0, (pageNo - 1) * pageSize));
+		return new ArrayList<>(items.subList(from, Math.min(items.size(), from + pageSize)));
+	}
+
+	static int intOf(String value, int otherwise) {
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (Exception e) {
+			return otherwise;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> obj(Object json) {
+		return (Map<String, Object>) json;
+	}
+
+	@SuppressWarnings("unchecked")
+	static List<Object> list(Object json) {
+		return (List<Object>) json;
+	}
+
+	/** a small JSON reader and writer: objects are LinkedHashMaps, arrays Lists, numbers Longs or Doubles */
+	static class Json {
+		private final String s;
+		private int i;
+
+		private Json(String s) {
+			this.s = s;
+		}
+
+		static Object parse(String text) {
+			Json p = new Json(text);
+			Object value = p.value();
+			p.space();
+			if (p.i != p.s.length()) {
+				throw new IllegalArgumentException("junk after JSON at " + p.i);
+			}
+			return value;
+		}
+
+		private void space() {
+			while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
+				i++;
+			}
+		}
+
+		private Object value() {
+			space();
+			char c = s.charAt(i);
+			if (c == '{') {
+				Map<String, Object> map = new LinkedHashMap<>();
+				i++;
+				space();
+				if (s.charAt(i) == '}') {
+					i++;
+					return map;
+				}
+				do {
+					space();
+					String key = string();
+					space();
+					expect(':');
+					map.put(key, value());
+					space();
+				} while (s.charAt(i++) == ',');
+				if (s.charAt(i - 1) != '}') {
+					throw new IllegalArgumentException("} expected at " + i);
+				}
+				return map;
+			}
+			if (c == '[') {
+				List<Object> array = new ArrayList<>();
+				i++;
+				space();
+				if (s.charAt(i) == ']') {
+					i++;
+					return array;
+				}
+				do {
+					array.add(value());
+					space();
+				} while (s.charAt(i++) == ',');
+				if (s.charAt(i - 1) != ']') {
+					throw new IllegalArgumentException("] expected at " + i);
+				}
+				return array;
+			}
+			if (c == '"') {
+				return string();
+			}
+			if (s.startsWith("true", i)) {
+				i += 4;
+				return true;
+			}
+			if (s.startsWith("false", i)) {
+				i += 5;
+				return false;
+			}
+			if (s.startsWith("null", i)) {
+				i += 4;
+				return null;
+			}
+			int start = i;
+			while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
+				i++;
+			}
+			String number = s.substring(start, i);
+			if (number.isEmpty()) {
+				throw new IllegalArgumentException("value expected at " + start);
+			}
+			return number.matches("-?\\d+") ? (Object) Long.parseLong(number) : (Object) Double.parseDouble(number);
+		}
+
+		private void expect(char c) {
+			if (s.charAt(i++) != c) {
+				throw new IllegalArgumentException(c + " expected at " + (i - 1));
+			}
+		}
+
+		private String string() {
+			expect('"');
+			StringBuilder out = new StringBuilder();
+			while (true) {
+				char c = s.charAt(i++);
+				if (c == '"') {
+					return out.toString();
+				}
+				if (c == '\\') {
+					char e = s.charAt(i++);
+					switch (e) {
+					case 'n': out.append('\n'); break;
+					case 't': out.append('\t'); break;
+					case 'r': out.append('\r'); break;
+					case 'b': out.append('\b'); break;
+					case 'f': out.append('\f'); break;
+					case 'u': out.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
+					default: out.append(e);
+					}
+				} else {
+					out.append(c);
+				}
+			}
+		}
+
+		static String write(Object value) {
+			StringBuilder out = new StringBuilder();
+			write(out, value);
+			return out.toString();
+		}
+
+		private static void write(StringBuilder out, Object value) {
+			if (value instanceof Map) {
+				out.append('{');
+				boolean first = true;
+				for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+					out.append(first ? "" : ",");
+					first = false;
+					write(out, String.valueOf(e.getKey()));
+					out.append(':');
+					write(out, e.getValue());
+				}
+				out.append('}');
+			} else if (value instanceof List) {
+				out.append('[');
+				boolean first = true;
+				for (Object item : (List<?>) value) {
+					out.append(first ? "" : ",");
+					first = false;
+					write(out, item);
+				}
+				out.append(']');
+			} else if (value instanceof String) {
+				out.append('"');
+				for (char c : ((String) value).toCharArray()) {
+					if (c == '"' || c == '\\') {
+						out.append('\\').append(c);
+					} else if (c < 0x20) {
+						out.append(String.format("\\u%04x", (int) c));
+					} else {
+						out.append(c);
+					}
+				}
+				out.append('"');
+			} else {
+				out.append(value);
+			}
+		}
+	}
+}
