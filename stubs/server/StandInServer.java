@@ -109,6 +109,169 @@ public class StandInServer {
 	// ---------------------------------------------------------------- forum
 
 	private void forum() {
+		route("/bbs/forums", ex -> {
+			List<Object> tree = new ArrayList<>();
+			for (Object forum : list(readJson("bbs/forums.json"))) {
+				tree.add(Map.of("id", obj(forum).get("id"), "name", obj(forum).get("name")));
+			}
+			sendJson(ex, Map.of("forums", tree));
+		});
+		// a forum's topics, newest posted first; filter=pick keeps the digest ("精") ones
+		route("/bbs/topics", ex -> {
+			Map<String, String> q = query(ex);
+			Map<String, Object> forum = forum(q.get("forumId"));
+			List<Map<String, Object>> topics = new ArrayList<>();
+			for (Map<String, Object> topic : topics(forum)) {
+				if (!"pick".equals(q.get("filter")) || "精".equals(topic.get("flag"))) {
+					topics.add(topic);
+				}
+			}
+			sendJson(ex, topicPage(forum, topics, q));
+		});
+		route("/bbs/search", ex -> {
+			Map<String, String> q = query(ex);
+			Map<String, Object> forum = forum(q.get("forumId"));
+			List<Map<String, Object>> topics = new ArrayList<>();
+			for (Map<String, Object> topic : topics(forum)) {
+				if (((String) topic.get("title")).toLowerCase().contains(q.getOrDefault("keyword", "").toLowerCase())) {
+					topics.add(topic);
+				}
+			}
+			sendJson(ex, topicPage(forum, topics, q));
+		});
+		route("/bbs/hot-topics", ex -> {
+			List<Map<String, Object>> topics = topics(forum(query(ex).get("forumId")));
+			topics.sort((a, b) -> Long.compare(((Number) b.get("view")).longValue(), ((Number) a.get("view")).longValue()));
+			List<Object> hot = new ArrayList<>();
+			for (Map<String, Object> topic : topics) {
+				Map<String, Object> author = obj(topic.get("author"));
+				Map<String, Object> item = new LinkedHashMap<>();
+				item.put("userName", author.get("name"));
+				item.put("userId", author.get("userId"));
+				item.put("type", topic.getOrDefault("flag", ""));
+				item.put("rateReply", topic.get("replyCount"));
+				item.put("title", topic.get("title"));
+				item.put("topicId", topic.get("topicId"));
+				item.put("forumUrl", topic.get("uri"));
+				item.put("viewCount", topic.get("view"));
+				hot.add(item);
+			}
+			sendJson(ex, Map.of("topics", hot));
+		});
+		// a topic's page: its posts, five a page, and the page's metadata
+		route("/bbs/topic/", ex -> {
+			String id = ex.getRequestURI().getPath().substring("/bbs/topic/".length());
+			Map<String, Object> topic = null;
+			for (Object forum : list(readJson("bbs/forums.json"))) {
+				for (Map<String, Object> t : topics(obj(forum))) {
+					if (String.valueOf(t.get("topicId")).equals(id)) {
+						topic = t;
+					}
+				}
+			}
+			if (topic == null) {
+				send(ex, 404, "text/plain", "no such topic".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			List<Object> posts = list(topic.get("posts"));
+			int pageCount = Math.max(1, (posts.size() + 4) / 5);
+			int pageNo = intOf(query(ex).getOrDefault("pageNo", "1"), 1);
+			StringBuilder body = new StringBuilder("<meta name=\"pageCount\" content=\"" + pageCount + "\"/><meta name=\"title\" content=\""
+					+ topic.get("title") + "\"/><meta name=\"url\" content=\"http://localhost:" + PORT + "/bbs/topic/" + id + "\"/><h1>"
+					+ topic.get("title") + "</h1>");
+			int floor = (pageNo - 1) * 5;
+			for (Object post : page(posts, pageNo, 5)) {
+				body.append("<div class='post'><b>").append(++floor).append("楼</b> ").append(post).append("</div>");
+			}
+			sendHtml(ex, page((String) topic.get("title"), body.toString()));
+		});
+		// a new topic (forumId) or a reply (topicId) from a signed-in session
+		route("/bbs/post", ex -> {
+			Map<String, String> form = form(ex);
+			Map<String, Object> user = null;
+			for (Map<String, Object> session : stored("sessions")) {
+				if (session.get("sessionId").equals(form.get("common_session_Id"))) {
+					user = session;
+				}
+			}
+			if (user == null) {
+				sendJson(ex, Map.of("status", -1, "msg", "请先登录"));
+				return;
+			}
+			String text = user.get("username") + ": " + form.get("content");
+			if (form.containsKey("forumId")) {
+				Map<String, Object> topic = new LinkedHashMap<>();
+				long topicId = 90000 + stored("bbs-topics").size() + 1;
+				topic.put("forumId", form.get("forumId"));
+				topic.put("author", Map.of("name", user.get("username"), "nickname", user.get("nickName"), "userId", Long.parseLong((String) user.get("userId"))));
+				topic.put("createAt", System.currentTimeMillis());
+				topic.put("flag", "");
+				topic.put("replyCount", 0);
+				topic.put("title", form.get("title"));
+				topic.put("topicId", topicId);
+				topic.put("uri", "/bbs/topic/" + topicId);
+				topic.put("view", 0);
+				topic.put("posts", new ArrayList<>(List.of(text)));
+				stored("bbs-topics").add(topic);
+				sendJson(ex, Map.of("status", 0, "topicId", topicId));
+			} else {
+				Map<String, Object> reply = new LinkedHashMap<>();
+				reply.put("topicId", form.get("topicId"));
+				reply.put("text", text);
+				stored("bbs-replies").add(reply);
+				sendJson(ex, Map.of("status", 0));
+			}
+		});
+	}
+
+	private Map<String, Object> forum(String id) throws IOException {
+		for (Object forum : list(readJson("bbs/forums.json"))) {
+			if (String.valueOf(obj(forum).get("id")).equals(id)) {
+				return obj(forum);
+			}
+		}
+		throw new IllegalArgumentException("no forum " + id);
+	}
+
+	/** the forum's topics: those posted here, newest first, then those of the data; each with its stored replies */
+	private synchronized List<Map<String, Object>> topics(Map<String, Object> forum) {
+		List<Map<String, Object>> topics = new ArrayList<>();
+		List<Map<String, Object>> posted = stored("bbs-topics");
+		for (int i = posted.size() - 1; i >= 0; i--) {
+			if (String.valueOf(forum.get("id")).equals(posted.get(i).get("forumId"))) {
+				topics.add(new LinkedHashMap<>(posted.get(i)));
+			}
+		}
+		for (Object topic : list(forum.get("topics"))) {
+			topics.add(new LinkedHashMap<>(obj(topic)));
+		}
+		for (Map<String, Object> topic : topics) {
+			List<Object> posts = new ArrayList<>(list(topic.get("posts")));
+			for (Map<String, Object> reply : stored("bbs-replies")) {
+				if (String.valueOf(topic.get("topicId")).equals(reply.get("topicId"))) {
+					posts.add(reply.get("text"));
+				}
+			}
+			topic.put("posts", posts);
+			topic.put("replyCount", posts.size() - 1);
+		}
+		return topics;
+	}
+
+	private static Map<String, Object> topicPage(Map<String, Object> forum, List<Map<String, Object>> topics, Map<String, String> q) {
+		int pageSize = intOf(q.getOrDefault("pageSize", "20"), 20);
+		List<Object> items = new ArrayList<>();
+		for (Map<String, Object> topic : page(topics, intOf(q.getOrDefault("pageNo", "1"), 1), pageSize)) {
+			Map<String, Object> item = new LinkedHashMap<>(topic);
+			item.remove("posts");
+			items.add(item);
+		}
+		Map<String, Object> reply = new LinkedHashMap<>();
+		reply.put("forum", Map.of("name", forum.get("name")));
+		reply.put("pageSize", pageSize);
+		reply.put("total", topics.size());
+		reply.put("topicList", items);
+		return reply;
 	}
 
 	// ---------------------------------------------------------------- accounts: passport, microblog, suggestions
