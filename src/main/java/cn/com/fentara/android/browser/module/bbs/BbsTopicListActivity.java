@@ -167,11 +167,10 @@ public class BbsTopicListActivity extends BaseActivity {
 				// The first request runs on the UI thread only to check whether any "pick" topics
 				// exist; the list itself is then fetched again on HandleJsonTread.
 				if (isJingHua == false) {
-					pageNo = 1;
 					filter = "pick";
 					String json = BbsApiService.getInstance(
 							BbsTopicListActivity.this).getTopicFromSpecialForum(
-							forumId, filter, pageSize, pageNo);
+							forumId, filter, pageSize, 1);
 
 					// Clearing filter keeps later page loads on the unfiltered list when the check
 					// fails.
@@ -198,6 +197,7 @@ public class BbsTopicListActivity extends BaseActivity {
 
 								 defaultImage.setVisibility(View.VISIBLE);
 								 progressBar.setVisibility(View.VISIBLE);
+								pageNo = 1;
 								isJingHua = true;
 								jinghua.setImageResource(R.drawable.bbs_topic_look_quan);
 								 new HandleJsonTread().start();
