@@ -393,11 +393,26 @@ public class StandInServer {
 			Map<String, Object> message = newerMessage(Long.parseLong(query(ex).get("time")));
 			sendJson(ex, message == null ? Map.of() : message);
 		});
+		// a new message (content, type, url), sent now
+		route("/push/messages", ex -> {
+			Map<String, String> form = form(ex);
+			Map<String, Object> message = new LinkedHashMap<>();
+			message.put("time", System.currentTimeMillis());
+			message.put("type", intOf(form.getOrDefault("type", "0"), 0));
+			message.put("content", form.get("content"));
+			message.put("param", Map.of("url", form.getOrDefault("url", "")));
+			stored("push").add(message);
+			sendJson(ex, message);
+		});
+		// the latest version of the app
+		route("/version", ex -> sendJson(ex, readJson("version.json")));
 	}
 
 	private Map<String, Object> newerMessage(long time) throws IOException {
 		Map<String, Object> oldest = null;
-		for (Object item : list(readJson("push.json"))) {
+		List<Object> messages = new ArrayList<>(list(readJson("push.json")));
+		messages.addAll(stored("push"));
+		for (Object item : messages) {
 			Map<String, Object> message = obj(item);
 			long at = ((Number) message.get("time")).longValue();
 			if (at > time && (oldest == null || at < ((Number) oldest.get("time")).longValue())) {

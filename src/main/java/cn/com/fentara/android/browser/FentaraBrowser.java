@@ -18,6 +18,8 @@ import cn.com.fentara.android.common.utils.URIUtils;
 import java.io.File;
 import java.util.HashMap;
 
+import org.json.JSONObject;
+
 /**
  * 应用入口：初始化运行环境，提供退出
  */
@@ -43,6 +45,20 @@ public class FentaraBrowser extends Application {
 		HttpUtils.cacheDir = new File(getCacheDir(), "http");
 		URIUtils.init(new HashMap<String, URIUtils.URIInfo>());
 		Config.initWithoutNetwork(this);
+		// 最新版本信息，供检查更新
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					JSONObject version = new JSONObject(HttpUtils.invokeText(Config.getInterface("intf-version")));
+					Env.latestVersionCode = version.getInt("versionCode");
+					Env.latestVersionApk = version.getString("apk");
+					Env.latestVersionRemind = version.optString("remind");
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class WeiboActivity extends Activity {
 		setContentView(R.layout.weibo_share_activity);
 		SkinUtils.setSkin(WeiboActivity.this,
 				(RelativeLayout) findViewById(R.id.weibo_share_activity_banner),
-				"app_banner_background");
+				"app_banner_background.png");
 		weiboUserName = getIntent().getExtras().getString("weiboUserName");
 		weiboUserPass = getIntent().getExtras().getString("weiboUserPass");
 		weiboFilePath = getIntent().getStringExtra("weiboFilePath");
@@ -172,9 +172,6 @@ public class WeiboActivity extends Activity {
 				if ("".equals(weiboStatus.getText())) {
 					return "Invalid";
 				} else {
-					// onBackPressed is also called in onPostExecute on success, so a successful
-					// share triggers it twice, the first time off the main thread.
-					onBackPressed();
 					return "Succeed";
 				}
 			} catch (WeiboException we) {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.Toast;
 
+import cn.com.fentara.android.browser.Config;
 import cn.com.fentara.android.common.config.Env;
 import cn.com.fentara.android.common.ui.SimpleToast;
 import cn.com.fentara.android.common.utils.HttpUtils;
@@ -13,7 +14,7 @@ import cn.com.fentara.android.common.utils.HttpUtils;
 public class PassportService {
 
 	/** 开放平台注册接口 */
-	public static String INTERFACE_REGISTER_OPEN = "https://accounts.example/passport2/api/register4open.jsp";
+	public static String INTERFACE_REGISTER_OPEN = Config.getInterface("intf-passport-register-open");
 	
 	/**
 	 * 获取当前登录用户的通行证ID

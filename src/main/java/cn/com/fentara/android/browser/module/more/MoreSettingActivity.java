@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.com.fentara.android.browser.R;
+import cn.com.fentara.android.browser.module.offline.OfflineService;
 import cn.com.fentara.android.common.activity.CommonLoginActivity;
 import cn.com.fentara.android.common.activity.WeiboLoginActivity;
 import cn.com.fentara.android.common.config.Env;
@@ -133,6 +134,7 @@ public class MoreSettingActivity extends Activity{
 											Context context = getApplicationContext();
 											updateNetworkStatus("offline_status",
 													"wifi");
+											OfflineService.startAlarm(MoreSettingActivity.this);
 											Toast.makeText(context,"设置成功!",Toast.LENGTH_SHORT).show();
 										}
 									}).setNegativeButton("取消",
