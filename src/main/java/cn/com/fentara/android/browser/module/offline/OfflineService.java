@@ -160,6 +160,7 @@ public class OfflineService extends Service {
 						d.offlineType = 0;
 						try {
 							d.downloading();
+							preDownloadTime = System.currentTimeMillis();
 						} catch (Exception e) {
 							e.printStackTrace();
 						} finally {
@@ -171,6 +172,7 @@ public class OfflineService extends Service {
 					d.offlineType = 1;
 					try {
 						d.downloading();
+						preDownloadTime = System.currentTimeMillis();
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
@@ -187,9 +189,6 @@ public class OfflineService extends Service {
 				OfflineDownload.cancel = false;
 				releaseWakeLock();
 			}
-			// Skipped if run throws past the catch; otherwise updated after every run, even one
-			// that returned early or downloaded nothing.
-			preDownloadTime = System.currentTimeMillis();
 		}
 	}
 }
