@@ -29,6 +29,8 @@ import cn.com.fentara.android.common.utils.AccoutUtils;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import android.app.Instrumentation;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,8 +58,9 @@ public class MoreSettingActivityTest extends AppTestCase {
 		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.more_setting_list_title)).getText().toString();
 	}
 
-	private static String alarmedReceiver() {
-		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+	/** the receiver of the alarm the screen set (Robolectric keeps alarms per context) */
+	private static String alarmedReceiver(Context context) {
+		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		return shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName();
 	}
 
@@ -84,17 +87,20 @@ public class MoreSettingActivityTest extends AppTestCase {
 		password.setText("secret1");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the sign-in", () -> "登录成功！".equals(ShadowToast.getTextOfLatestToast()));
+		// back on the main screen, the tab resumes
+		new Instrumentation().callActivityOnPause(settings.getParent());
+		new Instrumentation().callActivityOnResume(settings.getParent());
 		assertEquals("已绑定太平洋通行证:阅读者", row(settings, 1));
 
 		tapRow(settings, 4);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("wifi", MoreSettingActivity.findNetworkStatus());
-		assertEquals("cn.com.fentara.android.browser.module.offline.OfflineAlarmReceiver", alarmedReceiver());
+		assertEquals("cn.com.fentara.android.browser.module.offline.OfflineAlarmReceiver", alarmedReceiver(settings));
 
 		tapRow(settings, 7);
 		assertEquals("yes", MoreSettingActivity.getPushStatus());
-		assertEquals("cn.com.fentara.android.common.service.MessageAlarmReceiver", alarmedReceiver());
+		assertEquals("cn.com.fentara.android.common.service.MessageAlarmReceiver", alarmedReceiver(settings));
 		tapRow(settings, 7);
 		assertEquals("no", MoreSettingActivity.getPushStatus());
 	}
