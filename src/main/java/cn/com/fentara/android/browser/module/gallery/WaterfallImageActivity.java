@@ -412,7 +412,7 @@ public class WaterfallImageActivity extends Activity {
 				// On an unexpected error, failure (what = 1) is reported only when there is no
 				// expired cache; if a cached string is found, it is read but no message is sent.
 				try {
-					String jsonStr = HttpUtils.getCacheIgnoreExpire(jsonUrl);
+					String jsonStr = HttpLoad.getJsonStrByFile(HttpUtils.getCacheIgnoreExpire(jsonUrl));
 					if (jsonStr == null) {
 						message.what = 1;
 						myMessageHandler.sendMessage(message);

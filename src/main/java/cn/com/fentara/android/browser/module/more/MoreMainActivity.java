@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import cn.com.fentara.android.browser.FentaraBrowser;
 import cn.com.fentara.android.browser.R;
+import cn.com.fentara.android.browser.module.gallery.GalleryImageConnectionMainActivity;
+import cn.com.fentara.android.browser.module.gallery.PcladyCoverFlowActivity;
 
 import com.imofan.android.basic.Mofang;
 
@@ -31,6 +33,8 @@ public class MoreMainActivity extends ActivityGroup {
 		tabHost = (TabHost) findViewById(R.id.tabhost);
 		tabHost.setup(getLocalActivityManager());
 
+		addTab("gallery", R.string.tab_gallery_name, R.drawable.main_tab_frame_gallery, R.drawable.main_tab_frame_gallery_current, new Intent(this, GalleryImageConnectionMainActivity.class));
+		addTab("coverflow", R.string.tab_coverflow_name, R.drawable.main_tab_frame_gallery, R.drawable.main_tab_frame_gallery_current, new Intent(this, PcladyCoverFlowActivity.class));
 		addTab("more", R.string.tab_more_name, R.drawable.main_tab_frame_more, R.drawable.main_tab_frame_more_current,
 				new Intent(this, MoreSettingActivity.class));
 
