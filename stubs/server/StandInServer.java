@@ -104,6 +104,51 @@ public class StandInServer {
 	// ---------------------------------------------------------------- galleries
 
 	private void galleries() {
+		// album groups: /piclib/gallery/optionN lists the groups of option N, /piclib/gallery all of them
+		route("/piclib/gallery", ex -> {
+			String path = ex.getRequestURI().getPath();
+			String option = path.startsWith("/piclib/gallery/option") ? path.substring("/piclib/gallery/option".length()) : null;
+			List<Object> groups = new ArrayList<>();
+			for (Object item : list(obj(readJson("gallery/groups.json")).get("groups"))) {
+				Map<String, Object> g = obj(item);
+				if (option == null || option.equals(String.valueOf(g.get("option")))) {
+					Map<String, Object> group = new LinkedHashMap<>();
+					group.put("id", g.get("id"));
+					group.put("cover", galleryFile(ex, g.get("cover")));
+					group.put("name", g.get("name"));
+					group.put("photoCount", list(g.get("photos")).size());
+					group.put("url", "http://" + ex.getRequestHeaders().getFirst("Host") + "/piclib/albums?modelId=" + g.get("id"));
+					groups.add(group);
+				}
+			}
+			sendJson(ex, Map.of("groups", groups));
+		});
+		// the photos of the group modelId; thumbUrl is "" where the photo has no thumbnail
+		route("/piclib/albums", ex -> {
+			String modelId = query(ex).get("modelId");
+			List<Object> photos = new ArrayList<>();
+			for (Object item : list(obj(readJson("gallery/groups.json")).get("groups"))) {
+				if (!String.valueOf(obj(item).get("id")).equals(modelId)) {
+					continue;
+				}
+				for (Object p : list(obj(item).get("photos"))) {
+					Map<String, Object> photo = new LinkedHashMap<>();
+					photo.put("id", obj(p).get("id"));
+					photo.put("name", obj(p).get("name"));
+					photo.put("desc", obj(p).get("desc"));
+					photo.put("url", galleryFile(ex, obj(p).get("file")));
+					photo.put("thumbUrl", obj(p).get("thumb") == null ? "" : galleryFile(ex, obj(p).get("thumb")));
+					photo.put("thumb", galleryFile(ex, obj(p).get("file")));
+					photos.add(photo);
+				}
+			}
+			sendJson(ex, Map.of("photos", photos));
+		});
+	}
+
+	/** the address of an image under data/files/gallery */
+	private static String galleryFile(HttpExchange ex, Object name) {
+		return "http://" + ex.getRequestHeaders().getFirst("Host") + "/files/gallery/" + name;
 	}
 
 	// ---------------------------------------------------------------- forum
