@@ -27,6 +27,7 @@ import cn.com.fentara.android.common.oauth.SinaOAuth;
 import cn.com.fentara.android.common.utils.AccoutUtils;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import android.app.Instrumentation;
@@ -42,6 +43,8 @@ public class MoreSettingActivityTest extends AppTestCase {
 	private MoreSettingActivity settingsTab() throws Exception {
 		MoreMainActivity main = startNext(Robolectric.buildActivity(LauncherActivity.class).setup().get());
 		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("more");
+		// the next frame lays the tab out
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return (MoreSettingActivity) main.getLocalActivityManager().getCurrentActivity();
 	}
 
