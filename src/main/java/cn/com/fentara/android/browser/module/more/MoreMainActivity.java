@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import cn.com.fentara.android.browser.FentaraBrowser;
 import cn.com.fentara.android.browser.R;
+import cn.com.fentara.android.browser.module.product.CarCategoryActivity;
+import cn.com.fentara.android.browser.module.product.ProductCategoryActivity;
 
 import com.imofan.android.basic.Mofang;
 
@@ -31,6 +33,8 @@ public class MoreMainActivity extends ActivityGroup {
 		tabHost = (TabHost) findViewById(R.id.tabhost);
 		tabHost.setup(getLocalActivityManager());
 
+		addTab("product", R.string.tab_product_name, R.drawable.main_tab_frame_product_category, R.drawable.main_tab_frame_product_category_current, new Intent(this, ProductCategoryActivity.class));
+		addTab("car", R.string.tab_market_name, R.drawable.main_tab_frame_market, R.drawable.main_tab_frame_market_current, new Intent(this, CarCategoryActivity.class));
 		addTab("more", R.string.tab_more_name, R.drawable.main_tab_frame_more, R.drawable.main_tab_frame_more_current,
 				new Intent(this, MoreSettingActivity.class));
 

@@ -411,6 +411,23 @@ public class CarCategoryActivity extends BaseActivity {
 
 			
 		}
+
+		@Override
+		public int getType(int columnIndex) {
+
+			return 0;
+		}
+
+		@Override
+		public Uri getNotificationUri() {
+
+			return null;
+		}
+
+		@Override
+		public void setExtras(Bundle extras) {
+
+		}
 		
 	};
     
