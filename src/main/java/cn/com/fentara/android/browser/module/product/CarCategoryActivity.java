@@ -353,7 +353,7 @@ public class CarCategoryActivity extends BaseActivity {
 			int count = getCount();
 			if(newPosition<-1 || newPosition>count)
 				return false;
-			if((newPosition+2)>getCount()){
+			if((newPosition+2)>=getCount()){
 				position = newPosition;
 			}else{
 				// Reads are shifted two rows ahead unless that would pass the end. For example,

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
@@ -37,6 +38,8 @@ import cn.com.fentara.android.common.utils.URIUtils;
 import com.imofan.android.basic.Mofang;
 
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -244,7 +247,7 @@ public class ProductDetailActivity extends BaseActivity {
                         Intent intent = new Intent(ProductDetailActivity.this, ProductDetailGalleryActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putInt("index", imageIndex);
-                        bundle.putStringArray("images", images);
+                        bundle.putStringArrayList("images", new ArrayList<String>(Arrays.asList(images)));
                         intent.putExtras(bundle);
                         startActivity(intent);
                     }
@@ -282,6 +285,7 @@ public class ProductDetailActivity extends BaseActivity {
 
     // js 调用方法
     final class JSInterface {
+        @JavascriptInterface
         public void extractImageList(String json) {
             try {
                 JSONObject jsonObject = new JSONObject(json);

@@ -200,7 +200,7 @@ public class ProductSearchResultActivity extends BaseActivity {
 		}else if(searchUltrabook){//超级本选择搜索
 			try {
 				url = Config.getInterface("intf-product-ultrabook_search")
-				+ "?keyword=" + URLEncoder.encode(ultrabookSearchContent.trim(), "UTF-8")  + "&pageNo=" + "1" + "&pageSize=" + pageSize;
+				+ "?keyword=" + URLEncoder.encode(ultrabookSearchContent.trim(), "UTF-8") + "&pageSize=" + pageSize + "&pageNo=" + "1";
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -235,15 +235,16 @@ public class ProductSearchResultActivity extends BaseActivity {
 
 		
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
-			public void onScrollStateChanged(AbsListView view,int scrollState) {
-			}
-
 			public void onScroll(AbsListView view,int firstVisibleItem, int visibleItemCount,int totalItemCount) {
 				lastItem = firstVisibleItem + visibleItemCount - 1;
-				// Paging starts only when the last visible row reaches adapter.count, the number
-				// of rows already shown, and fewer than total results are shown. The footer row
-				// also counts, so reaching it triggers this check.
-				if (lastItem == adapter.count && lastItem < total) {
+			}
+
+			public void onScrollStateChanged(AbsListView view,int scrollState) {
+				// Paging starts only when scrolling stops with the last visible row at adapter.count,
+				// the number of rows already shown, and fewer than total results are shown. The
+				// footer row also counts, so reaching it triggers this check.
+				if (lastItem == adapter.count && lastItem < total
+						&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					// pageNo is raised before the bound check, so it keeps rising past pageCount
 					// on later scrolls even when no request goes out.
 					pageNo += 1;
