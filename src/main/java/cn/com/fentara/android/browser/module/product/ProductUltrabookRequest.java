@@ -2,6 +2,7 @@ package cn.com.fentara.android.browser.module.product;
 
 import android.util.Log;
 
+import cn.com.fentara.android.browser.Config;
 import cn.com.fentara.android.common.utils.HttpUtils;
 
 /**
@@ -9,7 +10,7 @@ import cn.com.fentara.android.common.utils.HttpUtils;
  */
 public class ProductUltrabookRequest extends Thread {
 	private final String TAG = ProductUltrabookRequest.class.getSimpleName();
-	private String requestUrl ="http://ad.mo.doubleclick.net/dartproxy/dfa.tracker.handler?k=248850729;74409644;w";
+	private String requestUrl = Config.getInterface("intf-product-ultrabook-tracker");
 
 	@Override
 	public void run() {

@@ -2,16 +2,17 @@ package cn.com.fentara.android.browser.module.product;
 
 import android.util.Log;
 
+import cn.com.fentara.android.browser.Config;
 import cn.com.fentara.android.common.utils.HttpUtils;
 
 /**
  * 超级笔记本询码次数统计请求
  */
 public class ProductUltrabookRequestCount extends Thread {
-	public static String INTO_IDENTIFIER_URL = "http://ads.portal.example/adpuba/click?adid=221687&id=test.app.test15.&";// 进入询码界面
-	public static String BUTTON_REQUEST_URL = "http://ads.portal.example/adpuba/click?adid=221691&id=test.app.test15.&";// 询码按钮请求
-	public static String PRODUCT_LIST_REQUEST_URL = "http://ads.portal.example/adpuba/click?adid=221688&id=test.app.test15.&";// 产品列表请求
-	public static String ULTRABOOK_ISWHAT_UTL = "http://ads.portal.example/adpuba/click?adid=221692&id=test.app.test15.&";// 什么是超级本链接地址
+	public static String INTO_IDENTIFIER_URL = Config.getInterface("intf-product-ultrabook-into");// 进入询码界面
+	public static String BUTTON_REQUEST_URL = Config.getInterface("intf-product-ultrabook-button");// 询码按钮请求
+	public static String PRODUCT_LIST_REQUEST_URL = Config.getInterface("intf-product-ultrabook-list");// 产品列表请求
+	public static String ULTRABOOK_ISWHAT_UTL = Config.getInterface("intf-product-ultrabook-whatis");// 什么是超级本链接地址
 	private final String TAG = ProductUltrabookRequestCount.class.getSimpleName();
 	private String requestUrl;
 

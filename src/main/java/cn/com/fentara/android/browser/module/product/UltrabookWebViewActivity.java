@@ -6,13 +6,14 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
+import cn.com.fentara.android.browser.Config;
 import cn.com.fentara.android.browser.R;
 import cn.com.fentara.android.browser.module.BaseActivity;
 
 public class UltrabookWebViewActivity extends BaseActivity {
 	private WebView webview;
 	private ProgressBar progressBar;
-	private String url = "http://prcappzone.intel.com/ub/";
+	private String url = Config.getInterface("intf-product-ultrabook-page");
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
