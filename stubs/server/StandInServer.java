@@ -99,6 +99,255 @@ public class StandInServer {
 	// ---------------------------------------------------------------- products and cars
 
 	private void products() {
+		// nothing after the path: the car brand list; else a category's products, sorted and paged
+		route("/product/list/", ex -> {
+			String cat = rest(ex, "/product/list/");
+			if (cat.isEmpty()) {
+				sendJson(ex, readJson("product/brands.json"));
+			} else {
+				sendJson(ex, productPage(select(products(cat), query(ex)), query(ex), false));
+			}
+		});
+		// a category's filter criteria (the cars' without a category), each with the values its items have, counted
+		route("/product/choose-option/", ex -> {
+			String cat = rest(ex, "/product/choose-option/");
+			List<Map<String, Object>> items = cat.isEmpty() ? models() : products(cat);
+			List<Object> criteria = new ArrayList<>();
+			for (Object criterion : list(obj(readJson("product/criteria.json")).getOrDefault(cat, new ArrayList<>()))) {
+				String field = (String) obj(criterion).get("value");
+				Map<String, Integer> counts = new LinkedHashMap<>();
+				for (Map<String, Object> item : items) {
+					if (item.get(field) != null) {
+						counts.merge(String.valueOf(item.get(field)), 1, Integer::sum);
+					}
+				}
+				List<Object> cris = new ArrayList<>();
+				for (Map.Entry<String, Integer> value : counts.entrySet()) {
+					cris.add(Map.of("name", value.getKey(), "value", value.getKey(), "count", String.valueOf(value.getValue()), "criId", field + (cris.size() + 1)));
+				}
+				criteria.add(Map.of("name", obj(criterion).get("name"), "value", field, "cris", cris));
+			}
+			sendJson(ex, Map.of("criterion", criteria));
+		});
+		// keyword (q) or filter (queryJson) results: a category's products (/<id>), else the cars (highlight=false) or all products
+		Handler search = ex -> {
+			Map<String, String> q = query(ex);
+			String cat = rest(ex, "/product/choose-search/");
+			boolean car = "false".equals(q.get("highlight"));
+			sendJson(ex, productPage(select(!cat.isEmpty() ? products(cat) : car ? models() : products(null), q), q, car));
+		};
+		route("/product/choose-search", search);
+		route("/product/ks-search", search);
+		route("/product/ultrabook-search", ex -> {
+			List<Map<String, Object>> ultrabooks = new ArrayList<>();
+			for (Map<String, Object> product : products(null)) {
+				if (product.get("is-ultrabook") != null && ((Number) product.get("is-ultrabook")).intValue() != 0) {
+					ultrabooks.add(product);
+				}
+			}
+			sendJson(ex, productPage(select(ultrabooks, query(ex)), query(ex), false));
+		});
+		// a brand's series, grouped by manufacturer
+		route("/product/brand-group/", ex -> {
+			String brand = rest(ex, "/product/brand-group/");
+			Map<String, List<Object>> groups = new LinkedHashMap<>();
+			for (Object item : list(readJson("product/serials.json"))) {
+				Map<String, Object> serial = obj(item);
+				if (String.valueOf(serial.get("brandId")).equals(brand)) {
+					groups.computeIfAbsent((String) serial.get("manufacturer"), k -> new ArrayList<>()).add(Map.of("id", serial.get("id"),
+							"count", list(serial.get("models")).size(), "name", serial.get("name"), "photo", serial.get("photo")));
+				}
+			}
+			List<Object> manufacturers = new ArrayList<>();
+			for (Map.Entry<String, List<Object>> group : groups.entrySet()) {
+				manufacturers.add(Map.of("name", group.getKey(), "serials", group.getValue()));
+			}
+			sendJson(ex, Map.of("manufacturers", manufacturers));
+		});
+		// a series and all its models (gearBox with a capital B here)
+		route("/product/serials/", ex -> {
+			String id = rest(ex, "/product/serials/");
+			for (Object item : list(readJson("product/serials.json"))) {
+				Map<String, Object> serial = obj(item);
+				if (String.valueOf(serial.get("id")).equals(id)) {
+					Map<String, Object> reply = new LinkedHashMap<>();
+					for (String key : new String[] { "priceRange", "bbsId", "photo", "kind" }) {
+						reply.put(key, serial.get(key));
+					}
+					reply.put("serialGroupName", serial.get("name"));
+					reply.put("modelTotal", list(serial.get("models")).size());
+					reply.put("photoTotal", pictures("serialGroupId", id, null).size());
+					reply.put("data", models(serial));
+					sendJson(ex, reply);
+					return;
+				}
+			}
+			send(ex, 404, "text/plain", "no such series".getBytes(StandardCharsets.UTF_8));
+		});
+		// a series' (serialGroupId) or a model's (modelId) pictures, of one type (typeId) or of all
+		route("/product/pictures", ex -> {
+			Map<String, String> q = query(ex);
+			String owner = q.containsKey("serialGroupId") ? "serialGroupId" : "modelId";
+			sendJson(ex, Map.of("data", pictures(owner, q.get(owner), q.get("typeId"))));
+		});
+		// a model's or product's page; "<id>_pic.html" is its picture page, whose loadImages() names the big pictures
+		Handler detail = ex -> {
+			String path = ex.getRequestURI().getPath();
+			String id = path.substring(path.lastIndexOf('/') + 1).replace("_pic.html", "");
+			Map<String, Object> item = null;
+			List<Map<String, Object>> items = products(null);
+			items.addAll(models());
+			for (Map<String, Object> candidate : items) {
+				item = String.valueOf(candidate.get("id")).equals(id) ? candidate : item;
+			}
+			if (item == null) {
+				send(ex, 404, "text/plain", "no such product".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			List<Object> pictures = pictures("modelId", id, null);
+			StringBuilder body = new StringBuilder("<h1>" + name(item) + "</h1>");
+			if (path.endsWith("_pic.html")) {
+				List<Object> images = new ArrayList<>();
+				for (int i = 0; i < pictures.size(); i++) {
+					images.add(Map.of("image", obj(pictures.get(i)).get("bigPath")));
+					body.append("<a href='libimages-" + i + "'><img src='" + obj(pictures.get(i)).get("smallPath") + "'/></a>");
+				}
+				body.append("<script>function loadImages(){return '" + Json.write(Map.of("images", images)) + "';}</script>");
+			} else {
+				body.append("<p>参考价：" + item.get("price") + "</p><ul>");
+				List<Object> specs = item.containsKey("items") ? list(item.get("items"))
+						: List.of("排量", item.get("displacement"), "变速箱", item.get("gearBox"), "马力", item.get("horsePower"), "尺寸", item.get("size"));
+				for (int i = 0; i + 1 < specs.size(); i += 2) {
+					body.append("<li>" + specs.get(i) + "：" + specs.get(i + 1) + "</li>");
+				}
+				body.append("</ul><p><a href='pcaction://webview_pic/" + id + "'>图片(" + pictures.size() + ")</a> <a href='" + id + "_pic.html'>图集</a></p>");
+				if (item.get("bbsId") != null) {
+					String json = Json.write(Map.of("bbsId", Long.parseLong(String.valueOf(item.get("bbsId")))));
+					body.append("<p><a href='pcaction://webview_bbs/pcauto?json=" + java.net.URLEncoder.encode(json, StandardCharsets.UTF_8) + "'>论坛</a></p>");
+				}
+				if (item.get("tel") != null) {
+					body.append("<p><a href='pcaction://webview_tel/" + item.get("tel") + "'>拨打电话 " + item.get("tel") + "</a></p>");
+				}
+			}
+			sendHtml(ex, page(name(item), body.toString()));
+		};
+		route("/product/model-details/", detail);
+		route("/product/page/", detail);
+		route("/product/ultrabook-page", ex -> sendHtml(ex, page("什么是超极本", readText("product/ultrabook.html"))));
+	}
+
+	/** the part of the request's path after prefix ("" when the path has none) */
+	private static String rest(HttpExchange ex, String prefix) {
+		String path = ex.getRequestURI().getPath();
+		return path.startsWith(prefix) ? path.substring(prefix.length()) : "";
+	}
+
+	/** the products of a category, or all when cat is null */
+	private List<Map<String, Object>> products(String cat) throws IOException {
+		List<Map<String, Object>> products = new ArrayList<>();
+		for (Object product : list(readJson("product/products.json"))) {
+			if (cat == null || String.valueOf(obj(product).get("cat")).equals(cat)) {
+				products.add(obj(product));
+			}
+		}
+		return products;
+	}
+
+	/** every car model */
+	private List<Map<String, Object>> models() throws IOException {
+		List<Map<String, Object>> models = new ArrayList<>();
+		for (Object serial : list(readJson("product/serials.json"))) {
+			models.addAll(models(obj(serial)));
+		}
+		return models;
+	}
+
+	/** a series' models, each with the series' id, and its kind, photo, forum and phone unless the model has its own */
+	private static List<Map<String, Object>> models(Map<String, Object> serial) {
+		List<Map<String, Object>> models = new ArrayList<>();
+		for (Object item : list(serial.get("models"))) {
+			Map<String, Object> model = new LinkedHashMap<>(obj(item));
+			model.put("serialId", serial.get("id"));
+			for (String key : new String[] { "kind", "photo", "bbsId", "tel" }) {
+				if (serial.containsKey(key)) {
+					model.putIfAbsent(key, serial.get(key));
+				}
+			}
+			models.add(model);
+		}
+		return models;
+	}
+
+	private static String name(Map<String, Object> item) {
+		return String.valueOf(item.containsKey("title") ? item.get("title") : item.get("shortName"));
+	}
+
+	/** the items whose name holds the text asked for (q or keyword) and whose fields hold one of the values queryJson names for them */
+	private static List<Map<String, Object>> select(List<Map<String, Object>> items, Map<String, String> q) {
+		String text = q.getOrDefault("q", q.getOrDefault("keyword", "")).trim().toLowerCase();
+		Map<String, Object> criteria = q.containsKey("queryJson") ? obj(Json.parse(q.get("queryJson"))) : new LinkedHashMap<>();
+		List<Map<String, Object>> found = new ArrayList<>();
+		for (Map<String, Object> item : items) {
+			boolean match = name(item).toLowerCase().contains(text);
+			for (Map.Entry<String, Object> criterion : criteria.entrySet()) {
+				match &= list(criterion.getValue()).contains(String.valueOf(item.get(criterion.getKey())));
+			}
+			if (match) {
+				found.add(item);
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * one page of the items sorted by orderId (products: 1/2 heat, 3/4 price, 5/6 date, descending first; cars: 1 heat,
+	 * 2 newest, 3 cheapest, 4 dearest), with total, pageCount, pageNo and pageSize (10 unless asked); car rows in the
+	 * car results' shape (title, gearbox, photo)
+	 */
+	private static Map<String, Object> productPage(List<Map<String, Object>> items, Map<String, String> q, boolean car) {
+		int order = Math.max(1, Math.min(intOf(q.getOrDefault("orderId", "1"), 1), car ? 4 : 6));
+		String key = (car ? new String[] { "heat", "date", "price", "price" } : new String[] { "heat", "heat", "price", "price", "date", "date" })[order - 1];
+		int sign = (car ? order != 3 : order % 2 == 1) ? -1 : 1;
+		items.sort((a, b) -> sign * (a.get(key) instanceof Number ? Double.compare(((Number) a.get(key)).doubleValue(), ((Number) b.get(key)).doubleValue())
+				: String.valueOf(a.get(key)).compareTo(String.valueOf(b.get(key)))));
+		int pageSize = intOf(q.getOrDefault("pageSize", "10"), 10);
+		int pageNo = intOf(q.getOrDefault("pageNo", "1"), 1);
+		List<Object> data = new ArrayList<>();
+		for (Map<String, Object> item : page(items, pageNo, pageSize)) {
+			Map<String, Object> row = item;
+			if (car) {
+				row = new LinkedHashMap<>();
+				row.put("id", item.get("id"));
+				row.put("title", name(item));
+				row.put("price", item.get("price"));
+				for (String field : new String[] { "displacement", "horsePower", "kind", "size" }) {
+					row.put(field, item.getOrDefault(field, ""));
+				}
+				row.put("gearbox", item.getOrDefault("gearBox", ""));
+				row.put("photo", item.containsKey("photo") ? item.get("photo") : item.get("idxPic"));
+			}
+			data.add(row);
+		}
+		Map<String, Object> reply = new LinkedHashMap<>();
+		reply.put("total", items.size());
+		reply.put("pageCount", (items.size() + pageSize - 1) / pageSize);
+		reply.put("pageNo", pageNo);
+		reply.put("pageSize", pageSize);
+		reply.put("data", data);
+		return reply;
+	}
+
+	/** a series' (serialGroupId) or model's (modelId) pictures: smallPath and bigPath, of one type, or of all when typeId is null */
+	private List<Object> pictures(String owner, String id, String typeId) throws IOException {
+		Map<String, Object> types = obj(obj(obj(readJson("product/pictures.json")).get(owner)).getOrDefault(id, new LinkedHashMap<>()));
+		List<Object> pictures = new ArrayList<>();
+		for (Map.Entry<String, Object> type : types.entrySet()) {
+			for (Object name : typeId == null || type.getKey().equals(typeId) ? list(type.getValue()) : new ArrayList<>()) {
+				String file = "http://localhost:" + PORT + "/files/product/pic-" + name;
+				pictures.add(Map.of("smallPath", file + "-s.png", "bigPath", file + "-b.png"));
+			}
+		}
+		return pictures;
 	}
 
 	// ---------------------------------------------------------------- galleries
