@@ -1,0 +1,76 @@
+package cn.com.fentara.android.browser.module.product;
+
+import static cn.com.fentara.android.browser.module.product.ProductTabTest.icon;
+import static cn.com.fentara.android.browser.module.product.ProductTabTest.switchTab;
+import static cn.com.fentara.android.browser.module.product.ProductTabTest.tab;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SectionIndexer;
+
+import cn.com.fentara.android.browser.AppTestCase;
+import cn.com.fentara.android.browser.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Rules and error paths the product and car screens rest on.
+ */
+public class ProductRulesTest extends AppTestCase {
+
+	/** the fast-scroll index asks the brand cursor for rows near the end of the list */
+	@Test
+	public void theBrandIndexAnswersForEveryLetterAndRow() throws Exception {
+		ListView list = (ListView) tab("car").findViewById(R.id.car_category_list);
+		SectionIndexer index = (SectionIndexer) list.getAdapter();
+		for (int section = 0; section < index.getSections().length; section++) {
+			int position = index.getPositionForSection(section);
+			assertTrue(position >= 0 && position <= list.getCount());
+		}
+		for (int position = 0; position < list.getCount(); position++) {
+			assertTrue(index.getSectionForPosition(position) < index.getSections().length);
+		}
+	}
+
+	@Test
+	public void listsAndSearchesWithNothingFoundSaySo() throws Exception {
+		Activity categories = tab("product");
+		icon(categories, R.id.product_category_grid_view, 2).performClick();
+		startNext(categories);
+		waitFor("the empty list", () -> "无相关产品!".equals(ShadowToast.getTextOfLatestToast()));
+		((EditText) categories.findViewById(R.id.product_search_keyword_field)).setText("打字机");
+		categories.findViewById(R.id.product_search_button).performClick();
+		startNext(categories);
+		waitFor("the empty search", () -> "找不到您需要的产品!".equals(ShadowToast.getTextOfLatestToast()));
+
+		Activity brands = switchTab(categories, "car");
+		((EditText) brands.findViewById(R.id.car_search_keyword)).setText("打字机");
+		brands.findViewById(R.id.car_search_button).performClick();
+		startNext(brands);
+		waitFor("the empty car search", () -> "无相关数据!".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void theApplyPanelShowsOnlyForConfiguredBrandsAndTheForumButtonOnlyForSeriesWithAForum() throws Exception {
+		CarModelActivity a8 = models("504", "1");
+		assertEquals(View.VISIBLE, a8.findViewById(R.id.car_model_list_header_400).getVisibility());
+		assertEquals(View.GONE, a8.findViewById(R.id.car_model_list_header_bbs).getVisibility());
+		CarModelActivity bmw = models("511", "2");
+		assertEquals(View.INVISIBLE, bmw.findViewById(R.id.car_model_list_header_400).getVisibility());
+		assertEquals(View.VISIBLE, bmw.findViewById(R.id.car_model_list_header_bbs).getVisibility());
+	}
+
+	private static CarModelActivity models(String serialId, String brandId) throws Exception {
+		CarModelActivity models = Robolectric.buildActivity(CarModelActivity.class,
+				new Intent().putExtra("id", serialId).putExtra("brandId", brandId)).setup().get();
+		waitFor("the models", () -> models.findViewById(R.id.car_model_loading).getVisibility() == View.GONE);
+		return models;
+	}
+}
