@@ -353,7 +353,7 @@ public class CarCategoryActivity extends BaseActivity {
 			int count = getCount();
 			if(newPosition<-1 || newPosition>count)
 				return false;
-			if((newPosition+2)>getCount()){
+			if((newPosition+2)>=getCount()){
 				position = newPosition;
 			}else{
 				// Reads are shifted two rows ahead unless that would pass the end. For example,
@@ -410,6 +410,23 @@ public class CarCategoryActivity extends BaseActivity {
 		public void unregisterDataSetObserver(DataSetObserver observer) {
 
 			
+		}
+
+		@Override
+		public int getType(int columnIndex) {
+
+			return 0;
+		}
+
+		@Override
+		public Uri getNotificationUri() {
+
+			return null;
+		}
+
+		@Override
+		public void setExtras(Bundle extras) {
+
 		}
 		
 	};
