@@ -94,6 +94,208 @@ public class StandInServer {
 	// ---------------------------------------------------------------- news
 
 	private void news() {
+		// a channel's articles, page by page; focus and top (seq) articles come with page 1 only
+		route("/mrobot/article-list/", ex -> {
+			String channel = ex.getRequestURI().getPath().substring("/mrobot/article-list/".length());
+			Map<String, Object> data = obj(readJson("news/articles.json"));
+			int pageNo = intOf(query(ex).getOrDefault("pageNo", "1"), 1);
+			List<Object> focus = new ArrayList<>();
+			List<Object> top = new ArrayList<>();
+			List<Object> normal = new ArrayList<>();
+			for (Object item : list(data.get("articles"))) {
+				Map<String, Object> a = obj(item);
+				if (String.valueOf(a.get("channel")).equals(channel)) {
+					Map<String, Object> entry = new LinkedHashMap<>();
+					for (String key : new String[] { "id", "title", "pubDate", "seq" }) {
+						if (a.containsKey(key)) {
+							entry.put(key, a.get(key));
+						}
+					}
+					entry.put("image", "http://localhost:" + PORT + a.get("image"));
+					entry.put("vc-uri", "http://localhost:" + PORT + "/counter?id=article" + a.get("id") + "-view");
+					entry.put("cc-uri", "http://localhost:" + PORT + "/counter?id=article" + a.get("id") + "-click");
+					(a.containsKey("focus") ? focus : a.containsKey("seq") ? top : normal).add(entry);
+				}
+			}
+			Map<String, Object> reply = new LinkedHashMap<>();
+			if (pageNo == 1) {
+				reply.put("focus", focus);
+				reply.put("topArticle", top);
+			}
+			reply.put("articleList", page(normal, pageNo, ((Number) data.get("pageSize")).intValue()));
+			sendJson(ex, reply);
+		});
+		// one page of an article, with the metadata the app reads, the title ad slot and links to every page
+		route("/mrobot/article/", ex -> {
+			Map<String, Object> a = article(ex.getRequestURI().getPath().substring("/mrobot/article/".length()));
+			if (a == null) {
+				send(ex, 404, "text/plain", "no such article".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			List<Object> pages = list(a.get("pages"));
+			int pageNo = Math.min(pages.size(), Math.max(1, intOf(query(ex).getOrDefault("pageNo", "1"), 1)));
+			StringBuilder body = new StringBuilder("<meta name=\"pageCount\" content=\"" + pages.size() + "\"/><meta name=\"title\" content=\""
+					+ a.get("title") + "\"/><meta name=\"url\" content=\"" + articleUrl(a) + "\"/><div class='ad_btxwz' style='display:none;'></div><h1>"
+					+ a.get("title") + "</h1><p>" + a.get("pubDate") + "</p>" + pages.get(pageNo - 1) + "<p>");
+			for (int n = 1; n <= pages.size(); n++) {
+				body.append(n == pageNo ? "<b>" + n + "</b> " : "<a href='pcaction:webview_pageTo/" + n + "'>" + n + "</a> ");
+			}
+			sendHtml(ex, page((String) a.get("title"), body.append("</p>").toString().replace("='/", "='http://localhost:" + PORT + "/")));
+		});
+		// titles that hold the keyword: without a category their count per category, with one the articles
+		route("/mrobot/article-search", ex -> {
+			Map<String, String> q = query(ex);
+			String keyword = q.getOrDefault("q", "").trim().toLowerCase();
+			String category = q.getOrDefault("clusterQuery", "").replaceAll("^\\(cluster_channel:|\\)$", "");
+			Map<String, Integer> counts = new LinkedHashMap<>();
+			List<Object> found = new ArrayList<>();
+			for (Object item : list(obj(readJson("news/articles.json")).get("articles"))) {
+				Map<String, Object> a = obj(item);
+				if (!keyword.isEmpty() && ((String) a.get("title")).toLowerCase().contains(keyword)) {
+					counts.merge((String) a.get("category"), 1, Integer::sum);
+					if (a.get("category").equals(category)) {
+						found.add(Map.of("id", a.get("id"), "title", a.get("title"), "url", articleUrl(a)));
+					}
+				}
+			}
+			if (!q.containsKey("clusterQuery")) {
+				List<Object> cluster = new ArrayList<>();
+				counts.forEach((name, count) -> cluster.add(name + "_" + count));
+				sendJson(ex, Map.of("statistic", Map.of("cluster_channel", cluster)));
+			} else {
+				sendJson(ex, Map.of("articleList", page(found, intOf(q.getOrDefault("pageNo", "1"), 1), intOf(q.getOrDefault("pageSize", "20"), 20))));
+			}
+		});
+		route("/comment/setting", ex -> sendJson(ex, readJson("news/comment-setting.json")));
+		// the comment topic of an article page: its id (the article's) and how many comments it has
+		route("/comment/info", ex -> {
+			String url = query(ex).getOrDefault("url", "");
+			for (Object item : list(obj(readJson("news/articles.json")).get("articles"))) {
+				if (articleUrl(obj(item)).equals(url)) {
+					String id = (String) obj(item).get("id");
+					sendJson(ex, Map.of("id", id, "total", comments(id).size(), "url43g", url));
+					return;
+				}
+			}
+			sendJson(ex, Map.of());
+		});
+		// a topic's comments as the HTML the comment screen shows: newest first, or oldest first with reverse=1
+		route("/comment/topics/", ex -> {
+			String topicId = ex.getRequestURI().getPath().substring("/comment/topics/".length());
+			Map<String, String> q = query(ex);
+			List<Map<String, Object>> comments = comments(topicId);
+			if (!"1".equals(q.get("reverse"))) {
+				java.util.Collections.reverse(comments);
+			}
+			StringBuilder body = new StringBuilder("<script>function addSupport(topicId, postId, floor, support) {"
+					+ " document.getElementById('s' + postId).innerHTML = '顶(' + support + ')'; }</script>");
+			int pageSize = ((Number) obj(readJson("news/comments.json")).get("pageSize")).intValue();
+			for (Map<String, Object> c : page(comments, intOf(q.getOrDefault("pageNo", "1"), 1), pageSize)) {
+				body.append("<div class='comment'><a href='pcaction://webview_comment/" + topicId + "_" + c.get("id") + "_" + c.get("floor") + "_"
+						+ c.get("support") + "'>" + c.get("floor") + "楼 " + escape(c.get("username")) + "</a> <span id='s" + c.get("id") + "'>顶("
+						+ c.get("support") + ")</span>" + (c.get("replyFloor2") == null ? "" : " 回复" + escape(c.get("replyFloor2")) + "楼")
+						+ "<p>" + escape(c.get("content")) + "</p></div>");
+			}
+			sendHtml(ex, page("评论", body.toString()));
+		});
+		// a comment's support: once per comment and client
+		route("/comment/supports", ex -> {
+			String cid = form(ex).get("cid");
+			String from = ex.getRemoteAddress().getAddress().getHostAddress();
+			java.util.Set<String> topics = new java.util.LinkedHashSet<>(obj(obj(readJson("news/comments.json")).get("topics")).keySet());
+			for (Map<String, Object> c : stored("comments")) {
+				topics.add((String) c.get("topicId"));
+			}
+			for (String topic : topics) {
+				for (Map<String, Object> c : comments(topic)) {
+					if (c.get("id").equals(cid)) {
+						synchronized (this) {
+							for (Map<String, Object> s : stored("supports")) {
+								if (s.get("cid").equals(cid) && s.get("from").equals(from)) {
+									sendJson(ex, Map.of("status", -1));
+									return;
+								}
+							}
+							stored("supports").add(new LinkedHashMap<>(Map.of("cid", cid, "from", from)));
+						}
+						sendJson(ex, Map.of("status", 0, "support", ((Number) c.get("support")).intValue() + 1, "topicId", topic, "postId", cid,
+								"floor", c.get("floor")));
+						return;
+					}
+				}
+			}
+			sendJson(ex, Map.of("status", -3));
+		});
+		// a new comment or reply: signed in (a stored session) or anonymous as the comment setting allows
+		route("/comment/submit", ex -> {
+			Map<String, String> f = form(ex);
+			Map<String, Object> setting = obj(readJson("news/comment-setting.json"));
+			String content = f.getOrDefault("content", "").trim();
+			String name = f.getOrDefault("username", "").trim();
+			boolean anonymous = !"0".equals(f.get("anonymous"));
+			Map<String, Object> user = null;
+			for (Map<String, Object> session : stored("sessions")) {
+				if (session.get("sessionId").equals(f.get("common_session_Id"))) {
+					user = session;
+				}
+			}
+			int code = article(f.get("id")) == null ? -3 : f.getOrDefault("url", "").isEmpty() ? -13
+					: !anonymous && user == null ? -12
+					: anonymous && (name.isEmpty() || !"1".equals(setting.get("commentAnonymous"))) ? -4
+					: content.length() < intOf((String) setting.get("briefLimit"), 0) ? -5 : 0;
+			if (code == 0) {
+				Map<String, Object> comment = new LinkedHashMap<>();
+				comment.put("topicId", f.get("id"));
+				comment.put("id", String.valueOf(6000 + stored("comments").size() + 1));
+				comment.put("username", anonymous ? name : "".equals(user.get("nickName")) ? user.get("username") : user.get("nickName"));
+				comment.put("content", content);
+				comment.put("support", 0);
+				comment.put("replyFloor2", f.get("replyFloor2"));
+				stored("comments").add(comment);
+			}
+			sendJson(ex, Map.of("resultCode", code));
+		});
+	}
+
+	private Map<String, Object> article(String id) throws IOException {
+		for (Object item : list(obj(readJson("news/articles.json")).get("articles"))) {
+			if (obj(item).get("id").equals(id)) {
+				return obj(item);
+			}
+		}
+		return null;
+	}
+
+	private static String articleUrl(Map<String, Object> article) {
+		return "http://localhost:" + PORT + "/mrobot/article/" + article.get("id");
+	}
+
+	/** a topic's comments, oldest first, each with its floor and its support count (stored supports included) */
+	private synchronized List<Map<String, Object>> comments(String topicId) throws IOException {
+		List<Map<String, Object>> comments = new ArrayList<>();
+		Object given = obj(obj(readJson("news/comments.json")).get("topics")).get(topicId);
+		for (Object c : given == null ? List.of() : list(given)) {
+			comments.add(new LinkedHashMap<>(obj(c)));
+		}
+		for (Map<String, Object> c : stored("comments")) {
+			if (topicId.equals(c.get("topicId"))) {
+				comments.add(new LinkedHashMap<>(c));
+			}
+		}
+		for (int i = 0; i < comments.size(); i++) {
+			Map<String, Object> c = comments.get(i);
+			c.put("floor", i + 1);
+			int support = ((Number) c.get("support")).intValue();
+			for (Map<String, Object> s : stored("supports")) {
+				support += s.get("cid").equals(c.get("id")) ? 1 : 0;
+			}
+			c.put("support", support);
+		}
+		return comments;
+	}
+
+	private static String escape(Object text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("'", "&#39;");
 	}
 
 	// ---------------------------------------------------------------- products and cars

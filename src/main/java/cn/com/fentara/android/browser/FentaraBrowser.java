@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
+import cn.com.fentara.android.browser.module.information.InformationArticleActivity;
 import cn.com.fentara.android.common.config.Env;
 import cn.com.fentara.android.common.db.DBHelper;
 import cn.com.fentara.android.common.utils.HttpUtils;
@@ -41,7 +42,10 @@ public class FentaraBrowser extends Application {
 		Env.display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Env.telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		HttpUtils.cacheDir = new File(getCacheDir(), "http");
-		URIUtils.init(new HashMap<String, URIUtils.URIInfo>());
+		// 应用内链接：fentara://article/文章ID 打开文章页
+		HashMap<String, URIUtils.URIInfo> uris = new HashMap<String, URIUtils.URIInfo>();
+		uris.put("fentara://article/", new URIUtils.URIInfo("文章", InformationArticleActivity.class));
+		URIUtils.init(uris);
 		Config.initWithoutNetwork(this);
 	}
 

@@ -23,6 +23,10 @@ public class CommentInfor implements Serializable {
 		this.inForbidTime = inForbidTime;
 	}
 
+	public String getCommentAnonymous() {
+		return commentAnonymous;
+	}
+
 	public void setCommentAnonymous(String commentAnonymous) {
 		this.commentAnonymous = commentAnonymous;
 	}

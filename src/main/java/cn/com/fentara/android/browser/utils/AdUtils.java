@@ -2,8 +2,19 @@ package cn.com.fentara.android.browser.utils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import cn.com.fentara.android.browser.Config;
 import cn.com.fentara.android.common.utils.FileUtils;
@@ -132,6 +143,72 @@ public class AdUtils {
 		dialog.setContentView(webView);
 		dialog.show();
 		incCounterAsyn(ad.getViewCounter());
+	}
+
+	/**
+	 * 角标广告：延迟 delay 毫秒后在 viewId 指定的布局中显示图片 media，age 毫秒后或点“×”关闭；点图片打开 click
+	 */
+	public static void showCornerAdvert(int viewId, final Activity activity, final String media, final String click, final long delay,
+			final long age, final String viewCounter, final String clickCounter) {
+		final ViewGroup advert = (ViewGroup) activity.findViewById(viewId);
+		if (advert == null || media == null || media.trim().length() == 0) {
+			return;
+		}
+		final Handler handler = new Handler(Looper.getMainLooper());
+		new Thread() {
+			@Override
+			public void run() {
+				Drawable image = null;
+				try {
+					image = Drawable.createFromPath(HttpUtils.downloadWithCache(media, 2, 24 * 3600, false).getAbsolutePath());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if (image == null) {
+					return;
+				}
+				final Drawable drawable = image;
+				final Runnable close = new Runnable() {
+					public void run() {
+						advert.removeAllViews();
+						advert.setVisibility(View.GONE);
+					}
+				};
+				handler.postDelayed(new Runnable() {
+					public void run() {
+						if (activity.isFinishing()) {
+							return;
+						}
+						ImageView imageView = new ImageView(activity);
+						imageView.setImageDrawable(drawable);
+						imageView.setOnClickListener(new View.OnClickListener() {
+							public void onClick(View v) {
+								incCounterAsyn(clickCounter);
+								if (click != null && click.length() > 0) {
+									activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(click)));
+								}
+							}
+						});
+						TextView closeView = new TextView(activity);
+						closeView.setText("×");
+						closeView.setTextColor(Color.WHITE);
+						closeView.setBackgroundColor(Color.DKGRAY);
+						closeView.setOnClickListener(new View.OnClickListener() {
+							public void onClick(View v) {
+								close.run();
+							}
+						});
+						advert.removeAllViews();
+						advert.addView(imageView);
+						advert.addView(closeView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+								FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+						advert.setVisibility(View.VISIBLE);
+						incCounterAsyn(viewCounter);
+						handler.postDelayed(close, age);
+					}
+				}, delay);
+			}
+		}.start();
 	}
 
 	private static AdInfo findAd(File file, String channelId, String adId) throws Exception {

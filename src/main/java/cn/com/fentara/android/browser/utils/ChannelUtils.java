@@ -39,13 +39,42 @@ public class ChannelUtils {
 	 * 资讯频道（含频道栏和“更多”列表），按保存的顺序
 	 */
 	public static List<Channel> getNavAndEventChannel(Context context, int index) {
+		initClinetChannel(context);
+		String saved = getPreferences().getString("custom" + index, null);
+		if (saved != null) {
+			try {
+				return toChannels(new JSONArray(saved));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		return getClientChannelByIndex(context, index);
+	}
+
+	/**
+	 * 保存定制后的资讯频道（顺序及显示位置）
+	 */
+	public static void saveNavAndEventChannel(Context context, int index, List<Channel> channels) {
+		initClinetChannel(context);
+		JSONArray array = new JSONArray();
+		try {
+			for (Channel channel : channels) {
+				array.put(new JSONObject().put("id", channel.getChannelId()).put("name", channel.getChannelName())
+						.put("advert", channel.getChannelAdvert()).put("display", channel.getChannelDisplay()));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		getPreferences().edit().putString("custom" + index, array.toString()).commit();
 	}
 
 	public static List<Channel> getClientChannelByIndex(Context context, int index) {
 		initClinetChannel(context);
+		return toChannels(channelTable == null ? null : channelTable.optJSONArray(String.valueOf(index)));
+	}
+
+	private static List<Channel> toChannels(JSONArray array) {
 		List<Channel> channels = new ArrayList<Channel>();
-		JSONArray array = channelTable == null ? null : channelTable.optJSONArray(String.valueOf(index));
 		for (int i = 0; array != null && i < array.length(); i++) {
 			JSONObject item = array.optJSONObject(i);
 			Channel channel = new Channel();

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.StrictMode;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -22,6 +23,7 @@ import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebSettings;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -400,7 +402,7 @@ public class InformationArticleActivity extends BaseActivity {
 			if(pageIndex==0){
 				articleWebView.loadDataWithBaseURL(null, articleStr, mimeType, encoding, null);
 			}else{
-				String url = articleUrl+"?pageNo="+(pageIndex+1);
+				String url = articleUrl+(articleUrl.indexOf('?')<0?"?":"&")+"pageNo="+(pageIndex+1);
 				String content = invokePage(url);
 				articleWebView.loadDataWithBaseURL(null, content, mimeType, encoding, null);
 			}
@@ -515,6 +517,8 @@ public class InformationArticleActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.information_article_activity);
+		// 翻页时在主线程读取页面（pageDown、invokeJumpPage），允许主线程访问网络
+		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 		ACCESS_ARTICLE_INT = Config.getInterface("intf-mrobot-article");
 		updateView();
 		showBottomFloatAd();
@@ -641,6 +645,9 @@ public class InformationArticleActivity extends BaseActivity {
 			}
 			break;
 			case 1: {
+				// 每次更新评论数时去掉上一次的角标
+				commentsFrameLayout.removeView(commentsCircleImg);
+				commentsFrameLayout.removeView(commentsTotal);
 				int typeLength = articleModel.getTotal()
 						.length();
 				commentsCircleImg = new ImageView(
@@ -856,6 +863,7 @@ public class InformationArticleActivity extends BaseActivity {
 		public WebViewJavaScriptSInterface() {
 		}
 
+		@JavascriptInterface
 		public void jsReturn(String command, String value) {
 			if ("token".equals(command)) {
 				shareWeibo(value);
@@ -903,7 +911,7 @@ public class InformationArticleActivity extends BaseActivity {
 					String content = invokePage(new File(articleRootDir + "/" + pageName[pageIndex]));
 					articleWebView.loadDataWithBaseURL("file://"+articleRootDir + "/", content, mimeType, encoding, null);
 				}else{
-					String url = articleUrl+"?pageNo="+(pageIndex+1);
+					String url = articleUrl+(articleUrl.indexOf('?')<0?"?":"&")+"pageNo="+(pageIndex+1);
 					String content = invokePage(url);
 					articleWebView.loadDataWithBaseURL(null, content, mimeType, encoding, null);
 				}

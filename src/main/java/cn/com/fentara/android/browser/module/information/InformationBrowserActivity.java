@@ -557,9 +557,10 @@ public class InformationBrowserActivity extends BaseActivity {
 		// 离线下载完成后强制刷新
 		boolean flag = getSharedPreferences("offline", MODE_PRIVATE).getBoolean(
 				"finish", false);
-		// After an offline download finishes, the first channel is reloaded so the new content
+		// After an offline download finishes, the first channel is reloaded once so the new content
 		// appears.
 		if (flag) {
+			getSharedPreferences("offline", MODE_PRIVATE).edit().putBoolean("finish", false).commit();
 			inforAdapter
 					.updateInforList(inforTitles.get(0).getTitleUrl(), 0, true);
 			setViewBg(inforTitles.get(0));

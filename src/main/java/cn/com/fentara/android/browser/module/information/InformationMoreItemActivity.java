@@ -253,9 +253,9 @@ public class InformationMoreItemActivity extends BaseActivity {
 
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				// The footer counts as a visible item. Subtracting one means lastItem matches the
-				// adapter count exactly when the last real row is on screen.
-				lastItem = firstVisibleItem + visibleItemCount - 1;// 减一为了去掉foot对当前滑动的影响
+				// The header and the footer count as visible items. Subtracting two means lastItem
+				// matches the adapter count exactly when the last real row is on screen.
+				lastItem = firstVisibleItem + visibleItemCount - 2;// 减二为了去掉head和foot对当前滑动的影响
 			}
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) {

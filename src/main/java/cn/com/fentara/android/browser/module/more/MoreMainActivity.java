@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import cn.com.fentara.android.browser.FentaraBrowser;
 import cn.com.fentara.android.browser.R;
+import cn.com.fentara.android.browser.module.information.InformationBrowserActivity;
 
 import com.imofan.android.basic.Mofang;
 
@@ -31,6 +32,9 @@ public class MoreMainActivity extends ActivityGroup {
 		tabHost = (TabHost) findViewById(R.id.tabhost);
 		tabHost.setup(getLocalActivityManager());
 
+		Intent news = new Intent(this, InformationBrowserActivity.class);
+		news.putExtra("refresh", getIntent().getBooleanExtra("refresh", false));
+		addTab("information", R.string.tab_information_name, R.drawable.main_tab_frame_news, R.drawable.main_tab_frame_news_current, news);
 		addTab("more", R.string.tab_more_name, R.drawable.main_tab_frame_more, R.drawable.main_tab_frame_more_current,
 				new Intent(this, MoreSettingActivity.class));
 

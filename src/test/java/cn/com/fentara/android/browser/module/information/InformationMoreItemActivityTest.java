@@ -1,0 +1,44 @@
+package cn.com.fentara.android.browser.module.information;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.fentara.android.browser.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class InformationMoreItemActivityTest extends NewsTestCase {
+
+	@Test
+	public void aMoreChannelOpensItsOwnListToItsEndAndItsArticles() throws Exception {
+		InformationBrowserActivity news = openNews();
+		naviView(news, "更多").performClick();
+		assertEquals(View.VISIBLE, news.findViewById(R.id.information_more_list_layout).getVisibility());
+		tap((ListView) news.findViewById(R.id.information_more_list), "科技");
+
+		InformationMoreItemActivity channel = startNext(news);
+		assertEquals("科技", ((TextView) channel.findViewById(R.id.information_more_channel_name)).getText().toString());
+		ListView list = (ListView) channel.findViewById(R.id.information_more_listview);
+		waitFor("the channel's articles", () -> titles(list).equals(Arrays.asList("量子计算新突破", "卫星互联网进入家庭")));
+		View footer = channel.findViewById(R.id.footer_layout);
+		assertEquals(View.VISIBLE, footer.getVisibility());
+		scrollToEnd(list);
+		assertEquals(View.GONE, footer.getVisibility());
+
+		tap(list, "卫星互联网进入家庭");
+		Intent article = shadowOf(channel).getNextStartedActivity();
+		assertEquals(InformationArticleActivity.class.getName(), article.getComponent().getClassName());
+		assertEquals("1020", article.getStringExtra("id"));
+		assertEquals("科技", article.getStringExtra("channelName"));
+		assertEquals("5", article.getStringExtra("channelId"));
+		assertEquals("15", article.getStringExtra("channelAdvert"));
+	}
+
+}
