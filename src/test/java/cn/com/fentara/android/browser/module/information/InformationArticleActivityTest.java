@@ -1,0 +1,252 @@
+package cn.com.fentara.android.browser.module.information;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.fentara.android.browser.R;
+import cn.com.fentara.android.browser.model.ArticleModel;
+import cn.com.fentara.android.browser.module.more.MoreFavoriteActivity;
+import cn.com.fentara.android.browser.module.offline.OfflineService;
+import cn.com.fentara.android.common.config.Env;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class InformationArticleActivityTest extends NewsTestCase {
+
+	/** taps the article in the news list and waits for its first page */
+	InformationArticleActivity openArticle(InformationBrowserActivity news, String title) throws Exception {
+		ListView list = (ListView) news.findViewById(R.id.information_infor_list);
+		waitFor("the list", () -> titles(list).contains(title));
+		tap(list, title);
+		InformationArticleActivity article = startNext(news);
+		waitFor("the article's page", () -> page(article) != null && pageNum(article).length() > 0);
+		return article;
+	}
+
+	static String page(InformationArticleActivity article) {
+		WebView web = (WebView) article.findViewById(R.id.information_article_webview);
+		return shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	static String pageNum(InformationArticleActivity article) {
+		return ((TextView) article.findViewById(R.id.information_article_current_page_num)).getText().toString();
+	}
+
+	@Test
+	public void anArticleTurnsItsPagesForwardAndBackAndCountsEachRead() throws Exception {
+		InformationBrowserActivity news = openNews();
+		int reads = server.counter("11");
+		InformationArticleActivity article = openArticle(news, "新款轻薄本评测：续航突破20小时");
+		assertTrue(page(article).contains("第一页：外观与屏幕。"));
+		assertEquals("1/2", pageNum(article));
+		article.findViewById(R.id.information_article_pageup_img).performClick();
+		assertEquals("1/2", pageNum(article));
+
+		article.findViewById(R.id.information_article_pagedown_img).performClick();
+		assertEquals("2/2", pageNum(article));
+		assertTrue(page(article).contains("第二页：性能与续航。"));
+		article.findViewById(R.id.information_article_pagedown_img).performClick();
+		assertEquals("2/2", pageNum(article));
+		article.findViewById(R.id.information_article_pageup_img).performClick();
+		assertEquals("1/2", pageNum(article));
+		assertTrue(page(article).contains("第一页：外观与屏幕。"));
+		waitFor("three page reads counted", () -> server.counter("11") == reads + 3);
+	}
+
+	@Test
+	public void aDownloadedArticleOpensFromItsOfflineCopy() throws Exception {
+		InformationBrowserActivity news = openNews();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		InformationBrowserActivityTest.showMenu(news).getContentView().findViewById(R.id.information_menu_child_offine_download).performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		Intent download = shadowOf(news.getApplication()).getNextStartedService();
+		Robolectric.buildService(OfflineService.class, download).create().startCommand(0, 1);
+		android.content.SharedPreferences offline = news.getSharedPreferences("offline", 0);
+		waitFor("the offline download", () -> offline.getBoolean("finish", false));
+
+		// the news list reloads its first channel once after the download
+		naviView(news, "新闻").performClick();
+		backFrom(null);
+		assertEquals("新款轻薄本评测：续航突破20小时", titlesWhenLoaded(news).get(1));
+		assertFalse(offline.getBoolean("finish", false));
+		naviView(news, "新闻").performClick();
+		backFrom(null);
+		assertEquals("新款折叠屏手机发布", titlesWhenLoaded(news).get(0));
+
+		naviView(news, "头条").performClick();
+		titlesWhenLoaded(news);
+		InformationArticleActivity article = openArticle(news, "新款轻薄本评测：续航突破20小时");
+		WebView web = (WebView) article.findViewById(R.id.information_article_webview);
+		assertEquals("file://" + Env.offlineUnZip + "/1004/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+		assertTrue(page(article).contains("src='./localhost:8780/files/news/thumb2.png.cache'"));
+		article.findViewById(R.id.information_article_pagedown_img).performClick();
+		assertTrue(page(article).contains("第二页：性能与续航。"));
+	}
+
+	List<String> titlesWhenLoaded(InformationBrowserActivity news) throws Exception {
+		ListView list = (ListView) news.findViewById(R.id.information_infor_list);
+		waitFor("the list", () -> titles(list).size() > 0 && titles(list).get(0).length() > 0);
+		return titles(list);
+	}
+
+	@Test
+	public void theStarAddsTheArticleToTheFavouritesAndASecondTapRemovesIt() throws Exception {
+		InformationBrowserActivity news = openNews();
+		InformationArticleActivity article = openArticle(news, "新款轻薄本评测：续航突破20小时");
+		ImageView star = (ImageView) article.findViewById(R.id.information_article_favorite_image);
+		star.performClick();
+		assertEquals("文章已添加到收藏夹！", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.app_favorite_selected_button, shadowOf(star.getDrawable()).getCreatedFromResId());
+		backFrom(article);
+		InformationBrowserActivityTest.showMenu(news).getContentView().findViewById(R.id.information_menu_child_favorite).performClick();
+		MoreFavoriteActivity favourites = startNext(news);
+		ListView list = (ListView) favourites.findViewById(R.id.more_favorite_activity_list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("新款轻薄本评测：续航突破20小时", ((TextView) row.findViewById(R.id.more_favorite_activity_item_title)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		InformationArticleActivity again = startNext(favourites);
+		waitFor("the favourite's page", () -> page(again) != null && pageNum(again).length() > 0);
+
+		again.findViewById(R.id.information_article_favorite_image).performClick();
+		assertEquals("文章已从收藏夹删除！", ShadowToast.getTextOfLatestToast());
+		Cursor rows = Env.dbHelper.getReadableDatabase().rawQuery("select * from user_favorites_data", null);
+		assertEquals(0, rows.getCount());
+		rows.close();
+	}
+
+	@Test
+	public void theCommentCountShowsOnceOnTheButtonWhichOpensTheComments() throws Exception {
+		InformationBrowserActivity news = openNews();
+		InformationArticleActivity article = openArticle(news, "手机影像大比拼：夜景谁更强");
+		ViewGroup button = (ViewGroup) article.findViewById(R.id.information_article_comments_layout);
+		waitFor("the comment count", () -> "2".equals(countText(button)));
+		// another reader comments meanwhile; the count is read again when the article shows again
+		java.util.Map<String, Object> other = new java.util.HashMap<String, Object>(java.util.Map.of("topicId", "1005", "id", "6999",
+				"username", "路人", "content", "写得不错，学习了。", "support", 0));
+		server.stored("comments").add(other);
+		try {
+			new android.app.Instrumentation().callActivityOnResume(article);
+			waitFor("the new comment count", () -> countText(button).contains("3"));
+			assertEquals("3", countText(button));
+		} finally {
+			server.stored("comments").remove(other);
+		}
+
+		button.performClick();
+		Intent comments = shadowOf(article).getNextStartedActivity();
+		assertEquals(InformationArticleCommentsActivity.class.getName(), comments.getComponent().getClassName());
+		ArticleModel model = (ArticleModel) comments.getSerializableExtra("articleModel");
+		assertEquals("1005", model.getId());
+		assertEquals("手机影像大比拼：夜景谁更强", model.getTitle());
+		assertEquals("http://localhost:8780/mrobot/article/1005", model.getTopicUrl());
+	}
+
+	/** the texts of the comment button's count views */
+	static String countText(ViewGroup button) {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < button.getChildCount(); i++) {
+			if (button.getChildAt(i) instanceof TextView) {
+				text.append(((TextView) button.getChildAt(i)).getText());
+			}
+		}
+		return text.toString();
+	}
+
+	@Test
+	public void theTitleAdAndTheTimedCornerAdShowAndTheirViewsAreCounted() throws Exception {
+		// the corner ad shows at most once a minute in a process; this test stands for a new process
+		java.lang.reflect.Field shown = InformationArticleActivity.class.getDeclaredField("AD_SHOW_TIME");
+		shown.setAccessible(true);
+		((java.util.Map<?, ?>) shown.get(null)).clear();
+		InformationBrowserActivity news = openNews();
+		int titleAds = server.counter("ad102-view");
+		int cornerAds = server.counter("ad103-view");
+		naviView(news, "新闻").performClick();
+		InformationArticleActivity first = openArticle(news, "新款折叠屏手机发布");
+		waitFor("the cached ads", () -> cn.com.fentara.android.browser.utils.AdUtils.getCachedAdInfo("1", "103") != null);
+		backFrom(first);
+		naviView(news, "头条").performClick();
+
+		InformationArticleActivity article = openArticle(news, "新款轻薄本评测：续航突破20小时");
+		assertTrue(page(article).contains("<center><a href='http://localhost:8780/files/ad-title.html'>纷达车市 年终特惠</a></center>"));
+		ViewGroup advert = (ViewGroup) article.findViewById(R.id.information_article_advert);
+		waitFor("the corner ad", () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			return advert.getVisibility() == View.VISIBLE;
+		});
+		assertTrue(advert.getChildAt(0) instanceof ImageView);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		assertEquals(View.GONE, advert.getVisibility());
+		waitFor("the counted ad views", () -> server.counter("ad102-view") > titleAds && server.counter("ad103-view") == cornerAds + 1);
+	}
+
+	@Test
+	public void aLinkToAnInAppScreenOpensItAndOtherLinksOpenAsTheCodeSays() throws Exception {
+		InformationBrowserActivity news = openNews();
+		InformationArticleActivity article = openArticle(news, "新款轻薄本评测：续航突破20小时");
+		WebView web = (WebView) article.findViewById(R.id.information_article_webview);
+		List<String> links = new ArrayList<String>();
+		Matcher href = Pattern.compile("href='([^']+)'").matcher(page(article));
+		while (href.find()) {
+			links.add(href.group(1));
+		}
+		// the title ad's link comes first once the ads are cached
+		links.remove("http://localhost:8780/files/ad-title.html");
+		assertEquals("[fentara://article/1001, http://localhost:8780/cms/about-us, pcaction:webview_pageTo/2]", links.toString());
+
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(0)));
+		Intent inApp = shadowOf(article).getNextStartedActivity();
+		assertEquals(InformationArticleActivity.class.getName(), inApp.getComponent().getClassName());
+		assertEquals("1001", inApp.getStringExtra("id"));
+
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(1)));
+		Intent outside = shadowOf(article).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals(links.get(1), outside.getDataString());
+
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(2)));
+		assertEquals("2/2", pageNum(article));
+		assertTrue(page(article).contains("第二页：性能与续航。"));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "pcaction:webview_fullscreen/"));
+		assertEquals(View.GONE, article.findViewById(R.id.information_article_top).getVisibility());
+	}
+
+	@Test
+	public void anUltrabookArticleTurnsToItsSecondPage() throws Exception {
+		InformationBrowserActivity news = openNews();
+		naviView(news, "更多").performClick();
+		tap((ListView) news.findViewById(R.id.information_more_list), "超极本");
+		InformationMoreItemActivity channel = startNext(news);
+		ListView list = (ListView) channel.findViewById(R.id.information_more_listview);
+		waitFor("the ultrabook articles", () -> titles(list).size() == 1 && titles(list).get(0).length() > 0);
+		tap(list, "超极本选购：新款机型汇总");
+		InformationArticleActivity article = startNext(channel);
+		waitFor("the article's page", () -> page(article) != null && pageNum(article).length() > 0);
+		article.findViewById(R.id.information_article_pagedown_img).performClick();
+		assertEquals("2/2", pageNum(article));
+		assertTrue(page(article).contains("第二页：选购建议。"));
+	}
+}
