@@ -35,25 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class InformationArticleActivityTest extends NewsTestCase {
 
-	/** taps the article in the news list and waits for its first page */
-	InformationArticleActivity openArticle(InformationBrowserActivity news, String title) throws Exception {
-		ListView list = (ListView) news.findViewById(R.id.information_infor_list);
-		waitFor("the list", () -> titles(list).contains(title));
-		tap(list, title);
-		InformationArticleActivity article = startNext(news);
-		waitFor("the article's page", () -> page(article) != null && pageNum(article).length() > 0);
-		return article;
-	}
-
-	static String page(InformationArticleActivity article) {
-		WebView web = (WebView) article.findViewById(R.id.information_article_webview);
-		return shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data;
-	}
-
-	static String pageNum(InformationArticleActivity article) {
-		return ((TextView) article.findViewById(R.id.information_article_current_page_num)).getText().toString();
-	}
-
 	@Test
 	public void anArticleTurnsItsPagesForwardAndBackAndCountsEachRead() throws Exception {
 		InformationBrowserActivity news = openNews();

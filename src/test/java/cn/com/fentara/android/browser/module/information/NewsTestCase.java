@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,6 +59,25 @@ public abstract class NewsTestCase extends AppTestCase {
 			titles.add(((TextView) adapter.getView(i, null, list).findViewById(R.id.article_title)).getText().toString());
 		}
 		return titles;
+	}
+
+	/** taps the article in the news list and waits for its first page */
+	protected static InformationArticleActivity openArticle(InformationBrowserActivity news, String title) throws Exception {
+		ListView list = (ListView) news.findViewById(R.id.information_infor_list);
+		waitFor("the list", () -> titles(list).contains(title));
+		tap(list, title);
+		InformationArticleActivity article = startNext(news);
+		waitFor("the article's page", () -> page(article) != null && pageNum(article).length() > 0);
+		return article;
+	}
+
+	protected static String page(InformationArticleActivity article) {
+		WebView web = (WebView) article.findViewById(R.id.information_article_webview);
+		return shadowOf(web).getLastLoadDataWithBaseURL() == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data;
+	}
+
+	protected static String pageNum(InformationArticleActivity article) {
+		return ((TextView) article.findViewById(R.id.information_article_current_page_num)).getText().toString();
 	}
 
 	/** the channel names of the title bar */
