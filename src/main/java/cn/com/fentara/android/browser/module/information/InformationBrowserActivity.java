@@ -405,10 +405,15 @@ public class InformationBrowserActivity extends BaseActivity {
 				InformationBrowserActivity.this.myHandler.sendMessage(msg);
 				return;
 			}
+			// An older generation reports nothing: the lists and counters now belong to the new one.
+			if (updateFlag != InformationBrowserActivity.this.updateFlag) {
+				return;
+			}
 			if (articleList != null && articleList.size() > 0) {
-				// Pinned and normal counts are taken only from the first page of a channel.
-				// loadListItemAsy uses them to turn a row count back into a page number.
-				if (isFirstLoadListData) {
+				// Pinned and normal counts are taken once, from the first page of a channel (the
+				// counters start at 0 on each switch or refresh). loadListItemAsy uses them to turn a
+				// row count back into a page number.
+				if (pageSize + topSize == 0) {
 					for (HttpLoad.ItemInfor articleInfo : articleList) {
 						if (articleInfo.getType() == 0) {
 							pageSize++;

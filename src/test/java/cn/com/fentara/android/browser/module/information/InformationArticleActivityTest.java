@@ -89,7 +89,7 @@ public class InformationArticleActivityTest extends NewsTestCase {
 
 	List<String> titlesWhenLoaded(InformationBrowserActivity news) throws Exception {
 		ListView list = (ListView) news.findViewById(R.id.information_infor_list);
-		waitFor("the list", () -> titles(list).size() > 0 && titles(list).get(0).length() > 0);
+		waitFor("the list", () -> loaded(list));
 		return titles(list);
 	}
 

@@ -60,7 +60,7 @@ public class InformationBrowserActivityTest extends NewsTestCase {
 		assertEquals("11", article.getStringExtra("channelAdvert"));
 
 		backFrom(null);
-		waitFor("the list again", () -> titles(list).size() == 6);
+		waitFor("the list again", () -> loaded(list));
 		assertEquals(0xFF9AA5B1, titleColor(list, "新款轻薄本评测：续航突破20小时"));
 		assertEquals(0xFF222831, titleColor(list, "手机影像大比拼：夜景谁更强"));
 	}
@@ -104,7 +104,7 @@ public class InformationBrowserActivityTest extends NewsTestCase {
 		TextView state = (TextView) news.findViewById(R.id.pull_to_refresh_text);
 		showMenu(news).getContentView().findViewById(R.id.information_menu_child_refresh).performClick();
 		assertEquals("正在刷新…", state.getText().toString());
-		waitFor("the list again", () -> "点击刷新".equals(state.getText().toString()) && titles(list).get(0).length() > 0);
+		waitFor("the list again", () -> "点击刷新".equals(state.getText().toString()) && loaded(list));
 	}
 
 	static PopupWindow showMenu(InformationBrowserActivity news) {

@@ -35,9 +35,15 @@ public abstract class NewsTestCase extends AppTestCase {
 	protected InformationBrowserActivity openNews() throws Exception {
 		main = startNext(Robolectric.buildActivity(LauncherActivity.class).setup().get());
 		InformationBrowserActivity news = (InformationBrowserActivity) main.getLocalActivityManager().getCurrentActivity();
-		ListView list = (ListView) news.findViewById(R.id.information_infor_list);
-		waitFor("the first page of the news list", () -> titles(list).size() > 0);
+		// the list loads on create and again on resume; the second load is the one that stays
+		Thread.sleep(500);
+		waitFor("the first page of the news list", () -> loaded((ListView) news.findViewById(R.id.information_infor_list)));
 		return news;
+	}
+
+	/** the list shows its articles (while a channel loads, its rows are blank) */
+	protected static boolean loaded(ListView list) {
+		return titles(list).size() > 0 && titles(list).get(0).length() > 0;
 	}
 
 	/** the user leaves the screen started over the main screen (null: any such screen) and is back on the main screen */
