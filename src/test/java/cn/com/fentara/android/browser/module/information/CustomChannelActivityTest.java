@@ -9,7 +9,9 @@ import android.widget.TextView;
 
 import cn.com.fentara.android.browser.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -56,8 +58,8 @@ public class CustomChannelActivityTest extends NewsTestCase {
 				rows((ListView) news.findViewById(R.id.information_more_list)));
 	}
 
-	static java.util.List<String> rows(ListView list) {
-		java.util.List<String> rows = new java.util.ArrayList<String>();
+	static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
 			TextView text = (TextView) row.findViewById(row.findViewById(R.id.drag_list_item_text) != null ? R.id.drag_list_item_text : R.id.navi_title);

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
@@ -20,16 +23,21 @@ import cn.com.fentara.android.browser.R;
 import cn.com.fentara.android.browser.model.ArticleModel;
 import cn.com.fentara.android.browser.module.more.MoreFavoriteActivity;
 import cn.com.fentara.android.browser.module.offline.OfflineService;
+import cn.com.fentara.android.browser.utils.AdUtils;
 import cn.com.fentara.android.common.config.Env;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,11 +69,11 @@ public class InformationArticleActivityTest extends NewsTestCase {
 		InformationBrowserActivity news = openNews();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		InformationBrowserActivityTest.showMenu(news).getContentView().findViewById(R.id.information_menu_child_offine_download).performClick();
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
 		Intent download = shadowOf(news.getApplication()).getNextStartedService();
 		Robolectric.buildService(OfflineService.class, download).create().startCommand(0, 1);
-		android.content.SharedPreferences offline = news.getSharedPreferences("offline", 0);
+		SharedPreferences offline = news.getSharedPreferences("offline", 0);
 		waitFor("the offline download", () -> offline.getBoolean("finish", false));
 
 		// the news list reloads its first channel once after the download
@@ -125,11 +133,11 @@ public class InformationArticleActivityTest extends NewsTestCase {
 		ViewGroup button = (ViewGroup) article.findViewById(R.id.information_article_comments_layout);
 		waitFor("the comment count", () -> "2".equals(countText(button)));
 		// another reader comments meanwhile; the count is read again when the article shows again
-		java.util.Map<String, Object> other = new java.util.HashMap<String, Object>(java.util.Map.of("topicId", "1005", "id", "6999",
+		Map<String, Object> other = new HashMap<String, Object>(Map.of("topicId", "1005", "id", "6999",
 				"username", "路人", "content", "写得不错，学习了。", "support", 0));
 		server.stored("comments").add(other);
 		try {
-			new android.app.Instrumentation().callActivityOnResume(article);
+			new Instrumentation().callActivityOnResume(article);
 			waitFor("the new comment count", () -> countText(button).contains("3"));
 			assertEquals("3", countText(button));
 		} finally {
@@ -159,15 +167,15 @@ public class InformationArticleActivityTest extends NewsTestCase {
 	@Test
 	public void theTitleAdAndTheTimedCornerAdShowAndTheirViewsAreCounted() throws Exception {
 		// the corner ad shows at most once a minute in a process; this test stands for a new process
-		java.lang.reflect.Field shown = InformationArticleActivity.class.getDeclaredField("AD_SHOW_TIME");
+		Field shown = InformationArticleActivity.class.getDeclaredField("AD_SHOW_TIME");
 		shown.setAccessible(true);
-		((java.util.Map<?, ?>) shown.get(null)).clear();
+		((Map<?, ?>) shown.get(null)).clear();
 		InformationBrowserActivity news = openNews();
 		int titleAds = server.counter("ad102-view");
 		int cornerAds = server.counter("ad103-view");
 		naviView(news, "新闻").performClick();
 		InformationArticleActivity first = openArticle(news, "新款折叠屏手机发布");
-		waitFor("the cached ads", () -> cn.com.fentara.android.browser.utils.AdUtils.getCachedAdInfo("1", "103") != null);
+		waitFor("the cached ads", () -> AdUtils.getCachedAdInfo("1", "103") != null);
 		backFrom(first);
 		naviView(news, "头条").performClick();
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -86,9 +87,9 @@ public class InformationArticleCommentsActivityTest extends NewsTestCase {
 		assertEquals("还可以输入130字", ((TextView) write.findViewById(R.id.information_write_comments_dynamic_display_available_num)).getText().toString());
 		write.findViewById(R.id.information_send_comments_button).performClick();
 		waitFor("the comment sent", () -> write.isFinishing());
-		assertEquals(android.app.Activity.RESULT_OK, shadowOf(write).getResultCode());
+		assertEquals(Activity.RESULT_OK, shadowOf(write).getResultCode());
 
-		shadowOf(comments).receiveResult(write.getIntent(), android.app.Activity.RESULT_OK, null);
+		shadowOf(comments).receiveResult(write.getIntent(), Activity.RESULT_OK, null);
 		waitFor("the reply in the list", () -> list(comments).contains("纷达网友</a>") && list(comments).contains("回复1楼<p>同意，续航确实重要。</p>"));
 	}
 
