@@ -12,6 +12,7 @@ import cn.com.fentara.android.browser.FentaraBrowser;
 import cn.com.fentara.android.browser.R;
 import cn.com.fentara.android.browser.module.gallery.GalleryImageConnectionMainActivity;
 import cn.com.fentara.android.browser.module.gallery.PcladyCoverFlowActivity;
+import cn.com.fentara.android.browser.module.information.InformationBrowserActivity;
 import cn.com.fentara.android.browser.module.product.CarCategoryActivity;
 import cn.com.fentara.android.browser.module.product.ProductCategoryActivity;
 
@@ -35,6 +36,9 @@ public class MoreMainActivity extends ActivityGroup {
 		tabHost = (TabHost) findViewById(R.id.tabhost);
 		tabHost.setup(getLocalActivityManager());
 
+		Intent news = new Intent(this, InformationBrowserActivity.class);
+		news.putExtra("refresh", getIntent().getBooleanExtra("refresh", false));
+		addTab("information", R.string.tab_information_name, R.drawable.main_tab_frame_news, R.drawable.main_tab_frame_news_current, news);
 		addTab("product", R.string.tab_product_name, R.drawable.main_tab_frame_product_category, R.drawable.main_tab_frame_product_category_current, new Intent(this, ProductCategoryActivity.class));
 		addTab("car", R.string.tab_market_name, R.drawable.main_tab_frame_market, R.drawable.main_tab_frame_market_current, new Intent(this, CarCategoryActivity.class));
 		addTab("gallery", R.string.tab_gallery_name, R.drawable.main_tab_frame_gallery, R.drawable.main_tab_frame_gallery_current, new Intent(this, GalleryImageConnectionMainActivity.class));
