@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.StrictMode;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
@@ -29,6 +30,8 @@ public class FentaraBrowser extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// 文章翻页、论坛精华帖检查等在主线程读取网络，允许主线程访问网络
+		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 		try {
 			PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
 			Env.versionName = info.versionName;

@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.StrictMode;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -517,8 +516,6 @@ public class InformationArticleActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.information_article_activity);
-		// 翻页时在主线程读取页面（pageDown、invokeJumpPage），允许主线程访问网络
-		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 		ACCESS_ARTICLE_INT = Config.getInterface("intf-mrobot-article");
 		updateView();
 		showBottomFloatAd();

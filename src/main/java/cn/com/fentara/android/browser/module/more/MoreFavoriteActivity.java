@@ -253,9 +253,8 @@ public class  MoreFavoriteActivity extends BaseActivity {
 						   }
 					   });
 				builder.create().show();
-				// Returning false lets the event go on, so the normal click handler may also fire
-				// after the long press.
-				return false;
+				// The long press is consumed, so the item does not also open under the dialog.
+				return true;
             }
 		});
 	}

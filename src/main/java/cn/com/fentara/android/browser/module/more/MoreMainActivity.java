@@ -43,6 +43,7 @@ public class MoreMainActivity extends ActivityGroup {
 		addTab("car", R.string.tab_market_name, R.drawable.main_tab_frame_market, R.drawable.main_tab_frame_market_current, new Intent(this, CarCategoryActivity.class));
 		addTab("gallery", R.string.tab_gallery_name, R.drawable.main_tab_frame_gallery, R.drawable.main_tab_frame_gallery_current, new Intent(this, GalleryImageConnectionMainActivity.class));
 		addTab("coverflow", R.string.tab_coverflow_name, R.drawable.main_tab_frame_gallery, R.drawable.main_tab_frame_gallery_current, new Intent(this, PcladyCoverFlowActivity.class));
+		addTab("collection", R.string.tab_collection_name, R.drawable.main_tab_frame_favorite, R.drawable.main_tab_frame_favorite_current, new Intent(this, MoreFavoriteActivity.class));
 		addTab("more", R.string.tab_more_name, R.drawable.main_tab_frame_more, R.drawable.main_tab_frame_more_current,
 				new Intent(this, MoreSettingActivity.class));
 
