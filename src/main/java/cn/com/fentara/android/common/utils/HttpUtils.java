@@ -1,6 +1,5 @@
 package cn.com.fentara.android.common.utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -81,7 +80,7 @@ public class HttpUtils {
 		try {
 			// 非 200 应答时 responseString 为 null
 			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				message.responseString = new String(readAll(con.getInputStream()), "UTF-8");
+				message.responseString = FileUtils.readTextInputStream(con.getInputStream());
 			}
 		} finally {
 			con.disconnect();
@@ -112,7 +111,7 @@ public class HttpUtils {
 	public static String invokeText(String url) throws IOException {
 		HttpURLConnection con = open(url);
 		try {
-			return new String(readAll(check(con)), "UTF-8");
+			return FileUtils.readTextInputStream(check(con));
 		} finally {
 			con.disconnect();
 		}
@@ -199,16 +198,5 @@ public class HttpUtils {
 			throw new IOException("HTTP " + code + " " + con.getURL());
 		}
 		return con.getInputStream();
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int len;
-		while ((len = in.read(buffer)) > 0) {
-			out.write(buffer, 0, len);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 }

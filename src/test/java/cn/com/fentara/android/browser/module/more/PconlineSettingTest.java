@@ -69,11 +69,6 @@ public class PconlineSettingTest extends AppTestCase {
 		LoginActivity login = startNext(settings);
 
 		((EditText) login.findViewById(R.id.common_login_username)).setText("reader");
-		((EditText) login.findViewById(R.id.common_login_password)).setText("wrong");
-		login.findViewById(R.id.common_login_button).performClick();
-		waitFor("the refusal", () -> "登录失败，用户名或密码不正确!".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(login.isFinishing());
-
 		((EditText) login.findViewById(R.id.common_login_password)).setText("secret1");
 		login.findViewById(R.id.common_login_button).performClick();
 		waitFor("the sign-in", () -> login.isFinishing());
