@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TabHost;
 
 import cn.com.fentara.android.browser.AppTestCase;
@@ -31,6 +32,15 @@ public class LauncherActivityTest extends AppTestCase {
 		MoreMainActivity main = startNext(launcher);
 		assertTrue(launcher.isFinishing());
 		assertTrue(main.getIntent().getBooleanExtra("refresh", false));
+
+		// Back on the news tab, the first one
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.hit_app_exit_text), shadowOf(ask).getMessage().toString());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertFalse(main.isFinishing());
 
 		TabHost tabs = (TabHost) main.findViewById(R.id.tabhost);
 		tabs.setCurrentTabByTag("more");
