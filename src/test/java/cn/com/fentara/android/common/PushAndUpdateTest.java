@@ -18,12 +18,14 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import cn.com.fentara.android.browser.AppTestCase;
+import cn.com.fentara.android.browser.module.information.InformationArticleActivity;
 import cn.com.fentara.android.browser.module.launcher.LauncherActivity;
 import cn.com.fentara.android.browser.module.more.MoreSettingActivity;
 import cn.com.fentara.android.common.activity.UpdateActivity;
 import cn.com.fentara.android.common.service.MessageAlarmReceiver;
 import cn.com.fentara.android.common.service.MessageService;
 import cn.com.fentara.android.common.service.UpdateService;
+import cn.com.fentara.android.common.utils.HttpUtils;
 import cn.com.fentara.android.common.utils.PreferencesUtils;
 
 import java.io.File;
@@ -79,12 +81,24 @@ public class PushAndUpdateTest extends AppTestCase {
 		Notification message = alarm(1764000000000L);
 		assertEquals("纷达浏览器\n新版资讯频道上线", message.tickerText.toString());
 		Intent open = shadowOf(message.contentIntent).getSavedIntent();
-		assertEquals(LauncherActivity.class.getName(), open.getComponent().getClassName());
-		assertTrue(open.getBooleanExtra("refresh", false));
+		assertEquals(InformationArticleActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("1001", open.getStringExtra("id"));
 		assertEquals(1765000000000L, PreferencesUtils.getPreference(app, "message", "latestTime", 0L));
 
+		// a message sent now, naming no in-app screen, opens the start
+		HttpUtils.HttpMessage send = new HttpUtils.HttpMessage();
+		send.setUrl("http://localhost:8780/push/messages");
+		send.setRequestMethod(1);
+		send.addRequestParameter("content", "年终特惠");
+		send.addRequestParameter("url", "http://localhost:8780/files/ad-reopen.html");
+		HttpUtils.invoke(send);
 		notifications.cancelAll();
-		assertNull(alarm(1767000000000L));
+		open = shadowOf(alarm(1766000000000L).contentIntent).getSavedIntent();
+		assertEquals(LauncherActivity.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getBooleanExtra("refresh", false));
+
+		notifications.cancelAll();
+		assertNull(alarm(System.currentTimeMillis()));
 
 		new MessageAlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

@@ -83,6 +83,10 @@ public class BbsTest extends AppTestCase {
 		waitFor("page 2", () -> "2/2".equals(text(topic, R.id.bbs_topic_browser_page_num)));
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("6楼"));
 
+		click(topic, R.id.bbs_topic_share);
+		Intent share = shadowOf(topic).getNextStartedActivity();
+		assertEquals("《保险续保经验（8）》http://localhost:8780/bbs/topic/5008 #纷达浏览器#", share.getStringExtra("weiboContent"));
+
 		click(topic, R.id.bbs_favorite);
 		Cursor cursor = Env.dbHelper.getWritableDatabase().rawQuery("select url,title from user_favorites_data where type=1 and org_id=?",
 				new String[] { "5008" });
