@@ -36,7 +36,7 @@ public class StandInServer {
 	private final HttpServer http;
 	/** what the app has posted, per kind, in the order it came */
 	final Map<String, List<Map<String, Object>>> stored = new LinkedHashMap<>();
-	/** counter id -> hits */
+	/** counter id (and "push/get") -> hits */
 	final Map<String, Integer> counters = new LinkedHashMap<>();
 
 	public static void main(String[] args) throws IOException {
@@ -886,6 +886,9 @@ public class StandInServer {
 		});
 		// the oldest message newer than the time asked for
 		route("/push/get", ex -> {
+			synchronized (this) {
+				counters.merge("push/get", 1, Integer::sum);
+			}
 			Map<String, Object> message = newerMessage(Long.parseLong(query(ex).get("time")));
 			sendJson(ex, message == null ? Map.of() : message);
 		});

@@ -44,11 +44,16 @@ public class PushAndUpdateTest extends AppTestCase {
 	private Application app;
 	private NotificationManager notifications;
 
+	/** a time zone in which it is now the given hour */
+	private static void localHour(int hour) {
+		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (hour - utcHour + 36) % 24 - 12)));
+	}
+
 	@Before
 	public void daytimeWithPushSettingsAsTheLauncherLeavesThem() {
-		// a time zone in which it is now noon: pushes are asked for from 08:00 to 22:59
-		int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
-		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (12 - utcHour + 36) % 24 - 12)));
+		// pushes are asked for from 08:00 to 22:59
+		localHour(12);
 		app = RuntimeEnvironment.getApplication();
 		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		MoreSettingActivity.defaultNetworkSetting();
@@ -97,8 +102,14 @@ public class PushAndUpdateTest extends AppTestCase {
 		assertEquals(LauncherActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("refresh", false));
 
+		// nothing newer: the server says the client is up to date and nothing is fetched
 		notifications.cancelAll();
+		int fetches = server.counter("push/get");
 		assertNull(alarm(System.currentTimeMillis()));
+		assertEquals(fetches, server.counter("push/get"));
+
+		localHour(23);
+		assertNull(alarm(1764000000000L));
 
 		new MessageAlarmReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);

@@ -396,7 +396,7 @@ public class BbsTopicListActivity extends BaseActivity {
 				if (strTemp.equals("精")) {
 					holder.topicTitle
 							.setText(Html.fromHtml(
-									"<img  src='" + R.drawable.bbs_topic_jing
+									"<img  src='" + R.drawable.bbs_icon5
 											+ "'/>", imageGetter, null));
 
 					holder.topicTitle.append(" ");
@@ -405,7 +405,7 @@ public class BbsTopicListActivity extends BaseActivity {
 
 					holder.topicTitle
 							.setText(Html.fromHtml(
-									"<img src='" + R.drawable.bbs_topic_tu
+									"<img src='" + R.drawable.bbs_icon6
 											+ "' />", imageGetter, null));
 
 					holder.topicTitle.append(" ");

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -47,9 +49,16 @@ public class BbsTest extends AppTestCase {
 		assertEquals("1/2", text(list, R.id.bbs_topic_list_pagenumber));
 		assertEquals(20, topics.getAdapter().getCount());
 
+		// a digest topic's title carries its mark
+		TextView first = (TextView) topics.getAdapter().getView(0, null, topics).findViewById(R.id.bbs_topic_title);
+		assertEquals(1, ((Spanned) first.getText()).getSpans(0, first.length(), ImageSpan.class).length);
+
 		click(list, R.id.bbs_topic_page_next);
 		waitFor("page 2", () -> topics.getAdapter().getCount() == 3);
 		assertEquals("2/2", text(list, R.id.bbs_topic_list_pagenumber));
+		click(list, R.id.bbs_topic_page_next);
+		assertEquals("2/2", text(list, R.id.bbs_topic_list_pagenumber));
+		assertEquals(View.INVISIBLE, list.findViewById(R.id.bbs_topic_list_loadprogress).getVisibility());
 
 		// the digest list starts again at its first page
 		click(list, R.id.bbs_topic_look_jinghua);
@@ -127,6 +136,10 @@ public class BbsTest extends AppTestCase {
 		click(post, R.id.bbs_topic_new_login_button);
 		assertEquals("cn.com.fentara.android.common.activity.CommonLoginActivity",
 				shadowOf(post).getNextStartedActivity().getComponent().getClassName());
+		((EditText) post.findViewById(R.id.bbs_topic_new_title)).setText("未登录");
+		((EditText) post.findViewById(R.id.bbs_topic_new_content_edittext)).setText("未登录的帖子");
+		click(post, R.id.bbs_send_topic_button);
+		assertEquals("请先登录!", ShadowToast.getTextOfLatestToast());
 
 		assertEquals(1, AccoutUtils.login("reader", "secret1"));
 		BbsTopicNewActivity signedIn = Robolectric.buildActivity(BbsTopicNewActivity.class, post.getIntent()).setup().get();

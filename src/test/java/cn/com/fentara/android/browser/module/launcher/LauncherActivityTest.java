@@ -16,11 +16,13 @@ import cn.com.fentara.android.browser.AppTestCase;
 import cn.com.fentara.android.browser.R;
 import cn.com.fentara.android.browser.module.more.MoreMainActivity;
 import cn.com.fentara.android.browser.module.more.MoreSettingActivity;
+import cn.com.fentara.android.common.utils.FileUtils;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LauncherActivityTest extends AppTestCase {
@@ -58,9 +60,15 @@ public class LauncherActivityTest extends AppTestCase {
 		assertTrue(main.isFinishing());
 	}
 
+	private static LauncherActivity startWithSkinDate(String date) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("Fentara_skins", 0).edit().putString("skinVersion", date).commit();
+		return Robolectric.buildActivity(LauncherActivity.class).setup().get();
+	}
+
 	@Test
-	public void aNewerSkinIsDownloadedForTheNextStart() throws Exception {
-		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+	public void aNewerSkinIsDownloadedForTheNextStartAndAnOlderOneIsNot() throws Exception {
+		// the stand-in's patch is dated 2026-12-01 12:30:00, an hour and a half after the one recorded
+		LauncherActivity launcher = startWithSkinDate("2026-12-01 11:00:00");
 		File skin = launcher.getDir("skin", 0);
 		waitFor("the skin patch", () -> new File(skin, "app_logo.png").exists()
 				&& launcher.getSharedPreferences("Fentara_skins", 0).getString("skinVersion", "").equals("2026-12-01 12:30:00"));
@@ -68,5 +76,9 @@ public class LauncherActivityTest extends AppTestCase {
 
 		LauncherActivity next = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 		assertTrue(next.findViewById(R.id.launcher_background).getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+
+		FileUtils.delete(new File(skin, "app_logo.png"));
+		startNext(startWithSkinDate("2026-12-02 00:00:00"));
+		assertFalse(new File(skin, "app_logo.png").exists());
 	}
 }

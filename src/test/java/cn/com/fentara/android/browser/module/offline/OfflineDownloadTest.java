@@ -95,4 +95,20 @@ public class OfflineDownloadTest extends AppTestCase {
 		run(service, start);
 		assertFalse(new File(Env.offlineUnZip).exists());
 	}
+
+	@Test
+	public void aDownloadStopsWhenItsNotificationIsTapped() throws Exception {
+		ServiceController<OfflineService> service = Robolectric.buildService(OfflineService.class).create();
+		service.withIntent(new Intent().putExtra("type", OfflineService.HAND)).startCommand(0, 1);
+		long end = System.currentTimeMillis() + 10000;
+		while (OfflineDownload.downloadNotification == null || !OfflineDownload.switcher) {
+			assertTrue("the download did not start", System.currentTimeMillis() < end);
+			Thread.sleep(1);
+		}
+		run(service, shadowOf(OfflineDownload.downloadNotification.contentIntent).getSavedIntent());
+		assertFalse(app.getSharedPreferences("offline", 0).getBoolean("finish", false));
+		File[] saved = new File(Env.offlineUnZip).listFiles();
+		assertTrue(saved == null || saved.length < 4);
+		assertFalse(OfflineDownload.cancel);
+	}
 }
