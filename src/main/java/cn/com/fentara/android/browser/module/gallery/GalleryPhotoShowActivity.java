@@ -346,11 +346,6 @@ public class GalleryPhotoShowActivity extends BaseActivity {
 		 * placeholder before the real image loads.
 		 */
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if(isSlide && position >= imagesInfo.size() - 1){
-				displayToast("已经是最后一张了!");
-				handlerSlide.removeCallbacks(SlideShow);
-				isSlide = false;
-			}
 			if (convertView == null) {
 				imageView = new ImageView(mContext);
 			} else {
@@ -539,6 +534,13 @@ public class GalleryPhotoShowActivity extends BaseActivity {
 				CountUtils.incCounterAsyn(Config.COUNTER_GALLERY);
 				nextPosition = position;
 				currentPosition = position;
+				// the gallery also makes the view of the photo beside the shown one, so the slide show
+				// stops when the last photo is selected, not when its view is made
+				if(isSlide && position >= imagesInfo.size() - 1){
+					displayToast("已经是最后一张了!");
+					handlerSlide.removeCallbacks(SlideShow);
+					isSlide = false;
+				}
 				
 				releaseBitmap();
 				// Records the selection for save, share and the slide show, then frees bitmaps

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
@@ -33,6 +34,7 @@ import cn.com.fentara.android.common.utils.HttpUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +44,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 public class GalleryTest extends AppTestCase {
@@ -72,6 +76,19 @@ public class GalleryTest extends AppTestCase {
 		return Robolectric.buildActivity(GalleryPhotoShowActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
 	}
 
+	/** a finger's swipe across the gallery from x to x, its slide stepped frame by frame (idling alone never ends it) */
+	private static void swipe(View gallery, float from, float to) {
+		float y = gallery.getHeight() / 2f;
+		gallery.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, from, y, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, (from + to) / 2, y, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, to, y, 0));
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int frame = 0; frame < 100 && !looper.isIdle(); frame++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			looper.runOneTask();
+		}
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -99,7 +116,11 @@ public class GalleryTest extends AppTestCase {
 	public void theViewerSwipesSavesSharesAndPlaysASlideShow() throws Exception {
 		GalleryPhotoShowActivity show = openFirstAlbum().get();
 		waitFor("the first photo", () -> text(show, R.id.gallery_photo_num).equals("1/5"));
-		((Gallery) show.findViewById(R.id.photo_gallery)).setSelection(1);
+		Gallery gallery = (Gallery) show.findViewById(R.id.photo_gallery);
+		swipe(gallery, 50, 250);
+		assertEquals("已经是第一张了", ShadowToast.getTextOfLatestToast());
+		assertEquals("1/5", text(show, R.id.gallery_photo_num));
+		gallery.setSelection(1);
 		String url = GalleryPhotoShowActivity.imagesInfo.get(1).getUrl();
 		waitFor("the second photo", () -> text(show, R.id.gallery_photo_num).equals("2/5") && GalleryAsyncImageLoader.loadedPhoto.containsKey(url));
 		assertEquals("郁金香", text(show, R.id.gallery_photo_name));
@@ -121,6 +142,14 @@ public class GalleryTest extends AppTestCase {
 		assertEquals("3/5", text(show, R.id.gallery_photo_num));
 		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
 		assertEquals("4/5", text(show, R.id.gallery_photo_num));
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		assertEquals("5/5", text(show, R.id.gallery_photo_num));
+		assertEquals("已经是最后一张了!", ShadowToast.getTextOfLatestToast());
+		swipe(gallery, 250, 50);
+		assertEquals("已经是最后一张了", ShadowToast.getTextOfLatestToast());
+		assertEquals("5/5", text(show, R.id.gallery_photo_num));
+		show.onOptionsItemSelected(menu.findItem(R.id.slidemenu));
+		assertEquals("已经是最后一张了!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
