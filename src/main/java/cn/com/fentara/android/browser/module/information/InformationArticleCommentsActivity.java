@@ -1054,6 +1054,8 @@ public class InformationArticleCommentsActivity extends BaseActivity {
 	public void sendComment() {
 		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			displayToastMessage(getString(R.string.hit_network_failure));
+		} else if (!"0".equals(commentInfor.getInForbidTime())) {
+			displayToastMessage("抱歉，该时间段不能发表评论！");
 		} else if (inputEdit.getText() != null
 				&& !("".equals(inputEdit.getText().toString().trim()))) {
 			if (inputEdit.getText() == null 

@@ -190,6 +190,15 @@ public class InformationArticleActivityTest extends NewsTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 		assertEquals(View.GONE, advert.getVisibility());
 		waitFor("the counted ad views", () -> server.counter("ad102-view") > titleAds && server.counter("ad103-view") == cornerAds + 1);
+
+		// the title ad is for every channel, the corner ad only for 头条's
+		backFrom(article);
+		naviView(news, "新闻").performClick();
+		InformationArticleActivity other = openArticle(news, "新款折叠屏手机发布");
+		assertTrue(page(other).contains("纷达车市 年终特惠"));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(View.GONE, other.findViewById(R.id.information_article_advert).getVisibility());
 	}
 
 	@Test

@@ -2,10 +2,12 @@ package cn.com.fentara.android.browser.module.information;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +18,8 @@ import cn.com.fentara.android.browser.Config;
 import cn.com.fentara.android.browser.R;
 import cn.com.fentara.android.common.activity.LoginActivity;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,13 +29,16 @@ import org.robolectric.shadows.ShadowToast;
 public class InformationArticleCommentsActivityTest extends NewsTestCase {
 
 	/** the comments of 新款轻薄本评测, opened from its article's comment button */
-	InformationArticleCommentsActivity openComments() throws Exception {
-		InformationArticleActivity article = openArticle(openNews(), "新款轻薄本评测：续航突破20小时");
+	InformationArticleCommentsActivity openComments(InformationBrowserActivity news) throws Exception {
+		InformationArticleActivity article = openArticle(news, "新款轻薄本评测：续航突破20小时");
 		ViewGroup button = (ViewGroup) article.findViewById(R.id.information_article_comments_layout);
 		waitFor("the comment count", () -> InformationArticleActivityTest.countText(button).length() > 0);
 		button.performClick();
 		InformationArticleCommentsActivity comments = startNext(article);
-		waitFor("the comments and their settings", () -> list(comments) != null && Config.commentInfor != null);
+		Field setting = InformationArticleCommentsActivity.class.getDeclaredField("commentInfor");
+		setting.setAccessible(true);
+		waitFor("the comments and their settings", () -> list(comments) != null && setting.get(comments) != null);
+		settle();
 		return comments;
 	}
 
@@ -50,7 +57,7 @@ public class InformationArticleCommentsActivityTest extends NewsTestCase {
 
 	@Test
 	public void commentsShowNewestFirstAndTheSwitchShowsThemOldestFirst() throws Exception {
-		InformationArticleCommentsActivity comments = openComments();
+		InformationArticleCommentsActivity comments = openComments(openNews());
 		assertTrue(list(comments).indexOf("3楼 程序员") < list(comments).indexOf("1楼 学生党"));
 		comments.findViewById(R.id.information_comments_sequence_layout).performClick();
 		assertEquals(View.VISIBLE, comments.findViewById(R.id.information_comment_sequent_positive).getVisibility());
@@ -59,7 +66,7 @@ public class InformationArticleCommentsActivityTest extends NewsTestCase {
 
 	@Test
 	public void aCommentIsSupportedOnlyOnce() throws Exception {
-		InformationArticleCommentsActivity comments = openComments();
+		InformationArticleCommentsActivity comments = openComments(openNews());
 		WebView web = (WebView) comments.findViewById(R.id.information_article_comments_webview);
 		TextView support = (TextView) comments.findViewById(R.id.information_article_comments_support);
 		tapComment(comments, 2);
@@ -76,7 +83,7 @@ public class InformationArticleCommentsActivityTest extends NewsTestCase {
 
 	@Test
 	public void aReplyIsPostedAnonymouslyAndListedAfter() throws Exception {
-		InformationArticleCommentsActivity comments = openComments();
+		InformationArticleCommentsActivity comments = openComments(openNews());
 		tapComment(comments, 1);
 		comments.findViewById(R.id.information_article_comments_reply_button).performClick();
 		InformationWriteArticleCommentsActivity write = startNext(comments);
@@ -94,8 +101,8 @@ public class InformationArticleCommentsActivityTest extends NewsTestCase {
 	}
 
 	@Test
-	public void theWriteScreenRefusesAnEmptyAnOverlongAndATooShortText() throws Exception {
-		InformationArticleCommentsActivity comments = openComments();
+	public void theWriteScreenAndTheInputRefuseAnEmptyAnOverlongAndATooShortText() throws Exception {
+		InformationArticleCommentsActivity comments = openComments(openNews());
 		comments.findViewById(R.id.information_article_comments_reply_button).performClick();
 		InformationWriteArticleCommentsActivity write = startNext(comments);
 		EditText text = (EditText) write.findViewById(R.id.information_write_comments_edittext);
@@ -103,18 +110,58 @@ public class InformationArticleCommentsActivityTest extends NewsTestCase {
 		text.setText("   ");
 		send.performClick();
 		assertEquals("评论内容不能为空,请填写内容！", ShadowToast.getTextOfLatestToast());
-		text.setText(new String(new char[141]).replace('\0', '长'));
+		String overlong = new String(new char[141]).replace('\0', '长');
+		text.setText(overlong);
 		send.performClick();
 		assertEquals("评论内容长度不能超过140！", ShadowToast.getTextOfLatestToast());
 		text.setText("好文");
 		send.performClick();
 		waitFor("the server's answer", () -> "您输入的评论内容字数不能少于5！".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(write.isFinishing());
+
+		// the comment screen's own input keeps the limit too
+		ShadowToast.reset();
+		((EditText) comments.findViewById(R.id.information_article_comment_input_edit)).setText(overlong);
+		comments.findViewById(R.id.information_article_comment_send).performClick();
+		assertEquals("评论内容长度不能超过140！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void atAForbiddenTimeTheArticleAndTheCommentInputRefuseAComment() throws Exception {
+		// the comment settings are first read at a forbidden time
+		Config.commentInfor = null;
+		String given = setInterface("intf-comment-setting", "http://localhost:8780/files/news/comment-forbidden.json");
+		try {
+			InformationBrowserActivity news = openNews();
+			InformationArticleActivity bare = openArticle(news, "新款平板上手：屏幕素质出色");
+			ViewGroup button = (ViewGroup) bare.findViewById(R.id.information_article_comments_layout);
+			waitFor("the comment count", () -> "0".equals(InformationArticleActivityTest.countText(button)));
+			button.performClick();
+			waitFor("the refusal", () -> "抱歉，该时间段不能发表评论！".equals(ShadowToast.getTextOfLatestToast()));
+			assertNull(shadowOf(bare).getNextStartedActivity());
+
+			backFrom(bare);
+			InformationArticleCommentsActivity comments = openComments(news);
+			ShadowToast.reset();
+			((EditText) comments.findViewById(R.id.information_article_comment_input_edit)).setText("这个时段也想说几句。");
+			comments.findViewById(R.id.information_article_comment_send).performClick();
+			assertEquals("抱歉，该时间段不能发表评论！", ShadowToast.getTextOfLatestToast());
+		} finally {
+			setInterface("intf-comment-setting", given);
+		}
+	}
+
+	/** points the app's interface at another address; returns the address it had */
+	@SuppressWarnings("unchecked")
+	static String setInterface(String key, String url) throws Exception {
+		Field values = Config.class.getDeclaredField("values");
+		values.setAccessible(true);
+		return ((Map<String, String>) values.get(null)).put(key, url);
 	}
 
 	@Test
 	public void aReaderSignsInToCommentUnderTheirName() throws Exception {
-		InformationArticleCommentsActivity comments = openComments();
+		InformationArticleCommentsActivity comments = openComments(openNews());
 		comments.findViewById(R.id.information_comments_login_layout).performClick();
 		LoginActivity login = startNext(comments);
 		((EditText) login.findViewById(R.id.common_login_username)).setText("reader");
@@ -122,6 +169,8 @@ public class InformationArticleCommentsActivityTest extends NewsTestCase {
 		login.findViewById(R.id.common_login_button).performClick();
 		waitFor("the refusal", () -> "登录失败，用户名或密码不正确!".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
+		new Instrumentation().callActivityOnResume(comments);
+		assertEquals(View.VISIBLE, comments.findViewById(R.id.information_comment_sequent_nologin).getVisibility());
 		((EditText) login.findViewById(R.id.common_login_password)).setText("secret1");
 		login.findViewById(R.id.common_login_button).performClick();
 		waitFor("the sign-in", () -> login.isFinishing());
