@@ -353,14 +353,7 @@ public class CarCategoryActivity extends BaseActivity {
 			int count = getCount();
 			if(newPosition<-1 || newPosition>count)
 				return false;
-			if((newPosition+2)>=getCount()){
-				position = newPosition;
-			}else{
-				// Reads are shifted two rows ahead unless that would pass the end. For example,
-				// with count 10, moveToPosition(3) makes getString read item 5, while 8 and 9 are
-				// kept as is. -1 and count are accepted, anything outside them returns false.
-				position = newPosition+2;
-			}
+			position = newPosition;
 			return true;
 		}
 

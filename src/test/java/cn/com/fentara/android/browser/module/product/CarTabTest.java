@@ -114,12 +114,16 @@ public class CarTabTest extends AppTestCase {
 		assertEquals("奥迪A4L 2024款 35 TFSI 时尚动感型", texts(rows, R.id.car_result_title).get(0));
 		scrollToEnd(rows);
 		waitFor("all 21", () -> texts(rows, R.id.car_result_title).size() == 21);
+		scrollToEnd(rows);
+		assertEquals(View.INVISIBLE, results.findViewById(R.id.footer_layout).getVisibility());
 
 		sort(results, R.id.car_result_new, "奥迪A4L 2024款 45 TFSI quattro 旗舰型");
 		sort(results, R.id.car_result_cheap, "奥迪A4L 2024款 35 TFSI 时尚动感型");
 		sort(results, R.id.car_result_expensive, "奥迪A8 2024款 A8L 55 TFSI quattro 旗舰型");
 		rows.performItemClick(null, 0, 0);
 		assertEquals("50402", startNext(results).getIntent().getStringExtra("id"));
+		sort(results, R.id.car_result_hot, "奥迪A4L 2024款 35 TFSI 时尚动感型");
+		assertEquals("奥迪Q5L 2024款 40 TFSI 豪华动感型", texts(rows, R.id.car_result_title).get(6)); // the cheapest order has another here
 	}
 
 	/** the Audi series, opened from the brand list */

@@ -3,8 +3,8 @@ package cn.com.fentara.android.browser.module.product;
 import static cn.com.fentara.android.browser.module.product.ProductTabTest.icon;
 import static cn.com.fentara.android.browser.module.product.ProductTabTest.switchTab;
 import static cn.com.fentara.android.browser.module.product.ProductTabTest.tab;
+import static cn.com.fentara.android.browser.module.product.ProductTabTest.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -16,6 +16,8 @@ import android.widget.SectionIndexer;
 import cn.com.fentara.android.browser.AppTestCase;
 import cn.com.fentara.android.browser.R;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -25,17 +27,22 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class ProductRulesTest extends AppTestCase {
 
-	/** the fast-scroll index asks the brand cursor for rows near the end of the list */
+	/** the fast-scroll index: a letter leads to the first brand filed under it (or under a later letter), a row to its letter */
 	@Test
-	public void theBrandIndexAnswersForEveryLetterAndRow() throws Exception {
+	public void theBrandIndexLeadsEachLetterToItsBrands() throws Exception {
 		ListView list = (ListView) tab("car").findViewById(R.id.car_category_list);
 		SectionIndexer index = (SectionIndexer) list.getAdapter();
-		for (int section = 0; section < index.getSections().length; section++) {
-			int position = index.getPositionForSection(section);
-			assertTrue(position >= 0 && position <= list.getCount());
+		Object[] letters = index.getSections();
+		List<String> rows = texts(list, R.id.car_category_item_text);
+		for (int section = 0; section < letters.length; section++) {
+			int first = 0;
+			while (first < rows.size() && rows.get(first).compareTo("(" + letters[section]) < 0) {
+				first++;
+			}
+			assertEquals("letter " + letters[section], first, index.getPositionForSection(section));
 		}
-		for (int position = 0; position < list.getCount(); position++) {
-			assertTrue(index.getSectionForPosition(position) < index.getSections().length);
+		for (int position = 0; position < rows.size(); position++) {
+			assertEquals(rows.get(position), rows.get(position).substring(1, 2), letters[index.getSectionForPosition(position)]);
 		}
 	}
 

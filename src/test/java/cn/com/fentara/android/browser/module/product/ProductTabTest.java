@@ -103,6 +103,15 @@ public class ProductTabTest extends AppTestCase {
 		rows.performItemClick(null, 0, 0);
 		ProductDetailActivity detail = startNext(list);
 		assertEquals("1011", detail.getIntent().getStringExtra("id"));
+
+		// a second tap turns the order round; later pages keep it
+		sort(list, R.id.product_pricesortbutton, "苹果 iPhone 15 Pro");
+		sort(list, R.id.product_heatsortbutton, "vivo X Fold3");
+		sort(list, R.id.product_heatsortbutton, "华为 Mate 60 Pro");
+		sort(list, R.id.product_datesortbutton, "苹果 iPhone 15");
+		scrollToEnd(rows);
+		waitFor("the oldest last", () -> texts(rows, R.id.product_name).size() == 12 && texts(rows, R.id.product_name).get(11).equals("华为 Mate 60 Pro"));
+		sort(list, R.id.product_datesortbutton, "华为 Mate 60 Pro");
 	}
 
 	@Test
@@ -205,7 +214,12 @@ public class ProductTabTest extends AppTestCase {
 	@Test
 	public void aSearchFromTheCategoriesPagesItsResultsAndOpensADetail() throws Exception {
 		ProductCategoryActivity categories = (ProductCategoryActivity) tab("product");
-		((EditText) categories.findViewById(R.id.product_search_keyword_field)).setText("超极本");
+		EditText keyword = (EditText) categories.findViewById(R.id.product_search_keyword_field);
+		keyword.setText("  ");
+		categories.findViewById(R.id.product_search_button).performClick();
+		assertEquals("请输入产品名称", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(categories).getNextStartedActivity());
+		keyword.setText("超极本");
 		categories.findViewById(R.id.product_search_button).performClick();
 		ProductSearchResultActivity results = startNext(categories);
 		ListView rows = (ListView) results.findViewById(R.id.product_searchresult_listview);
@@ -290,6 +304,13 @@ public class ProductTabTest extends AppTestCase {
 		ProductSortListViewActivity list = phones();
 		((ListView) list.findViewById(R.id.product_sort_listview)).performItemClick(null, 0, 0);
 		return startNext(list);
+	}
+
+	/** taps the sort button of the product list and waits for the first page, which must begin with the given product */
+	private static void sort(Activity list, int button, String first) throws Exception {
+		ListView rows = (ListView) list.findViewById(R.id.product_sort_listview);
+		list.findViewById(button).performClick();
+		waitFor(first + " first", () -> texts(rows, R.id.product_name).size() == 10 && texts(rows, R.id.product_name).get(0).equals(first));
 	}
 
 	/** the text of the view with the given id in each data row of the list (header and footer rows left out) */
