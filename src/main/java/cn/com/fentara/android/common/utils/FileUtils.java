@@ -34,22 +34,19 @@ public class FileUtils {
 	}
 
 	public static String readTextInputStream(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) > 0) {
-				out.write(buffer, 0, len);
-			}
-			return new String(out.toByteArray(), "UTF-8");
-		} finally {
-			in.close();
-		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(in, out);
+		return new String(out.toByteArray(), "UTF-8");
 	}
 
 	public static void copyFile(File source, File target) throws IOException {
-		InputStream in = new FileInputStream(source);
-		OutputStream out = new FileOutputStream(target);
+		copy(new FileInputStream(source), new FileOutputStream(target));
+	}
+
+	/**
+	 * 复制流的全部内容，完成后关闭两个流
+	 */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int len;

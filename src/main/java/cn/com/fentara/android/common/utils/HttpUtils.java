@@ -123,17 +123,7 @@ public class HttpUtils {
 			InputStream in = check(con);
 			file.getParentFile().mkdirs();
 			File temp = new File(file.getAbsolutePath() + "." + Thread.currentThread().getId() + ".tmp");
-			OutputStream out = new FileOutputStream(temp);
-			try {
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) > 0) {
-					out.write(buffer, 0, len);
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
+			FileUtils.copy(in, new FileOutputStream(temp));
 			if (!temp.renameTo(file)) {
 				temp.delete();
 				throw new IOException("cannot write " + file);
