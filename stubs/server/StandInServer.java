@@ -94,7 +94,7 @@ public class StandInServer {
 	// ---------------------------------------------------------------- news
 
 	private void news() {
-		// a channel's articles, page by page; focus and top (seq) articles come with page 1 only
+		// a channel's articles, page by page (all of them without a page number); focus and top (seq) articles come with page 1 only
 		route("/mrobot/article-list/", ex -> {
 			String channel = ex.getRequestURI().getPath().substring("/mrobot/article-list/".length());
 			Map<String, Object> data = obj(readJson("news/articles.json"));
@@ -122,7 +122,8 @@ public class StandInServer {
 				reply.put("focus", focus);
 				reply.put("topArticle", top);
 			}
-			reply.put("articleList", page(normal, pageNo, ((Number) data.get("pageSize")).intValue()));
+			// without a page number, the whole channel
+			reply.put("articleList", query(ex).containsKey("pageNo") ? page(normal, pageNo, ((Number) data.get("pageSize")).intValue()) : normal);
 			sendJson(ex, reply);
 		});
 		// one page of an article, with the metadata the app reads, the title ad slot and links to every page
@@ -163,7 +164,8 @@ public class StandInServer {
 				counts.forEach((name, count) -> cluster.add(name + "_" + count));
 				sendJson(ex, Map.of("statistic", Map.of("cluster_channel", cluster)));
 			} else {
-				sendJson(ex, Map.of("articleList", page(found, intOf(q.getOrDefault("pageNo", "1"), 1), intOf(q.getOrDefault("pageSize", "20"), 20))));
+				// without a page size, every hit
+				sendJson(ex, Map.of("articleList", q.containsKey("pageSize") ? page(found, intOf(q.getOrDefault("pageNo", "1"), 1), intOf(q.get("pageSize"), 20)) : found));
 			}
 		});
 		route("/comment/setting", ex -> sendJson(ex, readJson("news/comment-setting.json")));
@@ -904,7 +906,12 @@ public class StandInServer {
 			sendJson(ex, message);
 		});
 		// the latest version of the app
-		route("/version", ex -> sendJson(ex, readJson("version.json")));
+		route("/version", ex -> {
+			synchronized (this) {
+				counters.merge("version", 1, Integer::sum);
+			}
+			sendJson(ex, readJson("version.json"));
+		});
 	}
 
 	private Map<String, Object> newerMessage(long time) throws IOException {
@@ -1040,9 +1047,10 @@ public class StandInServer {
 		return new String(Files.readAllBytes(new File(data, name).toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** the HTML page template with its {title} and {body} filled in */
+	/** the HTML page template with its {title} and {body} filled in; its firstPic() gives the body's first picture, or "null" */
 	String page(String title, String body) throws IOException {
-		return readText("page.html").replace("{title}", title).replace("{body}", body);
+		java.util.regex.Matcher picture = java.util.regex.Pattern.compile("<img[^>]+src=['\"]([^'\"]+)").matcher(body);
+		return readText("page.html").replace("{title}", title).replace("{firstPic}", picture.find() ? picture.group(1) : "null").replace("{body}", body);
 	}
 
 	static byte[] zip(File dir) throws IOException {

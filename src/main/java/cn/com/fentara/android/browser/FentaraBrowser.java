@@ -52,15 +52,17 @@ public class FentaraBrowser extends Application {
 		uris.put("fentara://article/", new URIUtils.URIInfo("文章", InformationArticleActivity.class));
 		URIUtils.init(uris);
 		Config.initWithoutNetwork(this);
-		// 最新版本信息，供检查更新
+		// 最新版本信息，供检查更新：只记下比正在运行的更新的版本
 		new Thread() {
 			@Override
 			public void run() {
 				try {
 					JSONObject version = new JSONObject(HttpUtils.invokeText(Config.getInterface("intf-version")));
-					Env.latestVersionCode = version.getInt("versionCode");
-					Env.latestVersionApk = version.getString("apk");
-					Env.latestVersionRemind = version.optString("remind");
+					if (version.getInt("versionCode") > Env.versionCode) {
+						Env.latestVersionCode = version.getInt("versionCode");
+						Env.latestVersionApk = version.getString("apk");
+						Env.latestVersionRemind = version.optString("remind");
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -76,7 +76,7 @@ public class OfflineDownload {
 			}
 			try {
 				String list = FileUtils.readTextFile(HttpUtils.downloadWithCache(
-						Config.getInterface("intf-mrobot-article-list") + "/" + channel.getChannelId(), 1, 0, true));
+						Config.getInterface("intf-mrobot-article-list") + "/" + channel.getChannelId() + "?pageNo=1", 1, 0, true));
 				ids.addAll(articleIds(new JSONObject(list)));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -105,7 +105,7 @@ public class OfflineDownload {
 
 	private static List<String> articleIds(JSONObject json) {
 		List<String> ids = new ArrayList<String>();
-		for (String key : new String[] { "topArticle", "articleList" }) {
+		for (String key : new String[] { "focus", "topArticle", "articleList" }) {
 			JSONArray array = json.optJSONArray(key);
 			for (int i = 0; array != null && i < array.length(); i++) {
 				String id = array.optJSONObject(i).optString("id");

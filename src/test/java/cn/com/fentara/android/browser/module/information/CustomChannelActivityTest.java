@@ -34,7 +34,7 @@ public class CustomChannelActivityTest extends NewsTestCase {
 
 		assertEquals(Arrays.asList("科技", "头条", "新闻", "评测", "行情", "更多"), naviTitles(news));
 		ListView list = (ListView) news.findViewById(R.id.information_infor_list);
-		waitFor("the first channel's articles", () -> titles(list).equals(Arrays.asList("量子计算新突破", "卫星互联网进入家庭")));
+		waitFor("the first channel's articles", () -> titles(list).equals(Arrays.asList("量子计算新突破", "卫星互联网进入家庭", "科技周报：第21期", "科技周报：第20期", "科技周报：第19期")));
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,7 +25,9 @@ import cn.com.fentara.android.browser.model.ArticleModel;
 import cn.com.fentara.android.browser.module.more.MoreFavoriteActivity;
 import cn.com.fentara.android.browser.module.offline.OfflineService;
 import cn.com.fentara.android.browser.utils.AdUtils;
+import cn.com.fentara.android.common.activity.WeiboActivity;
 import cn.com.fentara.android.common.config.Env;
+import cn.com.fentara.android.common.db.UserDBHelper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -40,6 +43,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 public class InformationArticleActivityTest extends NewsTestCase {
 
@@ -93,6 +98,42 @@ public class InformationArticleActivityTest extends NewsTestCase {
 		assertTrue(page(article).contains("src='./localhost:8780/files/news/thumb2.png.cache'"));
 		article.findViewById(R.id.information_article_pagedown_img).performClick();
 		assertTrue(page(article).contains("第二页：性能与续航。"));
+		backFrom(article);
+
+		// the focus items are saved too
+		((Gallery) news.findViewById(R.id.show_picture)).performItemClick(null, 0, 0);
+		InformationArticleActivity focus = startNext(news);
+		WebView focusWeb = (WebView) focus.findViewById(R.id.information_article_webview);
+		waitFor("the focus article", () -> shadowOf(focusWeb).getLastLoadDataWithBaseURL() != null);
+		assertEquals("file://" + Env.offlineUnZip + "/1001/", shadowOf(focusWeb).getLastLoadDataWithBaseURL().baseUrl);
+		backFrom(focus);
+
+		// with no network, a channel never opened online lists its saved articles
+		server.stop();
+		try {
+			naviView(news, "评测").performClick();
+			waitFor("the saved list", () -> titles((ListView) news.findViewById(R.id.information_infor_list)).contains("旗舰显卡性能评测"));
+		} finally {
+			server = StandInServer.start(StandInServer.PORT);
+		}
+	}
+
+	@Test
+	public void theShareButtonOpensTheShareScreenWithTheArticlesFirstPicture() throws Exception {
+		UserDBHelper.loginPlat(1, "7001", "纷达读者", "token", "secret");
+		InformationBrowserActivity news = openNews();
+		InformationArticleActivity article = openArticle(news, "新款轻薄本评测：续航突破20小时");
+		WebView web = (WebView) article.findViewById(R.id.information_article_webview);
+		article.findViewById(R.id.infomation_acticle_bottom_share).performClick();
+		assertEquals("javascript:window.webview.jsReturn('token', firstPic())", shadowOf(web).getLastLoadedUrl());
+		// the page's firstPic() answers, as the web view runs it
+		Matcher firstPic = Pattern.compile("function firstPic\\(\\) \\{ return '([^']*)'").matcher(page(article));
+		assertTrue(firstPic.find());
+		((InformationArticleActivity.WebViewJavaScriptSInterface) shadowOf(web).getJavascriptInterface("webview")).jsReturn("token", firstPic.group(1));
+		Intent share = shadowOf(article).getNextStartedActivity();
+		assertEquals(WeiboActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals("http://localhost:8780/files/news/thumb2.png", share.getStringExtra("weiboFilePath"));
+		assertTrue(share.getStringExtra("weiboContent").startsWith("《新款轻薄本评测：续航突破20小时》"));
 	}
 
 	List<String> titlesWhenLoaded(InformationBrowserActivity news) throws Exception {

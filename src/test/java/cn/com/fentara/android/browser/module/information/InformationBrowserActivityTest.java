@@ -52,16 +52,20 @@ public class InformationBrowserActivityTest extends NewsTestCase {
 	public void aTappedArticleOpensWithItsChannelAndShowsAsReadAfter() throws Exception {
 		InformationBrowserActivity news = openNews();
 		ListView list = (ListView) news.findViewById(R.id.information_infor_list);
-		tap(list, "新款轻薄本评测：续航突破20小时");
+		scrollToEnd(list);
+		waitFor("the second page", () -> titles(list).size() == 9);
+		tap(list, "年末换机攻略");
 		Intent article = shadowOf(news).getNextStartedActivity();
 		assertEquals(InformationArticleActivity.class.getName(), article.getComponent().getClassName());
-		assertEquals("1004", article.getStringExtra("id"));
+		assertEquals("1011", article.getStringExtra("id"));
 		assertEquals("1", article.getStringExtra("channelId"));
 		assertEquals("11", article.getStringExtra("channelAdvert"));
 
+		// back within ten minutes, the pages loaded stay
 		backFrom(null);
 		waitFor("the list again", () -> loaded(list));
-		assertEquals(0xFF9AA5B1, titleColor(list, "新款轻薄本评测：续航突破20小时"));
+		assertEquals(9, titles(list).size());
+		assertEquals(0xFF9AA5B1, titleColor(list, "年末换机攻略"));
 		assertEquals(0xFF222831, titleColor(list, "手机影像大比拼：夜景谁更强"));
 	}
 

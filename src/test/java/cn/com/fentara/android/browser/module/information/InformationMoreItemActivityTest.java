@@ -26,16 +26,18 @@ public class InformationMoreItemActivityTest extends NewsTestCase {
 		InformationMoreItemActivity channel = startNext(news);
 		assertEquals("科技", ((TextView) channel.findViewById(R.id.information_more_channel_name)).getText().toString());
 		ListView list = (ListView) channel.findViewById(R.id.information_more_listview);
-		waitFor("the channel's articles", () -> titles(list).equals(Arrays.asList("量子计算新突破", "卫星互联网进入家庭")));
+		// every article of the channel, the first two as the data lists them
+		waitFor("the channel's articles", () -> titles(list).size() == 23 && titles(list).get(0).length() > 0);
+		assertEquals(Arrays.asList("量子计算新突破", "卫星互联网进入家庭"), titles(list).subList(0, 2));
 		View footer = channel.findViewById(R.id.footer_layout);
 		assertEquals(View.VISIBLE, footer.getVisibility());
 		scrollToEnd(list);
 		assertEquals(View.GONE, footer.getVisibility());
 
-		tap(list, "卫星互联网进入家庭");
+		tap(list, "科技周报：第1期");
 		Intent article = shadowOf(channel).getNextStartedActivity();
 		assertEquals(InformationArticleActivity.class.getName(), article.getComponent().getClassName());
-		assertEquals("1020", article.getStringExtra("id"));
+		assertEquals("1101", article.getStringExtra("id"));
 		assertEquals("科技", article.getStringExtra("channelName"));
 		assertEquals("5", article.getStringExtra("channelId"));
 		assertEquals("15", article.getStringExtra("channelAdvert"));

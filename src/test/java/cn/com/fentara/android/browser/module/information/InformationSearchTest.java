@@ -67,8 +67,17 @@ public class InformationSearchTest extends NewsTestCase {
 	public void aCategoryListsItsArticlesWhichOpenOnATap() throws Exception {
 		InformationCategorySearchResultActivity search = openSearch();
 		ListView categories = (ListView) search.findViewById(R.id.information_search_listview);
-		search(search, "新款");
+		// a category lists as many rows as its count says
+		search(search, "周报");
 		waitFor("the categories", () -> categories.getVisibility() == View.VISIBLE);
+		assertEquals(Arrays.asList("科技 21"), rows(categories));
+		tap(categories, "科技");
+		ListView weekly = (ListView) ((InformationSearchResultActivity) startNext(search)).findViewById(R.id.information_searchresult_listview);
+		waitFor("the results", () -> weekly.getVisibility() == View.VISIBLE);
+		assertEquals(21, rows(weekly).size());
+
+		search(search, "新款");
+		waitFor("the categories", () -> rows(categories).size() == 4);
 		tap(categories, "电脑");
 		InformationSearchResultActivity results = startNext(search);
 		assertEquals("新款", results.getIntent().getStringExtra("keyWord"));

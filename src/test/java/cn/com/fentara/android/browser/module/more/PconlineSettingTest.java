@@ -114,6 +114,22 @@ public class PconlineSettingTest extends AppTestCase {
 	}
 
 	@Test
+	public void checkUpdateWithTheServersVersionSaysItIsUpToDate() throws Exception {
+		// the app runs the server's latest version (code 2) and starts again
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 2;
+		int asked = server.counter("version");
+		app.onCreate();
+		Env.latestVersionCode = 0;
+		Env.latestVersionApk = "";
+		waitFor("the latest version", () -> server.counter("version") > asked);
+		Thread.sleep(300);
+		PconlineSetting settings = Robolectric.buildActivity(PconlineSetting.class).setup().get();
+		settings.findViewById(R.id.checkUpdate).performClick();
+		assertEquals("当前已经最新版本,无需更新", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void feedbackIsSentAboutIsShownAndTheCacheIsCleared() throws Exception {
 		PconlineSetting settings = Robolectric.buildActivity(PconlineSetting.class).setup().get();
 		settings.findViewById(R.id.feedback).performClick();
