@@ -196,6 +196,8 @@ public class GalleryTest extends AppTestCase {
 
 	@Test
 	public void theLoaderCallsBackOnlyForBitmapsItHasNotGotAndNeverHandsBackARecycledOne() throws Exception {
+		// a new process: no loads that earlier tests' screens left unfinished
+		GalleryAsyncImageLoader.tempObjects.clear();
 		GalleryAsyncImageLoader loader = new GalleryAsyncImageLoader();
 		String url = "http://localhost:8780/files/gallery/p7.png";
 		List<Bitmap> loaded = new ArrayList<Bitmap>();

@@ -173,7 +173,7 @@ public class ProductTabTest extends AppTestCase {
 		assertEquals("javascript:window.jsInterface.extractImageList(loadImages());", shadowOf(page).getLastLoadedUrl());
 		ProductDetailActivity.JSInterface script = (ProductDetailActivity.JSInterface) shadowOf(page).getJavascriptInterface("jsInterface");
 		assertNotNull(script.getClass().getMethod("extractImageList", String.class).getAnnotation(JavascriptInterface.class));
-		Matcher images = Pattern.compile("return '([^']*)'").matcher(HttpUtils.invokeText(picturePage));
+		Matcher images = Pattern.compile("loadImages\\(\\)\\{return '([^']*)'").matcher(HttpUtils.invokeText(picturePage));
 		assertTrue(images.find());
 		script.extractImageList(images.group(1));
 		client.shouldOverrideUrlLoading(page, URI.create(picturePage).resolve("libimages-2").toString());
