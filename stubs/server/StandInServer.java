@@ -18,6 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -36,8 +38,9 @@ public class StandInServer {
 	private final HttpServer http;
 	/** what the app has posted, per kind, in the order it came */
 	final Map<String, List<Map<String, Object>>> stored = new LinkedHashMap<>();
-	/** counter id (and "push/get") -> hits */
+	/** counter id (and "push/get", "version") -> hits */
 	final Map<String, Integer> counters = new LinkedHashMap<>();
+	private static final Pattern FIRST_PICTURE = Pattern.compile("<img[^>]+src=['\"]([^'\"]+)");
 
 	public static void main(String[] args) throws IOException {
 		StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
@@ -70,6 +73,10 @@ public class StandInServer {
 		return stored.computeIfAbsent(kind, k -> new ArrayList<>());
 	}
 
+	private synchronized void count(String id) {
+		counters.merge(id, 1, Integer::sum);
+	}
+
 	public synchronized int counter(String id) {
 		return counters.getOrDefault(id, 0);
 	}
@@ -83,9 +90,7 @@ public class StandInServer {
 		route("/ad/cms", ex -> sendJson(ex, readJson("ads.json")));
 		route("/counter", ex -> {
 			String id = query(ex).get("id");
-			synchronized (this) {
-				counters.merge(id, 1, Integer::sum);
-			}
+			count(id);
 			sendJson(ex, Map.of("id", id, "count", counter(id)));
 		});
 		route("/cms/about-us", ex -> sendHtml(ex, page("about", readText("about.html"))));
@@ -98,7 +103,8 @@ public class StandInServer {
 		route("/mrobot/article-list/", ex -> {
 			String channel = ex.getRequestURI().getPath().substring("/mrobot/article-list/".length());
 			Map<String, Object> data = obj(readJson("news/articles.json"));
-			int pageNo = intOf(query(ex).getOrDefault("pageNo", "1"), 1);
+			Map<String, String> q = query(ex);
+			int pageNo = intOf(q.getOrDefault("pageNo", "1"), 1);
 			List<Object> focus = new ArrayList<>();
 			List<Object> top = new ArrayList<>();
 			List<Object> normal = new ArrayList<>();
@@ -123,7 +129,7 @@ public class StandInServer {
 				reply.put("topArticle", top);
 			}
 			// without a page number, the whole channel
-			reply.put("articleList", query(ex).containsKey("pageNo") ? page(normal, pageNo, ((Number) data.get("pageSize")).intValue()) : normal);
+			reply.put("articleList", q.containsKey("pageNo") ? page(normal, pageNo, ((Number) data.get("pageSize")).intValue()) : normal);
 			sendJson(ex, reply);
 		});
 		// one page of an article, with the metadata the app reads, the title ad slot and links to every page
@@ -888,9 +894,7 @@ public class StandInServer {
 		});
 		// the oldest message newer than the time asked for
 		route("/push/get", ex -> {
-			synchronized (this) {
-				counters.merge("push/get", 1, Integer::sum);
-			}
+			count("push/get");
 			Map<String, Object> message = newerMessage(Long.parseLong(query(ex).get("time")));
 			sendJson(ex, message == null ? Map.of() : message);
 		});
@@ -907,9 +911,7 @@ public class StandInServer {
 		});
 		// the latest version of the app
 		route("/version", ex -> {
-			synchronized (this) {
-				counters.merge("version", 1, Integer::sum);
-			}
+			count("version");
 			sendJson(ex, readJson("version.json"));
 		});
 	}
@@ -1049,7 +1051,7 @@ public class StandInServer {
 
 	/** the HTML page template with its {title} and {body} filled in; its firstPic() gives the body's first picture, or "null" */
 	String page(String title, String body) throws IOException {
-		java.util.regex.Matcher picture = java.util.regex.Pattern.compile("<img[^>]+src=['\"]([^'\"]+)").matcher(body);
+		Matcher picture = FIRST_PICTURE.matcher(body);
 		return readText("page.html").replace("{title}", title).replace("{firstPic}", picture.find() ? picture.group(1) : "null").replace("{body}", body);
 	}
 
