@@ -26,7 +26,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Stand-in for the portal's web server: serves every URL of the app's config file
  * (src/main/assets/fentara.config) from the JSON files, images and templates in its data folder,
- * and keeps what the app posts (comments, topics, suggestions, microblog posts) in memory.
+ * and keeps what the app posts (comments, topics, suggestions, microblog posts, ratings) in memory.
  *
  * Start: java stubs/server/StandInServer.java [port] (default 8780; data folder: the system
  * property standin.data, default stubs/server/data).
@@ -132,7 +132,7 @@ public class StandInServer {
 			reply.put("articleList", q.containsKey("pageNo") ? page(normal, pageNo, ((Number) data.get("pageSize")).intValue()) : normal);
 			sendJson(ex, reply);
 		});
-		// one page of an article, with the metadata the app reads, the title ad slot and links to every page
+		// one page of an article, with the metadata the app reads, the title ad slot, a full-screen link and links to every page
 		route("/mrobot/article/", ex -> {
 			Map<String, Object> a = article(ex.getRequestURI().getPath().substring("/mrobot/article/".length()));
 			if (a == null) {
@@ -143,7 +143,7 @@ public class StandInServer {
 			int pageNo = Math.min(pages.size(), Math.max(1, intOf(query(ex).getOrDefault("pageNo", "1"), 1)));
 			StringBuilder body = new StringBuilder("<meta name=\"pageCount\" content=\"" + pages.size() + "\"/><meta name=\"title\" content=\""
 					+ a.get("title") + "\"/><meta name=\"url\" content=\"" + articleUrl(a) + "\"/><div class='ad_btxwz' style='display:none;'></div><h1>"
-					+ a.get("title") + "</h1><p>" + a.get("pubDate") + "</p>" + pages.get(pageNo - 1) + "<p>");
+					+ a.get("title") + "</h1><p>" + a.get("pubDate") + "</p>" + pages.get(pageNo - 1) + "<p><a href='pcaction:webview_fullscreen/'>全屏</a> ");
 			for (int n = 1; n <= pages.size(); n++) {
 				body.append(n == pageNo ? "<b>" + n + "</b> " : "<a href='pcaction:webview_pageTo/" + n + "'>" + n + "</a> ");
 			}
@@ -424,7 +424,14 @@ public class StandInServer {
 				}
 				body.append("<script>function loadImages(){return '" + Json.write(Map.of("images", images)) + "';}</script>");
 			} else {
-				body.append("<p>参考价：" + item.get("price") + "</p><ul>");
+				// the price's area: the saved area id, else the news city's name, else 全国
+				List<Object> areas = list(readJson("product/areas.json"));
+				Map<String, String> q = query(ex);
+				String area = "全国";
+				for (int i = 0; i + 1 < areas.size(); i += 2) {
+					area = areas.get(i + 1).equals(q.get("areaId")) || areas.get(i).equals(q.get("areaName")) ? (String) areas.get(i) : area;
+				}
+				body.append("<p>参考价（" + area + "）：" + item.get("price") + "</p><ul>");
 				List<Object> specs = item.containsKey("items") ? list(item.get("items"))
 						: List.of("排量", item.get("displacement"), "变速箱", item.get("gearBox"), "马力", item.get("horsePower"), "尺寸", item.get("size"));
 				for (int i = 0; i + 1 < specs.size(); i += 2) {
@@ -438,9 +445,30 @@ public class StandInServer {
 				if (item.get("tel") != null) {
 					body.append("<p><a href='pcaction://webview_tel/" + item.get("tel") + "'>拨打电话 " + item.get("tel") + "</a></p>");
 				}
+				// the city choice reloads the page for the area; a rating goes to /product/vote, whose answer the page tells
+				String select = Json.write(Map.of("tag", "price", "select", areas));
+				body.append("<p><a href='pcaction://webview_select?json=" + java.net.URLEncoder.encode(select, StandardCharsets.UTF_8) + "'>选择城市</a>"
+						+ " <a href='pcaction://webview_pconline_star'>评分</a></p><script>"
+						+ "var APP = { selectCallback: function(tag, areaId) { location.href = location.pathname + '?areaId=' + areaId; } };\n"
+						+ "function vote(n) { var request = new XMLHttpRequest(); request.open('POST', '/product/vote', false);"
+						+ " request.send('id=" + id + "&score=' + n); alert(request.responseText); }</script>");
 			}
 			sendHtml(ex, page(name(item), body.toString()));
 		};
+		// a product's or model's rating: each score is kept; the answer gives their number and average
+		route("/product/vote", ex -> {
+			Map<String, String> form = form(ex);
+			stored("votes").add(new LinkedHashMap<>(form));
+			int votes = 0;
+			int sum = 0;
+			for (Map<String, Object> vote : stored("votes")) {
+				if (vote.get("id").equals(form.get("id"))) {
+					votes++;
+					sum += intOf((String) vote.get("score"), 0);
+				}
+			}
+			send(ex, 200, "text/plain; charset=utf-8", String.format("评分成功！共%d人评分，平均%.1f分", votes, (double) sum / votes).getBytes(StandardCharsets.UTF_8));
+		});
 		route("/product/model-details/", detail);
 		route("/product/page/", detail);
 		route("/product/ultrabook-page", ex -> sendHtml(ex, page("什么是超极本", readText("product/ultrabook.html"))));

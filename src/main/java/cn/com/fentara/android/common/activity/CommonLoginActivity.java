@@ -161,6 +161,8 @@ public class CommonLoginActivity extends Activity {
 			Animation shake = AnimationUtils.loadAnimation(this, R.anim.login_shake);
 			loginEntryView.startAnimation(shake);
 		}else {
+			// kept up until the result, whose case lets it close or not
+			controlDialogSwitch(dialog, false);
 			//启动线程自动登陆
 			progressDialog.show();
 	        new Thread(loginRunnable).start();

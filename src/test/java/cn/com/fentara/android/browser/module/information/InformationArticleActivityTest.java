@@ -2,6 +2,7 @@ package cn.com.fentara.android.browser.module.information;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -243,7 +247,7 @@ public class InformationArticleActivityTest extends NewsTestCase {
 	}
 
 	@Test
-	public void aLinkToAnInAppScreenOpensItAndOtherLinksOpenAsTheCodeSays() throws Exception {
+	public void aLinkToAnInAppScreenOpensItOtherLinksOpenAsTheCodeSaysAndAPinchSizesTheText() throws Exception {
 		InformationBrowserActivity news = openNews();
 		InformationArticleActivity article = openArticle(news, "新款轻薄本评测：续航突破20小时");
 		WebView web = (WebView) article.findViewById(R.id.information_article_webview);
@@ -254,23 +258,68 @@ public class InformationArticleActivityTest extends NewsTestCase {
 		}
 		// the title ad's link comes first once the ads are cached
 		links.remove("http://localhost:8780/files/ad-title.html");
-		assertEquals("[fentara://article/1001, http://localhost:8780/cms/about-us, pcaction:webview_pageTo/2]", links.toString());
+		assertEquals("[fentara://article/1001, http://localhost:8780/mrobot/article/1002?brower=inner, http://localhost:8780/cms/about-us,"
+				+ " pcaction:webview_fullscreen/, pcaction:webview_pageTo/2]", links.toString());
 
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(0)));
 		Intent inApp = shadowOf(article).getNextStartedActivity();
 		assertEquals(InformationArticleActivity.class.getName(), inApp.getComponent().getClassName());
 		assertEquals("1001", inApp.getStringExtra("id"));
 
+		// an inner link loads in the same view
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(1)));
-		Intent outside = shadowOf(article).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, outside.getAction());
-		assertEquals(links.get(1), outside.getDataString());
+		assertEquals(links.get(1), shadowOf(web).getLastLoadedUrl());
+		assertNull(shadowOf(article).getNextStartedActivity());
 
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(2)));
+		Intent outside = shadowOf(article).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals(links.get(2), outside.getDataString());
+
+		// the full-screen link hides the bars, and brings them back
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(3)));
+		assertEquals(View.GONE, article.findViewById(R.id.information_article_top).getVisibility());
+		assertEquals(View.GONE, article.findViewById(R.id.information_article_bottom).getVisibility());
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(3)));
+		assertEquals(View.VISIBLE, article.findViewById(R.id.information_article_top).getVisibility());
+		assertEquals(View.VISIBLE, article.findViewById(R.id.information_article_bottom).getVisibility());
+
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, links.get(4)));
 		assertEquals("2/2", pageNum(article));
 		assertTrue(page(article).contains("第二页：性能与续航。"));
-		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "pcaction:webview_fullscreen/"));
-		assertEquals(View.GONE, article.findViewById(R.id.information_article_top).getVisibility());
+
+		// fingers closing run the page's zoomOutFontSize(), fingers opening its zoomInFontSize(); the answer names the size
+		assertTrue(page(article).contains("function zoomOutFontSize()") && page(article).contains("function zoomInFontSize()"));
+		pinch(web, 300, 100);
+		assertEquals("javascript:window.webview.jsReturn('out',zoomOutFontSize())", shadowOf(web).getLastLoadedUrl());
+		InformationArticleActivity.WebViewJavaScriptSInterface script = (InformationArticleActivity.WebViewJavaScriptSInterface) shadowOf(web).getJavascriptInterface("webview");
+		script.jsReturn("out", "16");
+		assertEquals("小号字体", ShadowToast.getTextOfLatestToast());
+		pinch(web, 100, 300);
+		assertEquals("javascript:window.webview.jsReturn('in',zoomInFontSize())", shadowOf(web).getLastLoadedUrl());
+		script.jsReturn("in", "18");
+		assertEquals("中号字体", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** two fingers on the view, first the given distance apart, then lifted the other distance apart */
+	static void pinch(View view, int from, int to) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_2_DOWN, from));
+		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP, to));
+	}
+
+	static MotionEvent twoFingers(long time, int action, int apart) {
+		MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			fingers[i] = new MotionEvent.PointerProperties();
+			fingers[i].id = i;
+			fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = 50 + i * apart;
+			at[i].y = 200;
+		}
+		return MotionEvent.obtain(time, time, action, 2, fingers, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 	}
 
 	@Test

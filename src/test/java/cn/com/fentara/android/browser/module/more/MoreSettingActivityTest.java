@@ -76,16 +76,19 @@ public class MoreSettingActivityTest extends AppTestCase {
 		EditText name = (EditText) dialog.findViewById(R.id.login_username_edit);
 		EditText password = (EditText) dialog.findViewById(R.id.login_password_edit);
 
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(dialog.isShowing());
-		assertNull(ShadowToast.getTextOfLatestToast());
-
+		// a wrong password as the first try leaves the dialog up, as an empty try does
 		name.setText("reader");
 		password.setText("nope");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("the refusal", () -> "登录失败，用户名或密码不正确!".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(dialog.isShowing());
+
+		ShadowToast.reset();
+		password.setText("");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dialog.isShowing());
+		assertNull(ShadowToast.getTextOfLatestToast());
 
 		password.setText("secret1");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

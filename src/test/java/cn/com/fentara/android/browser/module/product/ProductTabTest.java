@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -23,6 +24,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -142,7 +144,7 @@ public class ProductTabTest extends AppTestCase {
 	}
 
 	@Test
-	public void aProductPageOpensItsPicturesForumPhoneAndGallery() throws Exception {
+	public void aProductPageOpensItsPicturesForumPhoneRatingCityAndGallery() throws Exception {
 		ProductDetailActivity detail = firstPhone();
 		WebView page = (WebView) detail.findViewById(R.id.product_detail_browser);
 		String url = shadowOf(page).getLastLoadedUrl();
@@ -165,6 +167,25 @@ public class ProductTabTest extends AppTestCase {
 		Intent call = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:4008009999", call.getDataString());
+
+		// the page's rating link: the stars chosen go to the page's vote(n)
+		client.shouldOverrideUrlLoading(page, links.get("评分"));
+		AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
+		((RatingBar) rating.findViewById(R.id.app_rating_bar)).setRating(4);
+		rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:vote(4)", shadowOf(page).getLastLoadedUrl());
+		assertTrue(HttpUtils.invokeText(url).contains("function vote(n)"));
+
+		// the page's city link: the city chosen goes to the page's APP.selectCallback and the next opening asks for its area
+		assertTrue(HttpUtils.invokeText(url).contains("参考价（全国）"));
+		client.shouldOverrideUrlLoading(page, links.get("选择城市"));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+		assertEquals("javascript:APP.selectCallback(\"price\", 3)", shadowOf(page).getLastLoadedUrl());
+		ProductDetailActivity again = Robolectric.buildActivity(ProductDetailActivity.class, detail.getIntent()).setup().get();
+		String areaUrl = shadowOf((WebView) again.findViewById(R.id.product_detail_browser)).getLastLoadedUrl();
+		assertEquals(Config.getInterface("intf-product-model-details") + "1001?areaId=3", areaUrl);
+		assertTrue(HttpUtils.invokeText(areaUrl).contains("参考价（广州）"));
 
 		// the picture page hands its image list to the app; a picture there opens the gallery at it
 		client.shouldOverrideUrlLoading(page, links.get("图集"));
