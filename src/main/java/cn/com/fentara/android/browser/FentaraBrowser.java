@@ -58,8 +58,9 @@ public class FentaraBrowser extends Application {
 			public void run() {
 				try {
 					JSONObject version = new JSONObject(HttpUtils.invokeText(Config.getInterface("intf-version")));
-					if (version.getInt("versionCode") > Env.versionCode) {
-						Env.latestVersionCode = version.getInt("versionCode");
+					int versionCode = version.getInt("versionCode");
+					if (versionCode > Env.versionCode) {
+						Env.latestVersionCode = versionCode;
 						Env.latestVersionApk = version.getString("apk");
 						Env.latestVersionRemind = version.optString("remind");
 					}

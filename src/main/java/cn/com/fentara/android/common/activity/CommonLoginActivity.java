@@ -149,20 +149,18 @@ public class CommonLoginActivity extends Activity {
 	public void invokeLogin(DialogInterface dialog){
 		//保存提示框
 		dialogInterface = dialog;
+		// False keeps the dialog showing despite the button click: after empty input the user can
+		// correct it, and a filled-in try stays until its result, whose case lets it close or not.
+		controlDialogSwitch(dialog, false);
 		//获取用户名和密码
 		username = usernameView.getText().toString().trim();
 		password = passwordView.getText().toString().trim();
 		//判断用户名和密码是否合法
 		if ("".equals(username) || "".equals(password)) {
-			// False keeps the dialog showing despite the button click, so the user can correct the
-			// input.
-			controlDialogSwitch(dialog, false);
 			//重置提示框，并添加抖动动画
 			Animation shake = AnimationUtils.loadAnimation(this, R.anim.login_shake);
 			loginEntryView.startAnimation(shake);
 		}else {
-			// kept up until the result, whose case lets it close or not
-			controlDialogSwitch(dialog, false);
 			//启动线程自动登陆
 			progressDialog.show();
 	        new Thread(loginRunnable).start();

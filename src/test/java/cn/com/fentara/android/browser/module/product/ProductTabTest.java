@@ -175,10 +175,11 @@ public class ProductTabTest extends AppTestCase {
 		rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:vote(4)", shadowOf(page).getLastLoadedUrl());
-		assertTrue(HttpUtils.invokeText(url).contains("function vote(n)"));
+		String served = HttpUtils.invokeText(url);
+		assertTrue(served.contains("function vote(n)"));
 
 		// the page's city link: the city chosen goes to the page's APP.selectCallback and the next opening asks for its area
-		assertTrue(HttpUtils.invokeText(url).contains("参考价（全国）"));
+		assertTrue(served.contains("参考价（全国）"));
 		client.shouldOverrideUrlLoading(page, links.get("选择城市"));
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
 		assertEquals("javascript:APP.selectCallback(\"price\", 3)", shadowOf(page).getLastLoadedUrl());
