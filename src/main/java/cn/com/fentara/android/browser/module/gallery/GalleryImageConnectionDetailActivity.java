@@ -61,6 +61,9 @@ public class GalleryImageConnectionDetailActivity extends BaseActivity {
 
 	private String jsonUrl;
 
+	// the listener this page last set on the group, dropped at destroy if still set
+	private GalleryImageConnectionMainActivity.RefreshListener refreshListener;
+
 	/**
 	 * 重新获取数据
 	 */
@@ -79,8 +82,8 @@ public class GalleryImageConnectionDetailActivity extends BaseActivity {
 	 */
 	private class HandleJson extends Thread {
 		/**
-		 * Sends what 0 on a parsed list, 2 on IOException, and 1 on JSONException. Any other
-		 * failure sends 1 only when no cached copy exists, otherwise it sends nothing.
+		 * Sends what 0 on a parsed list, 2 on IOException, and 1 on a body without text, on
+		 * JSONException and on any other failure.
 		 */
 		@Override
 		public void run() {
@@ -99,7 +102,6 @@ public class GalleryImageConnectionDetailActivity extends BaseActivity {
 									jsonUrl, 1,
 									3600, false));
 				}
-				// A null body sends no message, so the progress bar stays as it was.
 				if (jsonStrByFile!=null) {
 					JSONObject json = new JSONObject(jsonStrByFile);
 					JSONArray jsonArray = json.getJSONArray("groups");
@@ -115,14 +117,15 @@ public class GalleryImageConnectionDetailActivity extends BaseActivity {
 						image.setPhotoCount(jsonObject.optInt("photoCount"));
 						image.setUrl(jsonObject.optString("url"));
 						list.add(image);
-						// The list is published and the message sent only after the last element,
-						// so an empty "groups" array sends no message at all.
-						if(i == jsonArray.length() - 1){
-							GalleryImageConnectionDetailActivity.this.imagesInfo = list;
-							msg.what = 0;
-							GalleryImageConnectionDetailActivity.this.myMessageHandler.sendMessage(msg);
-						}
 					}
+					// The list is published and the message sent only after the last element;
+					// an empty "groups" array is published too.
+					GalleryImageConnectionDetailActivity.this.imagesInfo = list;
+					msg.what = 0;
+					GalleryImageConnectionDetailActivity.this.myMessageHandler.sendMessage(msg);
+				} else {
+					msg.what = 1;
+					GalleryImageConnectionDetailActivity.this.myMessageHandler.sendMessage(msg);
 				}
 			} catch (IOException e) {
 				msg.what = 2;
@@ -133,14 +136,9 @@ public class GalleryImageConnectionDetailActivity extends BaseActivity {
 				GalleryImageConnectionDetailActivity.this.myMessageHandler.sendMessage(msg);
 				e.printStackTrace();
 			}catch(Exception e){
-				try {
-					if(HttpUtils.getCacheIgnoreExpire(jsonUrl)==null){
-						msg.what = 1;
-						GalleryImageConnectionDetailActivity.this.myMessageHandler.sendMessage(msg);
-					}
-				} catch (IOException e1) {
-					e1.printStackTrace();
-				}
+				// A cached copy is the file that just failed, so the failure is shown either way.
+				msg.what = 1;
+				GalleryImageConnectionDetailActivity.this.myMessageHandler.sendMessage(msg);
 				e.printStackTrace();
 			}
 		}
@@ -157,9 +155,9 @@ public class GalleryImageConnectionDetailActivity extends BaseActivity {
 			toast.cancel();
 			switch (msg.what) {
 			case 0:
-				// The initial load leaves the progress bar to getView, which hides it; only a
-				// refresh hides it here.
-				if (isRefresh) {
+				// The initial load leaves the progress bar to getView, which hides it; a refresh,
+				// or an empty list that makes no view, hides it here.
+				if (isRefresh || imagesInfo.isEmpty()) {
 					progressBar.setVisibility(View.GONE);
 					isRefresh = false;
 				}
@@ -359,7 +357,7 @@ public class GalleryImageConnectionDetailActivity extends BaseActivity {
 		new HandleJson().start();
 		// Registers this page as the target of the group's refresh button. It is set again in
 		// onResume, so the listener follows whichever tab is shown.
-		GalleryImageConnectionMainActivity.refreshListener = new GalleryImageConnectionMainActivity.RefreshListener() {
+		GalleryImageConnectionMainActivity.refreshListener = refreshListener = new GalleryImageConnectionMainActivity.RefreshListener() {
 			@Override
 			public void refresh() {
 				reFresh();
@@ -369,6 +367,15 @@ public class GalleryImageConnectionDetailActivity extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		// the static listener would keep this dead page and its views
+		if (GalleryImageConnectionMainActivity.refreshListener == refreshListener) {
+			GalleryImageConnectionMainActivity.refreshListener = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		Mofang.onPause(this);
@@ -377,7 +384,7 @@ public class GalleryImageConnectionDetailActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		// Runs when switching tabs, pointing the shared static listener back at this instance.
-		GalleryImageConnectionMainActivity.refreshListener = new GalleryImageConnectionMainActivity.RefreshListener() {
+		GalleryImageConnectionMainActivity.refreshListener = refreshListener = new GalleryImageConnectionMainActivity.RefreshListener() {
 			@Override
 			public void refresh() {
 				reFresh();

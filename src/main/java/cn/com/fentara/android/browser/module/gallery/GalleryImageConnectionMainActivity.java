@@ -57,8 +57,8 @@ public class GalleryImageConnectionMainActivity extends ActivityGroup {
 	private RelativeLayout app_banner_background;
 	
 	/**
-	 * Static and set by whichever detail page was created or resumed last; the refresh button
-	 * calls it without a null check.
+	 * Static and set by whichever detail page was created or resumed last, which clears it when
+	 * destroyed; the refresh button calls it without a null check.
 	 */
 	static RefreshListener refreshListener = null;
 	

@@ -403,6 +403,10 @@ public class GalleryPhotoShowActivity extends BaseActivity {
 		 * 切换横竖屏时调用这个方法
 		 */
 		super.onConfigurationChanged(newConfig);
+		// With neither url nor id onCreate stopped before the views were looked up: nothing to lay out.
+		if (adapter == null) {
+			return;
+		}
 		// Portrait passes the inverse of isFullScreen to isOrNoFullScrenn, which re-applies the
 		// current mode rather than toggling it. Landscape always hides the banner, grid button and
 		// caption bar.
@@ -628,7 +632,9 @@ public class GalleryPhotoShowActivity extends BaseActivity {
 	
 	@Override
 	protected void onDestroy() {
-
+		// a slide show still posted would go on moving the views of this dead screen every 3 s
+		handlerSlide.removeCallbacks(SlideShow);
+		isSlide = false;
 		super.onDestroy();
 	}
 	
@@ -675,7 +681,8 @@ public class GalleryPhotoShowActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu, menu);
-		return true;
+		// no menu when onCreate stopped early (neither url nor id): its items need the gallery
+		return adapter != null;
 	}
 
 	@Override
@@ -725,6 +732,7 @@ public class GalleryPhotoShowActivity extends BaseActivity {
 					displayToast("播放失败,网络异常!");
 					handlerSlide.removeCallbacks(SlideShow);
 					isSlide = false;
+					imageFile = null;
 				} 
 			} catch(NullPointerException e) {
 				displayToast("播放失败,网络异常!");
@@ -765,7 +773,9 @@ public class GalleryPhotoShowActivity extends BaseActivity {
 	 * to it. Otherwise the gallery hidden by the grid button is just made visible again.
 	 */
 	public void onRestart() {
-		if (gridPhotoPosition != -1) {
+		if (adapter == null) {
+			// onCreate stopped early (neither url nor id): there are no views to bring back
+		} else if (gridPhotoPosition != -1) {
 			updateGallery();
 		} else {
 
@@ -860,28 +870,29 @@ public class GalleryPhotoShowActivity extends BaseActivity {
 							JSONObject jo = (JSONObject) jsonArray.opt(i);
 							Image im = new Image();
 							// Integer.parseInt throws NumberFormatException on a missing or
-							// non-numeric id. That exception is not a JSONException, so the catch
-							// below does not handle it.
+							// non-numeric id, which the catch below reports like a JSONException.
 							im.setId(Integer.parseInt(jo.optString("id")));
 							im.setDesc(jo.optString("desc"));
 							im.setName(jo.optString("name"));
 							im.setUrl(jo.optString("url"));
 							ims.add(im);
-							// The list is published only after the last element has been parsed,
-							// so the adapter never sees a partial list. An empty "photos" array
-							// sends no message at all.
-							if (i == length - 1) {
-								imagesInfo = ims;
-								message.what = 0;
-								myMessageHandler.sendMessage(message);
-							}
 						}
+						// The list is published only after the last element has been parsed,
+						// so the adapter never sees a partial list; an empty "photos" array is
+						// published too.
+						imagesInfo = ims;
+						message.what = 0;
+						myMessageHandler.sendMessage(message);
 						
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						message.what = 1;
 						myMessageHandler.sendMessage(message);
 						e.printStackTrace();
 					}
+				} else if (file != null) {
+					// a file that yields no text is a failure too (without a file it is reported above)
+					message.what = 1;
+					myMessageHandler.sendMessage(message);
 				}
 			}
 		}
@@ -896,6 +907,10 @@ public class GalleryPhotoShowActivity extends BaseActivity {
 			// network-failure text.
 			switch (msg.what) {
 				case 0 :
+					// an empty album makes no view whose photo would hide the spinner
+					if (imagesInfo.isEmpty()) {
+						galleryProgress.setVisibility(View.INVISIBLE);
+					}
 					adapter.notifyDataSetChanged();
 					break;
 				case 1 :

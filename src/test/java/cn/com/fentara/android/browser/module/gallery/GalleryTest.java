@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
@@ -240,5 +241,43 @@ public class GalleryTest extends AppTestCase {
 		waitFor("the failure", () -> detail.findViewById(R.id.gallery_image_exceptionText).getVisibility() == View.VISIBLE);
 		assertEquals(detail.getString(R.string.hit_network_failure), text(detail, R.id.gallery_image_exceptionText));
 		assertEquals(View.GONE, detail.findViewById(R.id.gallery_image_connection_loadprogress).getVisibility());
+	}
+
+	@Test
+	public void anEmptyAlbumListAndAnEmptyAlbumStopTheSpinner() throws Exception {
+		Activity detail = Robolectric.buildActivity(GalleryImageConnectionDetailActivity.class,
+				new Intent().putExtra("url", "http://localhost:8780/piclib/gallery/option3")).setup().get();
+		waitFor("the empty list", () -> detail.findViewById(R.id.gallery_image_connection_loadprogress).getVisibility() == View.GONE);
+		Activity show = Robolectric.buildActivity(GalleryPhotoShowActivity.class,
+				new Intent().putExtra("url", Config.getInterface("intf-piclib-albums") + "?modelId=1")).setup().get();
+		waitFor("the empty album", () -> show.findViewById(R.id.gallery_loadprogress).getVisibility() == View.INVISIBLE);
+	}
+
+	@Test
+	public void aSlideShowEndsWithItsViewer() throws Exception {
+		ActivityController<GalleryPhotoShowActivity> viewer = openFirstAlbum();
+		GalleryPhotoShowActivity show = viewer.get();
+		waitFor("the first photo", () -> text(show, R.id.gallery_photo_num).equals("1/5") && new File(String.valueOf(
+				GalleryAsyncImageLoader.loadedPhoto.get(GalleryPhotoShowActivity.imagesInfo.get(0).getUrl()))).exists());
+		Menu menu = new RoboMenu(show);
+		show.onCreateOptionsMenu(menu);
+		show.onOptionsItemSelected(menu.findItem(R.id.slidemenu));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("2/5", text(show, R.id.gallery_photo_num));
+		viewer.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+		assertEquals("2/5", text(show, R.id.gallery_photo_num));
+	}
+
+	@Test
+	public void aViewerWithNeitherUrlNorIdSaysSoThroughARotationAndAReturn() throws Exception {
+		ActivityController<GalleryPhotoShowActivity> viewer = Robolectric.buildActivity(GalleryPhotoShowActivity.class,
+				new Intent().putExtra("photoName", "樱花")).setup();
+		assertEquals("该图片不存在，请稍后在试...", text(viewer.get(), R.id.gallery_exceptionText));
+		Configuration landscape = new Configuration(viewer.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		viewer.configurationChange(landscape);
+		viewer.pause().stop().restart().resume();
+		assertFalse(viewer.get().onCreateOptionsMenu(new RoboMenu(viewer.get())));
 	}
 }
