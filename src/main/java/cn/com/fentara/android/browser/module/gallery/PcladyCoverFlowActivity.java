@@ -395,13 +395,19 @@ public class PcladyCoverFlowActivity extends BaseActivity{
 							}
 						}
 					}
+				} else if (jsonFile != null) {
+					// a file that yields no text holds no data (without a file it is reported above)
+					message.what = 1;
+					myMessageHandler.sendMessage(message);
 				}
 			} catch (IOException e) {
 				message.what = 2;
 				myMessageHandler.sendMessage(message);
 				e.printStackTrace();
 			} catch (JSONException e) {
-				// A JSONException sends no message, so the UI keeps its current state.
+				// Malformed JSON or no "groups" array is a parse failure.
+				message.what = 2;
+				myMessageHandler.sendMessage(message);
 				e.printStackTrace();
 			} catch (Exception e) {
 				message.what = 2;

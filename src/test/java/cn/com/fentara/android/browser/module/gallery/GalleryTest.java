@@ -193,6 +193,13 @@ public class GalleryTest extends AppTestCase {
 		GalleryPhotoShowActivity show = startNext(cover);
 		waitFor("the album's photos", () -> text(show, R.id.gallery_photo_num).equals("1/3"));
 		assertEquals("雪峰", text(show, R.id.gallery_photo_name));
+
+		// an answer without the groups array ends the refresh with the failure
+		Files.write(HttpUtils.getCacheIgnoreExpire(Config.getInterface("intf-piclib-gallery")).toPath(), "{}".getBytes());
+		cover.findViewById(R.id.pclady_gallery_refreshphotobutton).performClick();
+		waitFor("the failure", () -> cover.findViewById(R.id.gallery_coverflow_exceptionText).getVisibility() == View.VISIBLE
+				&& text(cover, R.id.gallery_coverflow_exceptionText).equals(cover.getString(R.string.hit_network_failure)));
+		assertEquals(View.INVISIBLE, cover.findViewById(R.id.gallery_coverflow_connection_loadprogress).getVisibility());
 	}
 
 	@Test
