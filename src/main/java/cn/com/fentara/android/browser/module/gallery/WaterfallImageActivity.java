@@ -265,10 +265,8 @@ public class WaterfallImageActivity extends Activity {
 		int height = 0;
 		int len = list.size();
 		for (int i = 0; i < len; i++) {
-			// len * bottom + 1 is added once per bitmap, so the gap term grows with the square of
-			// the count: three bitmaps add 3 * (3*5+1) = 48, not 3*5 = 15. Column comparisons
-			// depend on this total as it stands.
-			height += list.get(i).getHeight() + len * bottom + 1;
+			// each bitmap adds its height and the gap below it: three bitmaps add 3*5 = 15 of gaps
+			height += list.get(i).getHeight() + bottom;
 		}
 		return height;
 	}
