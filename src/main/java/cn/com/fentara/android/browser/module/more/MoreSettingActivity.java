@@ -88,9 +88,9 @@ public class MoreSettingActivity extends Activity{
 				// every row; such touches are passed on unhandled.
 				int pos = list0.pointToPosition(x, y);
 				
-				// Positions are used as child indexes below; this holds only while the whole list
-				// fits on screen with no header rows, so that adapter position equals child index.
-				if(pos < 0 || pos > list0.getChildCount())
+				// Positions are adapter positions; the row's view is the child at pos less the first
+				// visible position, which differs once the list is scrolled.
+				if(pos < 0 || pos - list0.getFirstVisiblePosition() >= list0.getChildCount())
 					return false; 
 				
 				// Actions run on finger-up only, and the method always returns false, so the
@@ -148,7 +148,7 @@ public class MoreSettingActivity extends Activity{
 						}
 					}else if(pos == (1 + 4)){
 						
-						View colorView = list0.getChildAt(pos).findViewById(R.id.more_setting_list_imagemark);
+						View colorView = list0.getChildAt(pos - list0.getFirstVisiblePosition()).findViewById(R.id.more_setting_list_imagemark);
 						colorView.setBackgroundResource(R.drawable.product_selectmachin_detailselectedbg);
 						updateNetworkStatus("offline_status","close_offline");
 						Context context = getApplicationContext();

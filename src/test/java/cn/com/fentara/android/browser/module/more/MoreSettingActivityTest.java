@@ -23,6 +23,7 @@ import cn.com.fentara.android.browser.R;
 import cn.com.fentara.android.browser.module.launcher.LauncherActivity;
 import cn.com.fentara.android.common.activity.CommonLoginActivity;
 import cn.com.fentara.android.common.activity.WeiboLoginActivity;
+import cn.com.fentara.android.common.config.Env;
 import cn.com.fentara.android.common.oauth.SinaOAuth;
 import cn.com.fentara.android.common.utils.AccoutUtils;
 
@@ -51,7 +52,7 @@ public class MoreSettingActivityTest extends AppTestCase {
 	/** a tap on a row of the settings list */
 	private static void tapRow(MoreSettingActivity settings, int row) {
 		ListView list = (ListView) settings.findViewById(R.id.more_setting_listview);
-		float y = list.getChildAt(row).getTop() + 5;
+		float y = list.getChildAt(row - list.getFirstVisiblePosition()).getTop() + 5;
 		list.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -109,6 +110,19 @@ public class MoreSettingActivityTest extends AppTestCase {
 		assertEquals("cn.com.fentara.android.common.service.MessageAlarmReceiver", alarmedReceiver(settings));
 		tapRow(settings, 7);
 		assertEquals("no", MoreSettingActivity.getPushStatus());
+	}
+
+	@Test
+	@org.robolectric.annotation.Config(qualifiers = "h300dp")
+	public void theManualRowWorksInAListScrolledDownOnASmallScreen() throws Exception {
+		MoreSettingActivity settings = settingsTab();
+		Env.dbHelper.getWritableDatabase().execSQL("update app_info set value='wifi' where name='offline_status'");
+		ListView list = (ListView) settings.findViewById(R.id.more_setting_listview);
+		list.setSelection(7);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(list.getFirstVisiblePosition() > 0);
+		tapRow(settings, 5);
+		assertEquals("close_offline", MoreSettingActivity.findNetworkStatus());
 	}
 
 	@Test
