@@ -94,9 +94,6 @@ public class OfflineService extends Service {
 		}
 		if (offlineThread != null) {
 		}
-		// The lock is taken before the cancel and already-downloading returns, and those paths
-		// never release it; only the download thread's finally does.
-		acquireWakeLock(this);
 		try {
 			cancel = intent.getBooleanExtra("cancel", false);
 		} catch (Exception e) {
@@ -127,6 +124,8 @@ public class OfflineService extends Service {
 		if (type == HAND) {
 			Toast.makeText(getApplicationContext(), "准备离线下载文章...", Toast.LENGTH_SHORT).show();
 		}
+		// The lock is taken only for a download thread, whose finally releases it.
+		acquireWakeLock(this);
 		offlineThread = new OfflineThread();
 		offlineThread.start();
 		return super.onStartCommand(intent, flags, startId);

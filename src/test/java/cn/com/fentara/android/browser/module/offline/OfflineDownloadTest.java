@@ -110,5 +110,9 @@ public class OfflineDownloadTest extends AppTestCase {
 		File[] saved = new File(Env.offlineUnZip).listFiles();
 		assertTrue(saved == null || saved.length < 4);
 		assertFalse(OfflineDownload.cancel);
+		// a cancel with no download running holds no wake lock
+		service.withIntent(new Intent().putExtra("cancel", true)).startCommand(0, 2);
+		assertNull(OfflineService.wakeLock);
+		OfflineDownload.cancel = false;
 	}
 }
