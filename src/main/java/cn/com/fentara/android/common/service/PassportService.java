@@ -108,7 +108,6 @@ public class PassportService {
 	 */
 	public static boolean insertPassportUserName(String userName) {
 		SQLiteDatabase sdb = Env.dbHelper.getWritableDatabase();
-		sdb.delete("passport_data", null, null); 
 		ContentValues value = new ContentValues();
 		value.put("nick_name", userName);
 		sdb.update("passport_data", value, null, null);

@@ -22,6 +22,7 @@ import cn.com.fentara.android.browser.module.offline.OfflineService;
 import cn.com.fentara.android.common.activity.LoginActivity;
 import cn.com.fentara.android.common.config.Env;
 import cn.com.fentara.android.common.service.MessageAlarmReceiver;
+import cn.com.fentara.android.common.service.PassportService;
 import cn.com.fentara.android.common.service.UpdateService;
 import cn.com.fentara.android.common.utils.HttpUtils;
 
@@ -75,6 +76,9 @@ public class PconlineSettingTest extends AppTestCase {
 		assertEquals(1, shadowOf(login).getResultCode());
 		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, 1, null);
 		assertEquals("阅读者", text(settings, R.id.loginPconlineRightText));
+		assertTrue(PassportService.insertPassportUserName("新昵称"));
+		assertEquals("新昵称", PassportService.getPassportUserName());
+		assertTrue(PassportService.isLogin());
 
 		settings.findViewById(R.id.loginPconline).performClick();
 		confirm(DialogInterface.BUTTON_POSITIVE);
