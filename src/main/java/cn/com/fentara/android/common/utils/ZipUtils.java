@@ -26,8 +26,8 @@ public class ZipUtils {
 				// charset.
 				gzipOut.write(data.getBytes());
 				gzipOut.closeEntry();
-				// The bytes are read after closeEntry but before close, so the zip central
-				// directory is missing from the result.
+				// finish writes the zip central directory before the bytes are read.
+				gzipOut.finish();
 				compressed = bos.toByteArray();
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -11,6 +11,8 @@ import cn.com.fentara.android.browser.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -46,6 +48,15 @@ public class HttpUtilsTest extends AppTestCase {
 		} catch (IOException expected) {
 		}
 		assertNull(HttpUtils.getCacheIgnoreExpire("http://localhost:8780/files/none.json"));
+	}
+
+	@Test
+	public void compressedTextIsAWholeZip() throws Exception {
+		File zip = File.createTempFile("text", ".zip");
+		Files.write(zip.toPath(), ZipUtils.compressToBytes("纷达资讯"));
+		try (ZipFile file = new ZipFile(zip)) {
+			assertEquals("纷达资讯", new String(file.getInputStream(file.getEntry("zipEntry")).readAllBytes()));
+		}
 	}
 
 	@Test
