@@ -351,7 +351,7 @@ public class MessageService extends Service {
 		LogUtils.writeLog("================start================");
 
 		// A sticky service restarted by the system gets a null intent and no resource IDs, so it
-		// only signals the receiver and does no fetch.
+		// only signals the receiver, does no fetch and stops.
 		if (intent == null) {
 
 			// 没有intent时发广播给定时接收器
@@ -364,6 +364,8 @@ public class MessageService extends Service {
 				e.printStackTrace();
 				LogUtils.writeLog(e.getMessage());
 			}
+
+			stopSelf();
 
 			return super.onStartCommand(intent, flags, startId);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 
 import cn.com.fentara.android.browser.R;
@@ -18,8 +19,8 @@ public class ResUtils {
 	 */
 	public static Bitmap getAssertBitmap(Context context, String fileName) {
 		Bitmap bitmap = null;
-		try {
-			bitmap = BitmapFactory.decodeStream(context.getAssets().open(fileName));
+		try (InputStream in = context.getAssets().open(fileName)) {
+			bitmap = BitmapFactory.decodeStream(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

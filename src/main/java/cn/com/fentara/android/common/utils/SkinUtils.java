@@ -105,10 +105,9 @@ public class SkinUtils {
 		String path = skinDir.getAbsoluteFile() + File.separator + "Launcher_Json.json";
 		File file = new File(path);
 		if (file.exists()) {
-			try {
-				// The JSON file is read as GBK, so it must be saved in that encoding or non-ASCII
-				// titles will garble.
-				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "GBK"));
+			// The JSON file is read as GBK, so it must be saved in that encoding or non-ASCII
+			// titles will garble.
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "GBK"))) {
 				String line = "";
 				String result = "";
 				while ((line = br.readLine()) != null) {

@@ -97,13 +97,16 @@ public class ZipUtils {
 				}
 				file2.createNewFile();
 				FileOutputStream out = new FileOutputStream(file2);
-				int len;
-				byte[] buffer = new byte[1024];
-				while ((len = inZip.read(buffer)) > 0) {
-					out.write(buffer, 0, len);
-					out.flush();
+				try {
+					int len;
+					byte[] buffer = new byte[1024];
+					while ((len = inZip.read(buffer)) > 0) {
+						out.write(buffer, 0, len);
+						out.flush();
+					}
+				} finally {
+					out.close();
 				}
-				out.close();
 			}
 		}
 		inZip.close();
