@@ -26,8 +26,8 @@ public class ZipUtils {
 				// charset.
 				gzipOut.write(data.getBytes());
 				gzipOut.closeEntry();
-				// The bytes are read after closeEntry but before close, so the zip central
-				// directory is missing from the result.
+				// finish writes the zip central directory before the bytes are read.
+				gzipOut.finish();
 				compressed = bos.toByteArray();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -97,13 +97,16 @@ public class ZipUtils {
 				}
 				file2.createNewFile();
 				FileOutputStream out = new FileOutputStream(file2);
-				int len;
-				byte[] buffer = new byte[1024];
-				while ((len = inZip.read(buffer)) > 0) {
-					out.write(buffer, 0, len);
-					out.flush();
+				try {
+					int len;
+					byte[] buffer = new byte[1024];
+					while ((len = inZip.read(buffer)) > 0) {
+						out.write(buffer, 0, len);
+						out.flush();
+					}
+				} finally {
+					out.close();
 				}
-				out.close();
 			}
 		}
 		inZip.close();
