@@ -66,6 +66,8 @@ public class BbsTopicListActivity extends BaseActivity {
 	private ImageButton backButton;
 	private SharePreferencesForUltrabook spfu;
 	private String forumLogoUrl;
+	// Number of the latest load; a loader's message is shown only while it is the latest.
+	private volatile int loads = 0;
 
 	private SQLiteDatabase bbsMainFavoriteDb = null;
 	private Cursor bbsMainFavoriteCursor = null;
@@ -295,6 +297,9 @@ public class BbsTopicListActivity extends BaseActivity {
 	 */
 	Handler myMessageHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != loads) {
+				return;
+			}
 			switch (msg.what) {
 			case 0: {
 
@@ -305,6 +310,8 @@ public class BbsTopicListActivity extends BaseActivity {
 				}
 				pageNumber.setText("" + pageNo + "/" + pageCount);
 
+				topics = (List<Topic>) msg.obj;
+				adapter.count = topics.size();
 				adapter.notifyDataSetChanged();
 				// Jumps back to the top so a new page does not open at the old scroll offset.
 				topicListView.setSelection(0);
@@ -348,8 +355,7 @@ public class BbsTopicListActivity extends BaseActivity {
 		}
 
 		/**
-		 * Set by the loader thread just before message 0 is sent; the list reads it only after
-		 * notifyDataSetChanged.
+		 * Set with topics on the UI thread when message 0 arrives, just before notifyDataSetChanged.
 		 */
 		int count = 0;
 
@@ -437,14 +443,16 @@ public class BbsTopicListActivity extends BaseActivity {
 	};
 
 	private class HandleJsonTread extends Thread {
+		// Numbered on the UI thread that starts the load.
+		private int loadNo = ++loads;
+
 		public void run() {
-			// Replaced before the fetch, so the adapter may read an empty list while count still
-			// holds the old size; getView and onItemClick guard with topics.size() for that
-			// reason.
-			topics = new ArrayList<Topic>();
+			// The page is built in a list of this run and handed to the UI thread with message 0.
+			List<Topic> topics = new ArrayList<Topic>();
 			// One Message object per run; each path sends it at most once, since a Message cannot
 			// be sent twice.
 			Message message = myMessageHandler.obtainMessage();
+			message.arg1 = loadNo;
 			BbsApiService apiService = BbsApiService
 					.getInstance(BbsTopicListActivity.this);
 
@@ -481,8 +489,8 @@ public class BbsTopicListActivity extends BaseActivity {
 			}
 
 		
-			// Results are dropped if the page changed while loading
-			if (tempInt == pageNo) {
+			// Results are dropped if the page changed or a newer load started while loading
+			if (tempInt == pageNo && loadNo == loads) {
 				if (json != null) {
 					try {
 						// Hot-topic responses use a different shape ("topics", "userName",
@@ -519,10 +527,10 @@ public class BbsTopicListActivity extends BaseActivity {
 
 								topics.add(topic);
 
-								// The adapter count and message 0 are set only after the last item
-								// is added, so the UI thread sees the whole page at once.
+								// Message 0 carries the list only after the last item is added,
+								// so the UI thread sees the whole page at once.
 								if (i == jsonArray.length() - 1) {
-									adapter.count = topics.size();
+									message.obj = topics;
 									message.what = 0;
 									myMessageHandler.sendMessage(message);
 								}
@@ -576,7 +584,7 @@ public class BbsTopicListActivity extends BaseActivity {
 								topics.add(topic);
 
 								if (i == jsonArray.length() - 1) {
-									adapter.count = topics.size();
+									message.obj = topics;
 									message.what = 0;
 									myMessageHandler.sendMessage(message);
 								}
@@ -660,8 +668,7 @@ public class BbsTopicListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				// The list can be swapped out while a load runs, so the index is checked against
-				// the current list.
+				// The index is checked against the current list.
 				if (topics.size() > 0 && position < topics.size()) {
 
 					Intent intent = new Intent(BbsTopicListActivity.this,

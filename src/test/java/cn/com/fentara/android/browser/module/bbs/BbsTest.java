@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -23,6 +24,7 @@ import cn.com.fentara.android.common.utils.AccoutUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class BbsTest extends AppTestCase {
@@ -69,6 +71,24 @@ public class BbsTest extends AppTestCase {
 		assertEquals(1, favouriteForums(101));
 		click(list, R.id.bbs_favorite);
 		assertEquals(0, favouriteForums(101));
+	}
+
+	@Test
+	public void theListKeepsItsPageAndCountUntilTheNextPageIsHandedToIt() throws Exception {
+		BbsTopicListActivity list = openForum("101");
+		ListView topics = (ListView) list.findViewById(R.id.bbs_topic_list);
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		synchronized (server) {
+			click(list, R.id.bbs_topic_page_next);
+			main.idle();
+		}
+		for (int i = 0; i < 200 && main.isIdle(); i++) {
+			Thread.sleep(50);
+		}
+		// page 2 is parsed on the loader thread: the list's count changes only when its message runs
+		assertEquals(20, topics.getAdapter().getCount());
+		main.idle();
+		assertEquals(3, topics.getAdapter().getCount());
 	}
 
 	private static int favouriteForums(long id) {
