@@ -246,14 +246,14 @@ public class BbsTopicListActivity extends BaseActivity {
 					new HandleJsonTread().start();
 				}
 			} else if (id == R.id.bbs_topic_page_next) {
-				// pageCount is 0 until the first paged response arrives, so pageNo is clamped to 0
-				// if this is pressed before then.
+				// Increment first, then step back when past the last page; pressed before the first
+				// paged response arrives (pageCount still 0), pageNo stays on the page being loaded.
 				pageNo++;
 				if (pageNo > pageCount) {
 					defaultImage.setVisibility(View.INVISIBLE);
 					progressBar.setVisibility(View.INVISIBLE);
 
-					pageNo = pageCount;
+					pageNo--;
 				} else if (pageNo <= pageCount) {
 					pageNumber.setText(pageNo + "/" + pageCount);
 					defaultImage.setVisibility(View.VISIBLE);

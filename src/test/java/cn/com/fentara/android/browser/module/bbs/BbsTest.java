@@ -24,6 +24,7 @@ import cn.com.fentara.android.common.utils.AccoutUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +72,18 @@ public class BbsTest extends AppTestCase {
 		assertEquals(1, favouriteForums(101));
 		click(list, R.id.bbs_favorite);
 		assertEquals(0, favouriteForums(101));
+	}
+
+	@Test
+	public void nextPressedBeforeTheFirstPageArrivesKeepsThatPage() throws Exception {
+		ActivityController<BbsTopicListActivity> list = Robolectric.buildActivity(BbsTopicListActivity.class, new Intent().putExtra("id", "101"));
+		// the stand-in lists a forum's topics under its lock: holding it holds back the first page
+		synchronized (server) {
+			list.setup();
+			click(list.get(), R.id.bbs_topic_page_next);
+		}
+		waitFor("the first page", () -> "1/2".equals(text(list.get(), R.id.bbs_topic_list_pagenumber)));
+		assertEquals(20, ((ListView) list.get().findViewById(R.id.bbs_topic_list)).getAdapter().getCount());
 	}
 
 	@Test
