@@ -100,7 +100,7 @@ public class BbsTopicListActivity extends BaseActivity {
 	private void removeUltraboolLogo() {
 		spfu = SharePreferencesForUltrabook.getInstance(this
 				.getApplicationContext());
-		spfu.put(forumLogoUrl, Env.isUltrabook);
+		spfu.remove(forumLogoUrl);
 	}
 
 	private void sendUltraboolLogo() {
@@ -207,6 +207,7 @@ public class BbsTopicListActivity extends BaseActivity {
 							}
 
 						} catch (JSONException e) {
+							filter = null;
 							Toast.makeText(BbsTopicListActivity.this,
 									getString(R.string.hit_network_failure),
 									Toast.LENGTH_SHORT).show();

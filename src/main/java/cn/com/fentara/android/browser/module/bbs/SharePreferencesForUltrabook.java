@@ -24,4 +24,8 @@ public class SharePreferencesForUltrabook {
 	public void put(String forumLogoUrl, boolean isUltrabook) {
 		preferences.edit().putBoolean(String.valueOf(forumLogoUrl), isUltrabook).commit();
 	}
+
+	public void remove(String forumLogoUrl) {
+		preferences.edit().remove(String.valueOf(forumLogoUrl)).commit();
+	}
 }
