@@ -547,6 +547,7 @@ public class InformationArticleActivity extends BaseActivity {
 					handled = false;
 					break;
 				case MotionEvent.ACTION_POINTER_UP:
+				case MotionEvent.ACTION_POINTER_2_UP:
 					if (event.getPointerCount() == 2) {
 						upX1 = event.getX(0);
 						upY1 = event.getY(0);
@@ -1170,7 +1171,8 @@ public class InformationArticleActivity extends BaseActivity {
 							Mofang.onEvent(InformationArticleActivity.this, "article_link", "文章换页");
 						}
 						return true;
-					}else if(url.toLowerCase().indexOf("brower=inner")>-1){
+					}else if(url.toLowerCase().indexOf("brower=inner")>-1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+						// Before Honeycomb the bridge cannot be taken back from the page: there the link opens outside, below
 						exposeJavaScriptInterface(false);
 						articleWebView.loadUrl(url);
 						articleWebView.clearFocus();
