@@ -24,7 +24,6 @@ import org.json.JSONObject;
 public class HttpLoad {
 
 	private final static String TAG = HttpLoad.class.getSimpleName();
-	private static URL url = null;
 	
 	/**
 	 * 解析评论权限
@@ -55,7 +54,7 @@ public class HttpLoad {
 	public static InputStream getInputStreamByUrl(final String src) {
 		InputStream im = null;
 		try {
-			url = new URL(src);
+			URL url = new URL(src);
 
 			HttpURLConnection con1 = (HttpURLConnection) url.openConnection();
 
@@ -153,9 +152,9 @@ public class HttpLoad {
 				itemInfor.setType(ItemInfor.TYPE_TOP);
 				// Top items carry a 1-based seq. With 3 items in the list, seq 2 inserts at index
 				// 1, so the item becomes second. A seq past the end appends: with 3 items, seq 5
-				// goes to index 3.
+				// goes to index 3. A missing seq (-1) or seq 0 puts the item first.
 				if (itemInfor.getSeq() <= itemInforList.size()) {
-					itemInforList.add(itemInfor.getSeq() - 1, itemInfor);
+					itemInforList.add(Math.max(itemInfor.getSeq() - 1, 0), itemInfor);
 				} else {
 					itemInforList.add(itemInfor);
 				}
@@ -232,6 +231,7 @@ public class HttpLoad {
 				while ((jsonStr = in.readLine()) != null) {
 					builder.append(jsonStr + "\r\n");
 				}
+				in.close();
 				return builder.toString();
 			}
 		} catch (Exception e) {
@@ -254,6 +254,7 @@ public class HttpLoad {
 				while ((tempStr = tBufferedReader.readLine()) != null) {
 					sb.append(tempStr + "\r\n");
 				}
+				tBufferedReader.close();
 				return sb.toString();
 			}
 		} catch (Exception e) {

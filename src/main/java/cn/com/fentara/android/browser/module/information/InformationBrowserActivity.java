@@ -256,6 +256,7 @@ public class InformationBrowserActivity extends BaseActivity {
 						InformationBrowserActivity.this
 								.getString(R.string.hit_prase_json_failure),
 						Toast.LENGTH_SHORT).show();
+				listView.onRefreshComplete();
 				break;
 			case 4:
 				// 列表文章加载完毕事件
@@ -405,36 +406,41 @@ public class InformationBrowserActivity extends BaseActivity {
 				InformationBrowserActivity.this.myHandler.sendMessage(msg);
 				return;
 			}
-			// An older generation reports nothing: the lists and counters now belong to the new one.
-			if (updateFlag != InformationBrowserActivity.this.updateFlag) {
-				return;
-			}
-			if (articleList != null && articleList.size() > 0) {
-				// Pinned and normal counts are taken once, from the first page of a channel (the
-				// counters start at 0 on each switch or refresh). loadListItemAsy uses them to turn a
-				// row count back into a page number.
-				if (pageSize + topSize == 0) {
-					for (HttpLoad.ItemInfor articleInfo : articleList) {
-						if (articleInfo.getType() == 0) {
-							pageSize++;
-						} else {
-							topSize++;
-						}
+			// The lists are the UI thread's: the rest runs there, after readArticleData's rows are added.
+			myHandler.post(new Runnable() {
+				public void run() {
+					// An older generation reports nothing: the lists and counters now belong to the new one.
+					if (updateFlag != InformationBrowserActivity.this.updateFlag) {
+						return;
 					}
+					if (articleList != null && articleList.size() > 0) {
+						// Pinned and normal counts are taken once, from the first page of a channel (the
+						// counters start at 0 on each switch or refresh). loadListItemAsy uses them to turn a
+						// row count back into a page number.
+						if (pageSize + topSize == 0) {
+							for (HttpLoad.ItemInfor articleInfo : articleList) {
+								if (articleInfo.getType() == 0) {
+									pageSize++;
+								} else {
+									topSize++;
+								}
+							}
+						}
+						Message msg = new Message();
+						msg.what = 0;
+						msg.obj = articleList;
+						InformationBrowserActivity.this.myHandler.sendMessage(msg);
+					}
+					if (focusList != null && focusList.size() > 0) {
+						// Each new focus list resets the carousel to the aligned middle position. The
+						// position is then handed on through message 1.
+						curPos = initPosOfGall();
+						sendMsg();
+					}
+					// The flag is set even when nothing was loaded.
+					isDownFlush = true;
 				}
-				Message msg = new Message();
-				msg.what = 0;
-				msg.obj = articleList;
-				InformationBrowserActivity.this.myHandler.sendMessage(msg);
-			}
-			if (focusList != null && focusList.size() > 0) {
-				// Each new focus list resets the carousel to the aligned middle position. The
-				// position is then handed to the UI thread through message 1.
-				curPos = initPosOfGall();
-				sendMsg();
-			}
-			// The flag is set even when nothing was loaded.
-			isDownFlush = true;
+			});
 		}
 	}
 
@@ -443,7 +449,7 @@ public class InformationBrowserActivity extends BaseActivity {
 	 * 
 	 * @throws JSONException
 	 */
-	private void readArticleData(int updateFlag) throws Exception,
+	private void readArticleData(final int updateFlag) throws Exception,
 			JSONException {
 		File jsonFile = null;
 		String jsonStr = null;
@@ -479,31 +485,38 @@ public class InformationBrowserActivity extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				myHandler.sendEmptyMessage(3);
 				return;
 			}
-			if (itemMap != null) {
-				for (HttpLoad.ItemInfor article : itemMap.get("articleList")) {
-					// Checked again inside the loop so that a refresh started in the middle of
-					// parsing stops this stale thread from appending into the lists the new
-					// generation has just cleared.
-					if (updateFlag != this.updateFlag) {
-						break;
+			final Map<String, List<HttpLoad.ItemInfor>> items = itemMap;
+			// The rows are added on the UI thread, which alone clears the lists and starts a new
+			// generation, so no switch or refresh comes between the check and the add.
+			myHandler.post(new Runnable() {
+				public void run() {
+					if (items != null) {
+						for (HttpLoad.ItemInfor article : items.get("articleList")) {
+							// Checked inside the loop so that the rows of a stale thread are not appended
+							// into the lists the new generation has just cleared.
+							if (updateFlag != InformationBrowserActivity.this.updateFlag) {
+								break;
+							}
+							System.out.println("articleID = " + article.getId());
+							// 如果ID已经存在，则不添加，本次有刷新，则只判断本次
+							if (articleMap.get(article.getId()) == null) {
+								articleList.add(article);
+								articleMap.put(article.getId(), article);
+							}
+						}
 					}
-					System.out.println("articleID = " + article.getId());
-					// 如果ID已经存在，则不添加，本次有刷新，则只判断本次
-					if (articleMap.get(article.getId()) == null) {
-						articleList.add(article);
-						articleMap.put(article.getId(), article);
+
+					// 更新焦点图
+					if (updateFlag == InformationBrowserActivity.this.updateFlag && items.get("focus") != null) {
+						focusList = items.get("focus");
+						gallerySize = focusList.size();
+						Log.v(TAG, gallerySize + "");
 					}
 				}
-			}
-
-			// 更新焦点图
-			if (updateFlag == this.updateFlag && itemMap.get("focus") != null) {
-				focusList = itemMap.get("focus");
-				gallerySize = focusList.size();
-				Log.v(TAG, gallerySize + "");
-			}
+			});
 		}
 	}
 
@@ -665,11 +678,11 @@ public class InformationBrowserActivity extends BaseActivity {
 					int position, long id) {
 				listView.setState();
 				listView.setHeader();
-				if (articleList != null && articleList.size() > 0) {
+				if (articleList != null && articleList.size() > 0 && position >= 2) {
 					NavigationTextView navView = getNavigationTextView();
 					if (navView != null) {
 						// The list puts two rows ahead of the articles, so list position 2 is
-						// articleList index 0.
+						// articleList index 0. A tap on those two rows (the carousel's) opens nothing.
 						HttpLoad.ItemInfor articleInfo = articleList
 								.get(position - 2);
 						if (articleInfo.getClickCounter() != null) {

@@ -2,6 +2,7 @@ package cn.com.fentara.android.browser.module.information;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -54,6 +55,9 @@ public class InformationBrowserActivityTest extends NewsTestCase {
 		ListView list = (ListView) news.findViewById(R.id.information_infor_list);
 		scrollToEnd(list);
 		waitFor("the second page", () -> titles(list).size() == 9);
+		// the carousel's row is no article
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertNull(shadowOf(news).getNextStartedActivity());
 		tap(list, "年末换机攻略");
 		Intent article = shadowOf(news).getNextStartedActivity();
 		assertEquals(InformationArticleActivity.class.getName(), article.getComponent().getClassName());
@@ -67,6 +71,12 @@ public class InformationBrowserActivityTest extends NewsTestCase {
 		assertEquals(9, titles(list).size());
 		assertEquals(0xFF9AA5B1, titleColor(list, "年末换机攻略"));
 		assertEquals(0xFF222831, titleColor(list, "手机影像大比拼：夜景谁更强"));
+	}
+
+	@Test
+	public void topArticlesWithoutTheirPlaceComeFirst() throws Exception {
+		List<HttpLoad.ItemInfor> list = HttpLoad.getItemInforMap("{'articleList':[{'id':'a'}],'topArticle':[{'id':'b','seq':0},{'id':'c'}]}").get("articleList");
+		assertEquals("[c, b, a]", Arrays.toString(list.stream().map(HttpLoad.ItemInfor::getId).toArray()));
 	}
 
 	@Test
