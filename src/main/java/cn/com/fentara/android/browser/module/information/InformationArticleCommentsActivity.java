@@ -622,7 +622,7 @@ public class InformationArticleCommentsActivity extends BaseActivity {
 		
 		if (commentInfor == null) {
 			// The settings thread starts only when no cached settings exist. Until it finishes,
-			// commentInfor stays null, and sending a comment depends on it.
+			// commentInfor stays null, and sending a comment is refused.
 			updateThread.start();
 		}else {
 			commentInfor.setArticleModel(articleModel);
@@ -1054,7 +1054,8 @@ public class InformationArticleCommentsActivity extends BaseActivity {
 	public void sendComment() {
 		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			displayToastMessage(getString(R.string.hit_network_failure));
-		} else if (!"0".equals(commentInfor.getInForbidTime())) {
+		} else if (commentInfor == null || !"0".equals(commentInfor.getInForbidTime())) {
+			// Without the settings (not loaded yet, or neither download nor cache), as the write screen does
 			displayToastMessage("抱歉，该时间段不能发表评论！");
 		} else if (inputEdit.getText() != null
 				&& !("".equals(inputEdit.getText().toString().trim()))) {

@@ -151,6 +151,27 @@ public class InformationArticleCommentsActivityTest extends NewsTestCase {
 		}
 	}
 
+	@Test
+	public void withoutCommentSettingsTheCommentInputRefusesAComment() throws Exception {
+		Config.commentInfor = null;
+		String given = setInterface("intf-comment-setting", "http://localhost:8780/files/news/no-setting.json");
+		try {
+			InformationArticleActivity article = openArticle(openNews(), "新款轻薄本评测：续航突破20小时");
+			ViewGroup button = (ViewGroup) article.findViewById(R.id.information_article_comments_layout);
+			waitFor("the comment count", () -> InformationArticleActivityTest.countText(button).length() > 0);
+			button.performClick();
+			InformationArticleCommentsActivity comments = startNext(article);
+			Field settings = InformationArticleCommentsActivity.class.getDeclaredField("updateThread");
+			settings.setAccessible(true);
+			((Thread) settings.get(comments)).join();
+			((EditText) comments.findViewById(R.id.information_article_comment_input_edit)).setText("设置没有读到。");
+			comments.findViewById(R.id.information_article_comment_send).performClick();
+			assertEquals("抱歉，该时间段不能发表评论！", ShadowToast.getTextOfLatestToast());
+		} finally {
+			setInterface("intf-comment-setting", given);
+		}
+	}
+
 	/** points the app's interface at another address; returns the address it had */
 	@SuppressWarnings("unchecked")
 	static String setInterface(String key, String url) throws Exception {
