@@ -104,9 +104,13 @@ public class InformationCategorySearchResultActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// Code 0 shows the results, 1 shows the network or parse error text, and 2 shows the
-			// no-results text. Case 1 returns before calling super.
+			// no-results text. Case 1 returns before calling super. An older search's answer is dropped.
+			if (!url.equals(msg.getData().getString("url"))) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
+				searchCategorys = (List<SearchCategory>) msg.obj;
 				showIsullOrNetWorkException("GONE");
 				progressBar.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
@@ -139,6 +143,7 @@ public class InformationCategorySearchResultActivity extends BaseActivity {
 				JSONObject statisticJsonObject = null;
 				SearchCategory searchCategoryitem = null;
 				Message msg = myMessageHandler.obtainMessage();
+				msg.getData().putString("url", URL);
 				String result = null;
 				try {
 					result = HttpUtils.invokeText(URL);
@@ -159,7 +164,8 @@ public class InformationCategorySearchResultActivity extends BaseActivity {
 						jsonObject = new JSONObject(result);
 						statisticJsonObject = jsonObject
 								.optJSONObject("statistic");
-						clusterChannelsArray = statisticJsonObject
+						// A reply without the statistic object has no categories either.
+						clusterChannelsArray = statisticJsonObject == null ? null : statisticJsonObject
 								.optJSONArray("cluster_channel");
 						if (clusterChannelsArray == null
 								|| clusterChannelsArray.length() == 0) {
@@ -171,25 +177,25 @@ public class InformationCategorySearchResultActivity extends BaseActivity {
 								String str = clusterChannelsArray.get(i)
 										.toString();
 								// Each entry has the form name_count, so "news_12" gives category
-								// "news" and count 12.
-								String[] strs = str.split("_");
+								// "news" and count 12. It is cut at the last underscore, so a name
+								// may hold one too; an entry without a count counts 0.
+								String[] strs = str.split("_(?=[^_]*$)");
 								if (strs.length > 0) {
 									searchCategoryitem.setCategoryName(strs[0]);
-									searchCategoryitem.setCount(Integer
-											.valueOf(strs[1]));
+									searchCategoryitem.setCount(strs.length > 1 ? Integer
+											.valueOf(strs[1]) : 0);
 								}
 								searchCategory.add(searchCategoryitem);
-								// The list is published to the volatile field only after every
-								// entry is parsed. Message 0 is then sent once, so the UI thread
-								// never sees a partial list.
+								// The list is handed to the UI thread with message 0 only after
+								// every entry is parsed, so it never sees a partial list.
 								if (i == clusterChannelsArray.length() - 1) {
-									searchCategorys = searchCategory;
+									msg.obj = searchCategory;
 									msg.what = 0;
 									myMessageHandler.sendMessage(msg);
 								}
 							}
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						msg.what = 1;
 						myMessageHandler.sendMessage(msg);
 						e.printStackTrace();

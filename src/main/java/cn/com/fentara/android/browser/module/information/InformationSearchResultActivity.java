@@ -58,6 +58,8 @@ public class InformationSearchResultActivity extends BaseActivity{
 			switch (msg.what) {
 			//数据填充
 			case 0:
+				// The parsed list becomes the adapter's here, on the UI thread.
+				searchResults = (List<SearchResult>) msg.obj;
 				showIsullOrNetWorkException("GONE");
 				progressBar.setVisibility(View.GONE);
 				//让列表可见
@@ -123,9 +125,9 @@ public class InformationSearchResultActivity extends BaseActivity{
 				Message message=myMessageHandler.obtainMessage();
 				
 				String result = null;
-				// A new list replaces the field before the request starts. Items are then appended
-				// on this worker thread while the adapter reads the same list on the UI thread.
-				searchResults=new ArrayList<SearchResult>();
+				// Items are appended to a list of this worker's own, which message 0 hands to the
+				// UI thread once it is complete.
+				List<SearchResult> results=new ArrayList<SearchResult>();
 				try {
 					//通过封装好的网络请求类，请求数据
 					result =HttpUtils.invokeText(url);
@@ -158,12 +160,13 @@ public class InformationSearchResultActivity extends BaseActivity{
 								searchResult.setTitle(articleItem.getString("title"));
 								searchResult.setUrl(articleItem.getString("url"));
 								
-								searchResults.add(searchResult);
+								results.add(searchResult);
 								
 								//当解析到最后一个的时候,再发送更新数据的消息
 								if(i==array.length()-1){
 									//想消息处理发送，到一级数组最后一个，即完成了数据解析，发送数据填充的消息
 									message.what = 0;
+									message.obj = results;
 									// The message is sent only after the last item is added. For 3
 									// items that happens at i == 2, so the list is shown once with
 									// everything in it.
@@ -277,7 +280,7 @@ public class InformationSearchResultActivity extends BaseActivity{
 		
 		@Override
 		public int getCount() {
-			// Returns 0 until the worker has created the list, so the adapter is safe to attach
+			// Returns 0 until message 0 has handed over the list, so the adapter is safe to attach
 			// before handJson runs.
 			int size = searchResults == null ? 0 : searchResults.size();
 			return size;

@@ -64,6 +64,25 @@ public class InformationSearchTest extends NewsTestCase {
 	}
 
 	@Test
+	public void aNameWithAnUnderscoreAnEntryWithoutACountAndAReplyWithoutCategoriesShow() throws Exception {
+		InformationCategorySearchResultActivity search = openSearch();
+		ListView list = (ListView) search.findViewById(R.id.information_search_listview);
+		String given = InformationArticleCommentsActivityTest.setInterface("intf-mrobot-article-search", "http://localhost:8780/files/news/search-categories.json");
+		try {
+			search(search, "影像");
+			waitFor("the categories", () -> list.getVisibility() == View.VISIBLE);
+			assertEquals(Arrays.asList("数码_影像 2", "资讯 0"), rows(list));
+			InformationArticleCommentsActivityTest.setInterface("intf-mrobot-article-search", "http://localhost:8780/files/news/comment-forbidden.json");
+			search(search, "影像");
+			TextView notice = (TextView) search.findViewById(R.id.information_searchresult_isnulltext);
+			waitFor("no categories", () -> notice.getVisibility() == View.VISIBLE);
+			assertEquals("对不起,没有您要找的内容!", notice.getText().toString());
+		} finally {
+			InformationArticleCommentsActivityTest.setInterface("intf-mrobot-article-search", given);
+		}
+	}
+
+	@Test
 	public void aCategoryListsItsArticlesWhichOpenOnATap() throws Exception {
 		InformationCategorySearchResultActivity search = openSearch();
 		ListView categories = (ListView) search.findViewById(R.id.information_search_listview);
