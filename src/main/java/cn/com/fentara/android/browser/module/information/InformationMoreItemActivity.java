@@ -98,8 +98,8 @@ public class InformationMoreItemActivity extends BaseActivity {
 
 	/**
 	 * Runs on the main thread. The worker thread only posts codes here: 0 means the list loaded
-	 * and pageSize is set, 2 means both network and cache failed, 3 means the JSON could not be
-	 * parsed. Any other code is ignored.
+	 * (the list comes with it), 2 means both network and cache failed, 3 means the JSON could not be
+	 * parsed; the last two end the refresh too. Any other code is ignored.
 	 */
 	private Handler myHandler = new Handler() {
 
@@ -109,6 +109,9 @@ public class InformationMoreItemActivity extends BaseActivity {
 			switch (msg.what) {
 			case 0:
 			{
+				// The new list is taken here, on the UI thread that draws it.
+				articleList = (List<ItemInfor>) msg.obj;
+				pageSize = articleList.size();
 				// The count is raised to the full loaded size in one step, so the footer's "load
 				// more" only becomes active once the user scrolls to the bottom.
 				inforAdapter.setCount(pageSize);
@@ -134,10 +137,12 @@ public class InformationMoreItemActivity extends BaseActivity {
 			case 2:
 				Toast.makeText(InformationMoreItemActivity.this, getString(R.string.hit_network_failure),
 						Toast.LENGTH_SHORT).show();
+				listView.onRefreshComplete();
 				break;
 			case 3:
 				Toast.makeText(InformationMoreItemActivity.this, getString(R.string.hit_prase_json_failure),
 						Toast.LENGTH_SHORT).show();
+				listView.onRefreshComplete();
 				break;
 			}
 		}
@@ -301,8 +306,8 @@ public class InformationMoreItemActivity extends BaseActivity {
 	}
 	
 	  /**
-	   * Runs off the main thread. It shares articleList and pageSize with the UI, and reports back
-	   * only through myHandler.
+	   * Runs off the main thread. It hands a loaded list to the UI through myHandler, which sets
+	   * articleList and pageSize, and reports back only through it.
 	   */
 	  Runnable updateThread= new Runnable() {
 		    public void run()
@@ -365,15 +370,14 @@ public class InformationMoreItemActivity extends BaseActivity {
 						myHandler.sendMessage(msg);
 					}else{
 		        
-						articleList = map.get("articleList");
+						List<ItemInfor> list = map.get("articleList");
 
 						// An empty or missing "articleList" sends no message at all. The list
 						// simply stays as it was.
-						if ((articleList!=null) && articleList.size() > 0) {
-							pageSize = articleList.size();
-			
+						if ((list!=null) && list.size() > 0) {
 							Message msg = new Message();
 							msg.what= 0;
+							msg.obj = list;
 							myHandler.sendMessage(msg);
 						}
 					}

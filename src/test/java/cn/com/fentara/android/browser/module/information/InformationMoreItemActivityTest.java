@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import cn.com.fentara.android.browser.R;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -41,6 +42,19 @@ public class InformationMoreItemActivityTest extends NewsTestCase {
 		assertEquals("科技", article.getStringExtra("channelName"));
 		assertEquals("5", article.getStringExtra("channelId"));
 		assertEquals("15", article.getStringExtra("channelAdvert"));
+
+		// a failed refresh ends, and a reply without articles leaves the list as it was
+		Field url = InformationMoreItemActivity.class.getDeclaredField("channelUrl");
+		url.setAccessible(true);
+		TextView state = (TextView) channel.findViewById(R.id.pull_to_refresh_text);
+		url.set(channel, "http://localhost:8780/files/news/none.json");
+		channel.findViewById(R.id.pull_to_refresh_header).performClick();
+		waitFor("the refresh's end", () -> "点击刷新".equals(state.getText().toString()));
+		url.set(channel, "http://localhost:8780/files/news/comment-forbidden.json");
+		channel.findViewById(R.id.pull_to_refresh_header).performClick();
+		Thread.sleep(1000);
+		settle();
+		assertEquals("量子计算新突破", titles(list).get(0));
 	}
 
 }
