@@ -46,6 +46,7 @@ public class LauncherActivity extends BaseActivity {
 	private ImageView app_name;
 
 	private final int STAY = 2;
+	private boolean preloadStarted = false;
 
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		public void handleMessage(final Message msg) {
@@ -87,8 +88,11 @@ public class LauncherActivity extends BaseActivity {
 		// 魔方
 		Mofang.onResume(this, "启动界面");
 
-		// 启动加载线程
-		new PreloadThread(handler).start();
+		// 启动加载线程，只启动一次：暂停不会停止它，恢复时也不再启动
+		if (!preloadStarted) {
+			preloadStarted = true;
+			new PreloadThread(handler).start();
+		}
 	}
 
 	private class PreloadThread extends Thread {

@@ -2,6 +2,7 @@ package cn.com.fentara.android.browser.module.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,16 @@ public class LauncherActivityTest extends AppTestCase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aSplashPausedAndResumedOpensTheMainScreenOnce() throws Exception {
+		LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().pause().resume().get();
+		waitFor("the main screen", () -> shadowOf(launcher).getNextStartedActivity() != null);
+		// as long as the splash stays
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(launcher).getNextStartedActivity());
 	}
 
 	private static LauncherActivity startWithSkinDate(String date) {
