@@ -30,16 +30,21 @@ public class InformationArticleCommentsActivityTest extends NewsTestCase {
 
 	/** the comments of 新款轻薄本评测, opened from its article's comment button */
 	InformationArticleCommentsActivity openComments(InformationBrowserActivity news) throws Exception {
-		InformationArticleActivity article = openArticle(news, "新款轻薄本评测：续航突破20小时");
-		ViewGroup button = (ViewGroup) article.findViewById(R.id.information_article_comments_layout);
-		waitFor("the comment count", () -> InformationArticleActivityTest.countText(button).length() > 0);
-		button.performClick();
-		InformationArticleCommentsActivity comments = startNext(article);
+		InformationArticleCommentsActivity comments = startComments(news);
 		Field setting = InformationArticleCommentsActivity.class.getDeclaredField("commentInfor");
 		setting.setAccessible(true);
 		waitFor("the comments and their settings", () -> list(comments) != null && setting.get(comments) != null);
 		settle();
 		return comments;
+	}
+
+	/** the comment screen that the comment button of 新款轻薄本评测 starts */
+	static InformationArticleCommentsActivity startComments(InformationBrowserActivity news) throws Exception {
+		InformationArticleActivity article = openArticle(news, "新款轻薄本评测：续航突破20小时");
+		ViewGroup button = (ViewGroup) article.findViewById(R.id.information_article_comments_layout);
+		waitFor("the comment count", () -> InformationArticleActivityTest.countText(button).length() > 0);
+		button.performClick();
+		return startNext(article);
 	}
 
 	static String list(InformationArticleCommentsActivity comments) {
@@ -156,11 +161,7 @@ public class InformationArticleCommentsActivityTest extends NewsTestCase {
 		Config.commentInfor = null;
 		String given = setInterface("intf-comment-setting", "http://localhost:8780/files/news/no-setting.json");
 		try {
-			InformationArticleActivity article = openArticle(openNews(), "新款轻薄本评测：续航突破20小时");
-			ViewGroup button = (ViewGroup) article.findViewById(R.id.information_article_comments_layout);
-			waitFor("the comment count", () -> InformationArticleActivityTest.countText(button).length() > 0);
-			button.performClick();
-			InformationArticleCommentsActivity comments = startNext(article);
+			InformationArticleCommentsActivity comments = startComments(openNews());
 			Field settings = InformationArticleCommentsActivity.class.getDeclaredField("updateThread");
 			settings.setAccessible(true);
 			((Thread) settings.get(comments)).join();
