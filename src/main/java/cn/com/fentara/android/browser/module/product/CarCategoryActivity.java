@@ -41,6 +41,7 @@ import com.imofan.android.basic.Mofang;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -460,8 +461,9 @@ public class CarCategoryActivity extends BaseActivity {
 		       });
 		        //车辆品牌列表
 		       listView = (ListView)findViewById(R.id.car_category_list);
-		       imageMap = new HashMap<Integer,String>();
-		       imageDownList = new ArrayList<CarBrand>();
+		       // 列表与下载线程共用，故用同步的集合
+		       imageMap = Collections.synchronizedMap(new HashMap<Integer,String>());
+		       imageDownList = Collections.synchronizedList(new ArrayList<CarBrand>());
 		       listData = getListData();
 		       // from and to are null because getView binds the row itself rather than relying on
 		       // SimpleAdapter's column mapping.
@@ -510,13 +512,17 @@ public class CarCategoryActivity extends BaseActivity {
 						  }else{
 							  try {
 								// this is the worker Thread object itself, the same monitor
-								// getView locks before notify(). The loop only parks when the
-								// queue is empty, and a newly queued brand wakes it.
+								// getView locks before notify(). The queue is checked again under
+								// it, so a brand queued since the check above is not missed; the
+								// loop only parks when the queue is empty, and a newly queued
+								// brand wakes it. onDestroy's interrupt ends the loop.
 								synchronized(this){  
+								if(imageDownList.isEmpty())
 							    this.wait();
 								}
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								break;
 							}
 						  }
 					  }
@@ -562,6 +568,13 @@ public class CarCategoryActivity extends BaseActivity {
 				// cache.
 				imageMap.clear();
 				Mofang.onResume(this, "产品库-品牌列表");
+			}
+
+			@Override
+			protected void onDestroy() {
+				super.onDestroy();
+				// 结束logo下载线程，不再留住本界面
+				categoryThread.interrupt();
 			}
 		    
 		   

@@ -40,6 +40,7 @@ import com.imofan.android.basic.Mofang;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,8 +109,9 @@ public class CarModelActivity extends BaseActivity {
 		backImageButton = (ImageButton)findViewById(R.id.car_model_back_button);
 		listView = (ListView)findViewById(R.id.car_model_list);	
 		
-		imageMap = new HashMap<Integer, String>();
-		imageDownList = new ArrayList<CarModel>();		
+		// 列表与下载线程共用，故用同步的集合
+		imageMap = Collections.synchronizedMap(new HashMap<Integer, String>());
+		imageDownList = Collections.synchronizedList(new ArrayList<CarModel>());		
 		headerView = LayoutInflater.from(this).inflate(R.layout.car_model_list_header, null);
 		footerView = LayoutInflater.from(this).inflate(R.layout.car_model_list_footer, null);
 		carApplay = (FrameLayout) headerView.findViewById(R.id.car_model_list_header_400);
@@ -262,9 +264,12 @@ public class CarModelActivity extends BaseActivity {
 					} else {
 						try {
 							// Sleeps until getView queues a model and calls notify on this thread
-							// object; an interrupt from onBackPressed ends the loop.
+							// object; the queue is checked again under that monitor, so a model
+							// queued since the check above is not missed. An interrupt from
+							// onBackPressed or onDestroy ends the loop.
 							synchronized (this) {
-								wait();
+								if (imageDownList.isEmpty())
+									wait();
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -326,6 +331,12 @@ public class CarModelActivity extends BaseActivity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		// Interrupting the download thread makes its wait() throw, which ends its loop.
+		carModelThread.interrupt();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 界面销毁时（不经返回键也一样）结束下载线程
 		carModelThread.interrupt();
 	}
 	/**

@@ -4,6 +4,7 @@ import static cn.com.fentara.android.browser.module.product.ProductTabTest.scrol
 import static cn.com.fentara.android.browser.module.product.ProductTabTest.tab;
 import static cn.com.fentara.android.browser.module.product.ProductTabTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,9 +20,12 @@ import cn.com.fentara.android.browser.AppTestCase;
 import cn.com.fentara.android.browser.R;
 import cn.com.fentara.android.browser.module.bbs.BbsTopicListActivity;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The car tab as a user works it from the start (issue 9): brands, series, models and car results.
@@ -124,6 +128,17 @@ public class CarTabTest extends AppTestCase {
 		assertEquals("50402", startNext(results).getIntent().getStringExtra("id"));
 		sort(results, R.id.car_result_hot, "奥迪A4L 2024款 35 TFSI 时尚动感型");
 		assertEquals("奥迪Q5L 2024款 40 TFSI 豪华动感型", texts(rows, R.id.car_result_title).get(6)); // the cheapest order has another here
+	}
+
+	@Test
+	public void theBrandListsLogoThreadEndsWithTheScreen() throws Exception {
+		ActivityController<CarCategoryActivity> brands = Robolectric.buildActivity(CarCategoryActivity.class).setup();
+		Field worker = CarCategoryActivity.class.getDeclaredField("categoryThread");
+		worker.setAccessible(true);
+		Thread thread = (Thread) worker.get(brands.get());
+		brands.pause().stop().destroy();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	/** the Audi series, opened from the brand list */
