@@ -39,8 +39,8 @@ import org.json.JSONException;
 
 public class CarResultActivity extends BaseActivity {
 	/**
-	 * Lists every result row fetched so far for the current sort; a worker thread replaces it and
-	 * the adapter reads it on the UI thread.
+	 * Lists every result row fetched so far for the current sort; the handler replaces it and the
+	 * adapter reads it, both on the UI thread.
 	 */
 	private final String TAG = "CarResultActivity";
 	private ListView listView;
@@ -65,6 +65,8 @@ public class CarResultActivity extends BaseActivity {
 	private int total = 0;
 	private int lastItem = 0;
 	private int recoredCount = 0;
+	// 排序点击的次数，之前的排序取回的数据不再算数
+	private int sorts = 0;
 	// 排序
 	private TextView hotSort;
 	private TextView newSort;
@@ -87,6 +89,7 @@ public class CarResultActivity extends BaseActivity {
 	View.OnClickListener listener = new View.OnClickListener() {
 		public void onClick(View v) {
 			int id = v.getId();
+			sorts++;
 			if (id == R.id.car_result_hot) {
 				orderId = 1;
 				number = 1;
@@ -175,41 +178,31 @@ public class CarResultActivity extends BaseActivity {
 
 	// JSON解析
 	private class HandleJson extends Thread {
+		// Taken on the UI thread as the fetch starts: the sort it belongs to, which the handler
+		// checks, and its URL.
+		private final int sort = sorts;
+		private final String jsonUrl = CarResultActivity.this.jsonUrl;
 
 		@Override
 		public void run() {
 			Log.i(TAG, jsonUrl);
 			final Message message = myMessageHandler.obtainMessage();
+			message.arg1 = sort;
 			ProductApiService apiService = ProductApiService
 					.getInstance(CarResultActivity.this);
 			try {
-				// A null carResult means a first page, which becomes the whole result. Later pages
-				// are appended unless every model is already present, so refetching the same page
-				// adds nothing.
+				// The page is handed to the handler, which sets or appends it on the UI thread, where
+				// the adapter reads the rows. A null carResult means a first page: without models it
+				// means no data. A later page that does not come is a failure.
+				CarResult page = apiService.getCarResults(jsonUrl);
+				message.obj = page;
 				if (carResult == null) {
-					carResult = apiService.getCarResults(jsonUrl);
+					message.what = page != null && page.getCarModes() != null
+							&& !page.getCarModes().isEmpty() ? 0 : 2;
 				} else {
-					List<CarModel> carModes = apiService.getCarResults(jsonUrl)
-							.getCarModes();
-					if (!carResult.getCarModes().containsAll(carModes)) {
-						carResult.getCarModes().addAll(carModes);
-					}
+					message.what = page != null && page.getCarModes() != null ? 0 : 1;
 				}
-				if (carResult != null) {
-					total = carResult.getTotal();
-					pageCount = carResult.getPageCount();
-					// The server's page size replaces the requested one and is used in later URLs.
-					pageSize = carResult.getPageSize();
-					results = carResult.getCarModes();
-					if (results != null && !results.isEmpty()) {
-						recoredCount = results.size();
-						message.what = 0;
-						myMessageHandler.sendMessage(message);
-					}
-				} else {
-					message.what = 2;
-					myMessageHandler.sendMessage(message);
-				}
+				myMessageHandler.sendMessage(message);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				message.what = 1;
@@ -234,7 +227,7 @@ public class CarResultActivity extends BaseActivity {
 								&& imageViewByTag != null) {
 							imageViewByTag
 									.setImageBitmap(loadedImageBitmap);
-						} else {
+						} else if (imageViewByTag != null) {
 							imageView
 									.setImageResource(R.drawable.app_thumb_default_640_330);
 						}
@@ -476,8 +469,26 @@ public class CarResultActivity extends BaseActivity {
 
 	Handler myMessageHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// A sort tapped since makes the answer of an earlier sort's fetch stale.
+			if (msg.arg1 != sorts) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
+				CarResult page = (CarResult) msg.obj;
+				// A first page becomes the whole result. Later pages are appended unless every
+				// model is already present, so refetching the same page adds nothing.
+				if (carResult == null) {
+					carResult = page;
+				} else if (!carResult.getCarModes().containsAll(page.getCarModes())) {
+					carResult.getCarModes().addAll(page.getCarModes());
+				}
+				total = carResult.getTotal();
+				pageCount = carResult.getPageCount();
+				// The server's page size replaces the requested one and is used in later URLs.
+				pageSize = carResult.getPageSize();
+				results = carResult.getCarModes();
+				recoredCount = results.size();
 				loadProgress.setVisibility(View.GONE);
 				footLayout.setVisibility(View.INVISIBLE);
 				adapter.count = recoredCount;
@@ -490,6 +501,11 @@ public class CarResultActivity extends BaseActivity {
 				break;
 			case 1:
 				loadProgress.setVisibility(View.GONE);
+				// A later page that failed is asked for again at the next scroll to the end.
+				footLayout.setVisibility(View.INVISIBLE);
+				if (number > 1) {
+					number -= 1;
+				}
 				Toast.makeText(CarResultActivity.this,
 						getString(R.string.hit_network_failure),
 						Toast.LENGTH_SHORT).show();

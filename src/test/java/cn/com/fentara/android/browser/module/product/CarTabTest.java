@@ -26,6 +26,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The car tab as a user works it from the start (issue 9): brands, series, models and car results.
@@ -109,12 +110,8 @@ public class CarTabTest extends AppTestCase {
 
 	@Test
 	public void carResultsSortFourWaysPageAndOpenADetail() throws Exception {
-		CarCategoryActivity brands = (CarCategoryActivity) tab("car");
-		((EditText) brands.findViewById(R.id.car_search_keyword)).setText("奥迪");
-		brands.findViewById(R.id.car_search_button).performClick();
-		CarResultActivity results = startNext(brands);
+		CarResultActivity results = audiResults();
 		ListView rows = (ListView) results.findViewById(R.id.car_result_listview);
-		waitFor("the hottest twenty", () -> texts(rows, R.id.car_result_title).size() == 20);
 		assertEquals("奥迪A4L 2024款 35 TFSI 时尚动感型", texts(rows, R.id.car_result_title).get(0));
 		scrollToEnd(rows);
 		waitFor("all 21", () -> texts(rows, R.id.car_result_title).size() == 21);
@@ -131,6 +128,22 @@ public class CarTabTest extends AppTestCase {
 	}
 
 	@Test
+	public void aFailedPageIsAskedForAgainAtTheNextScroll() throws Exception {
+		CarResultActivity results = audiResults();
+		ListView rows = (ListView) results.findViewById(R.id.car_result_listview);
+		Field url = CarResultActivity.class.getDeclaredField("searchUrl");
+		url.setAccessible(true);
+		Object served = url.get(results);
+		url.set(results, String.valueOf(served).replace(":8780/", ":9/")); // the next page fails: no server there
+		scrollToEnd(rows);
+		waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(View.INVISIBLE, results.findViewById(R.id.footer_layout).getVisibility());
+		url.set(results, served);
+		scrollToEnd(rows);
+		waitFor("the same page again", () -> texts(rows, R.id.car_result_title).size() == 21);
+	}
+
+	@Test
 	public void theBrandListsLogoThreadEndsWithTheScreen() throws Exception {
 		ActivityController<CarCategoryActivity> brands = Robolectric.buildActivity(CarCategoryActivity.class).setup();
 		Field worker = CarCategoryActivity.class.getDeclaredField("categoryThread");
@@ -139,6 +152,17 @@ public class CarTabTest extends AppTestCase {
 		brands.pause().stop().destroy();
 		thread.join(5000);
 		assertFalse(thread.isAlive());
+	}
+
+	/** the search results for Audi, opened from the brand list, with their first page */
+	static CarResultActivity audiResults() throws Exception {
+		CarCategoryActivity brands = (CarCategoryActivity) tab("car");
+		((EditText) brands.findViewById(R.id.car_search_keyword)).setText("奥迪");
+		brands.findViewById(R.id.car_search_button).performClick();
+		CarResultActivity results = startNext(brands);
+		ListView rows = (ListView) results.findViewById(R.id.car_result_listview);
+		waitFor("the hottest twenty", () -> texts(rows, R.id.car_result_title).size() == 20);
+		return results;
 	}
 
 	/** the Audi series, opened from the brand list */
