@@ -308,6 +308,11 @@ public class AutoSerialActivity extends BaseActivity {
 						}
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
+					// 取数或解析失败：不把半截的列表当作完整的显示
+					blockList.clear();
+					initDataHandler.sendEmptyMessage(1);
+					return;
 				}
 				if (blockList.size() > 0) {
 					// obtainMessage leaves what at 0, which the handler treats as data ready.
