@@ -350,6 +350,10 @@ public class ProductApiService {
 			// 在一系列错误后也能勉强解析。
 			int beginIndex = serialJson.indexOf("{");
 			int endIndex = serialJson.lastIndexOf("}") + 1;
+			// 没有成对的大括号（如错误页）时没有车系数据
+			if (beginIndex < 0 || endIndex < beginIndex) {
+				return null;
+			}
 			serialJson = serialJson.substring(beginIndex, endIndex);
 			JSONObject json = new JSONObject(serialJson);
 			carSeries.setPriceRange(json.optString("priceRange"));
@@ -380,8 +384,9 @@ public class ProductApiService {
 			carSeries.setModels(list);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			carSeries = null;
 		}
-		// After a parse error, returns a partly filled CarSerial rather than null.
+		// After a parse error, returns null like a missing reply, not a CarSerial without models.
 		return carSeries;
 	}
 
@@ -448,9 +453,8 @@ public class ProductApiService {
 								.optString("name"));
 						productValueObject.setValue(jsonValueObject
 								.optString("value"));
-						// optString never returns null, so this branch always reads "criId"; a
-						// missing key gives "".
-						if (null == jsonValueObject.optString("criId")) {
+						// An item without "criId" takes its id from "cId".
+						if (!jsonValueObject.has("criId")) {
 							productValueObject.setCriId(jsonValueObject
 									.optString("cId"));
 						} else {
@@ -465,7 +469,8 @@ public class ProductApiService {
 				return maps;
 			}
 		}
-		// A null filePath or unreadable JSON returns the current maps unchanged, not null.
-		return maps;
+		// A null filePath or unreadable JSON (e.g. a failed download) returns null, which the
+		// caller reports as a failure.
+		return null;
 	}
 }

@@ -99,13 +99,19 @@ public class ProductSearchResultActivity extends BaseActivity {
 				searchProgressBar.setVisibility(View.INVISIBLE);
 				searchResultCount.setText("共搜索: " + total + " 条");
 				footLayout.setVisibility(View.INVISIBLE);
-				adapter.notifyDataSetChanged();
-				// Rows are added only after notifyDataSetChanged. getCount therefore still returns
-				// the old value during that call, and the new rows show up on the next layout
-				// pass.
+				// The count grows before notifyDataSetChanged, so the list view records the new
+				// count with the notification.
 				adapter.count+=recoredCount;
+				adapter.notifyDataSetChanged();
 				break;
 			case 1:
+				searchProgressBar.setVisibility(View.INVISIBLE);
+				// A failed next page gives its page number back and hides the footer, so the next
+				// scroll to the end asks for the same page again.
+				if (pageNo > 1) {
+					pageNo -= 1;
+					footLayout.setVisibility(View.INVISIBLE);
+				}
 				Toast.makeText(ProductSearchResultActivity.this, getString(R.string.hit_network_failure),
 						Toast.LENGTH_SHORT).show();
 				break;
@@ -242,8 +248,9 @@ public class ProductSearchResultActivity extends BaseActivity {
 			public void onScrollStateChanged(AbsListView view,int scrollState) {
 				// Paging starts only when scrolling stops with the last visible row at adapter.count,
 				// the number of rows already shown, and fewer than total results are shown. The
-				// footer row also counts, so reaching it triggers this check.
-				if (lastItem == adapter.count && lastItem < total
+				// footer row also counts, so reaching it triggers this check. While the footer shows,
+				// the next page is still loading and no second request starts.
+				if (footLayout.getVisibility() != View.VISIBLE && lastItem == adapter.count && lastItem < total
 						&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					// pageNo is raised before the bound check, so it keeps rising past pageCount
 					// on later scrolls even when no request goes out.
@@ -444,10 +451,11 @@ public class ProductSearchResultActivity extends BaseActivity {
 				try{
 					file2 = HttpUtils.downloadWithCache(url, 1, 3600, false);
 
-					// A missing cache file in ultrabook mode only sets what = 3 here. The message
-					// is sent later, and only if the data array turns out to be empty.
+					// A missing cache file in ultrabook mode shows the error page at once; nothing
+					// is read from it below.
 					if(searchUltrabook && (file2 == null || !file2.exists())){//超级本搜索未取到数据文件
 						m.what = 3;  
+						myMessageHandler.sendMessage(m);
 					}
 				} catch (Exception ex) {
 					m.what = 1;

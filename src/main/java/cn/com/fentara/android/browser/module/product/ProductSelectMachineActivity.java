@@ -149,8 +149,8 @@ public class ProductSelectMachineActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(ProductSelectMachineActivity.this, ProductSelectMachineDetailActivity.class);
-				// selectItems is filled by the loader thread. A row can only be tapped once the
-				// list exists, so position is within range.
+				// selectItems is set when the loader's message 0 arrives. A row can only be tapped
+				// once the list exists, so position is within range.
 				intent.putExtra("selectItem", selectItems.get(position));
 				intent.putExtra("productId", productId);
 				intent.putExtra("category", category);
@@ -313,9 +313,9 @@ public class ProductSelectMachineActivity extends BaseActivity {
 			ProductApiService mProductApiService = ProductApiService.getInstance(ProductSelectMachineActivity.this);
 			try {
 				productSelectMap = mProductApiService.handleJsonData(selectMachinetListviewUrl);
-				// The selectItems field is written from this worker thread. The UI reads it only
-				// after message 0 triggers notifyDataSetChanged.
-				selectItems = mProductApiService.getSelectItems();
+				// The option names travel with message 0; the handler assigns selectItems on the UI
+				// thread together with notifyDataSetChanged.
+				msg.obj = mProductApiService.getSelectItems();
 				if (productSelectMap != null) {
 					msg.what = 0;
 					myMessageHandler.sendMessage(msg);
@@ -340,6 +340,7 @@ public class ProductSelectMachineActivity extends BaseActivity {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0:
+				selectItems = (List<String>) msg.obj;
 				adapter.notifyDataSetChanged();
 				break;
 			case 1:

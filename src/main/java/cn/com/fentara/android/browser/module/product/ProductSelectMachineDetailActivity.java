@@ -84,10 +84,11 @@ public class ProductSelectMachineDetailActivity extends BaseActivity {
 		Iterator<Map.Entry<ProductSelectAttribute, List<ProductSelectAttribute>>> mapEntries = recordSelected.entrySet().iterator();
 		while (mapEntries.hasNext()) {
 			Map.Entry<ProductSelectAttribute, List<ProductSelectAttribute>> entry = mapEntries.next();
-			// Reuses the list already stored for this attribute, so edits change it in place.
+			// Edits a copy of the list stored for this attribute, so they take effect only when
+			// complete stores it; back leaves the stored choice as it was.
 			if (productSelectAttribute.equals(entry.getKey()) && !"不选".equals(entry.getKey().getName())) {
 				if (entry.getValue() != null) // 若根据键得到的值不为空则给此集合
-					selectedItems = entry.getValue();
+					selectedItems = new ArrayList<ProductSelectAttribute>(entry.getValue());
 			}
 		}
 		adapter = new ListViewAdapter(this);

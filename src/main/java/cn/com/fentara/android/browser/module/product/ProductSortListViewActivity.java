@@ -205,7 +205,6 @@ public class ProductSortListViewActivity extends ActivityGroup {
 	 */
 	private int index = 0;
 	private TextView selectionButton;
-	private int recoredCount;
 	private GalleryAsyncImageLoader asyncImageLoader = new GalleryAsyncImageLoader();
 
 	// *************************************************************** Handler
@@ -214,10 +213,19 @@ public class ProductSortListViewActivity extends ActivityGroup {
 	 */
 	Handler myMessageHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// 已有更新的请求（排序或翻页）时，丢弃过期请求的结果
+			if (msg.arg1 != index) {
+				return;
+			}
 			switch (msg.what) {
 			// ********** 网络未开放或网络连接不上或者网络断开等情况下，提示网络连接失败时
 			case 1: {
 				progressBar.setVisibility(ProgressBar.INVISIBLE);
+				// 翻页失败时退回页码并隐藏底部提示，再次滑到底部时重新加载这一页
+				if (number > 1) {
+					number--;
+				}
+				footLayout.setVisibility(View.INVISIBLE);
 				Toast.makeText(ProductSortListViewActivity.this, getString(R.string.hit_network_failure), 0)
 						.show();
 			}
@@ -229,8 +237,10 @@ public class ProductSortListViewActivity extends ActivityGroup {
 				progressBar.setVisibility(ProgressBar.INVISIBLE);
 				footLayout.setVisibility(View.INVISIBLE);
 
-				// count = count + 每页的记录数，通知数据源已改变
-				adapter.count += recoredCount;
+				// 在界面线程中加入这一页的产品，count = count + 每页的记录数，通知数据源已改变
+				List<ProductListBean> page = (List<ProductListBean>) msg.obj;
+				beans.addAll(page);
+				adapter.count += page.size();
 				adapter.notifyDataSetChanged();
 
 				// Only the first page of a fresh sort scrolls back to the top. Later pages append
@@ -435,6 +445,10 @@ public class ProductSortListViewActivity extends ActivityGroup {
 		public void run() {
 
 			Message msg = new Message();
+			// 带上请求序号，界面只处理最新请求的结果
+			msg.arg1 = flag;
+			// 本页的产品先放在线程自己的列表中，解析完毕后交给界面线程加入beans
+			List<ProductListBean> page = new ArrayList<ProductListBean>();
 
 			Log.v("ProductSortListViewActivity", jsonUrl);
 			String result = null;
@@ -497,13 +511,13 @@ public class ProductSortListViewActivity extends ActivityGroup {
 							bean.setPrice(object.optDouble("price"));
 							bean.setShortName(object.optString("shortName"));
 							bean.setUrl(object.optString("url"));
-							beans.add(bean);
+							page.add(bean);
 							// The UI message goes out only after the last element of a full parse.
-							// A parse cut short by a newer request sends nothing, so adapter.count
-							// never grows for a stale page.
+							// A parse cut short by a newer request sends nothing, so neither beans
+							// nor adapter.count grows for a stale page.
 							if (i == jsonArray.length() - 1) {
 								// 当前页数据解析完毕后通知界面更新
-								recoredCount = jsonArray.length();
+								msg.obj = page;
 								msg.what = 0;
 								myMessageHandler.sendMessage(msg);
 							}
@@ -512,6 +526,9 @@ public class ProductSortListViewActivity extends ActivityGroup {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// 返回的数据无法解析时同样提示失败，不让进度条一直转
+					msg.what = 1;
+					myMessageHandler.sendMessage(msg);
 				}
 			}
 		}
@@ -888,7 +905,8 @@ public class ProductSortListViewActivity extends ActivityGroup {
 
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// adapter.count是适配器的计数器，相等时说明已滑动到列表末尾
-				if (lastItem == adapter.count && lastItem < total
+				// 底部提示显示时下一页正在加载，不再重复请求
+				if (footLayout.getVisibility() != View.VISIBLE && lastItem == adapter.count && lastItem < total
 						&& scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					// number is advanced before the page-count check, so after the last page it
 					// passes pageCount and stays there until a sort button resets it to 1.

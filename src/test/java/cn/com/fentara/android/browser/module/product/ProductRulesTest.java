@@ -1,25 +1,37 @@
 package cn.com.fentara.android.browser.module.product;
 
 import static cn.com.fentara.android.browser.module.product.ProductTabTest.icon;
+import static cn.com.fentara.android.browser.module.product.ProductTabTest.offline;
+import static cn.com.fentara.android.browser.module.product.ProductTabTest.productList;
+import static cn.com.fentara.android.browser.module.product.ProductTabTest.scrollToEnd;
+import static cn.com.fentara.android.browser.module.product.ProductTabTest.served;
+import static cn.com.fentara.android.browser.module.product.ProductTabTest.stopAtEnd;
 import static cn.com.fentara.android.browser.module.product.ProductTabTest.switchTab;
 import static cn.com.fentara.android.browser.module.product.ProductTabTest.tab;
 import static cn.com.fentara.android.browser.module.product.ProductTabTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SectionIndexer;
 
 import cn.com.fentara.android.browser.AppTestCase;
+import cn.com.fentara.android.browser.Config;
 import cn.com.fentara.android.browser.R;
+import cn.com.fentara.android.common.utils.HttpUtils;
 
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -72,6 +84,39 @@ public class ProductRulesTest extends AppTestCase {
 		CarModelActivity bmw = models("511", "2");
 		assertEquals(View.INVISIBLE, bmw.findViewById(R.id.car_model_list_header_400).getVisibility());
 		assertEquals(View.VISIBLE, bmw.findViewById(R.id.car_model_list_header_bbs).getVisibility());
+	}
+
+	/** a next page lost with the network comes on the next scroll, and a second stop while it loads asks for no other */
+	@Test
+	public void aNextPageThatFailedLoadsOnTheNextScrollOnlyOnce() throws Throwable {
+		ProductSortListViewActivity list = productList(4);
+		ListView rows = (ListView) list.findViewById(R.id.product_sort_listview);
+		int toasts = ShadowToast.shownToastCount();
+		offline(() -> {
+			scrollToEnd(rows);
+			waitFor("the failure", () -> ShadowToast.shownToastCount() == toasts + 1);
+			// the filter says so too, rather than showing no criteria
+			list.findViewById(R.id.product_selectMachine).performClick();
+			startNext(list);
+			waitFor("the filter's failure", () -> ShadowToast.shownToastCount() == toasts + 2);
+		});
+		stopAtEnd(rows);
+		shadowOf(rows).getOnScrollListener().onScrollStateChanged(rows, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		waitFor("the second page", () -> texts(rows, R.id.product_name).size() == 20);
+		String pages = Config.getInterface("intf-product-list-json") + "95585?orderId=1&itemSize=3&fmt=json&pageNo=";
+		List<String> expected = served(pages + 1, "shortName");
+		expected.addAll(served(pages + 2, "shortName"));
+		assertEquals(expected, texts(rows, R.id.product_name));
+	}
+
+	/** a series reply that is an error page, with or without braces, gives no series */
+	@Test
+	public void aSeriesReplyThatIsNoJsonGivesNoSeries() throws Exception {
+		ProductApiService service = ProductApiService.getInstance(RuntimeEnvironment.getApplication());
+		for (String page : new String[] { "Service Unavailable", "<style>p{color:red}</style>Service Unavailable" }) {
+			Files.writeString(HttpUtils.downloadWithCache(ProductApiService.GET_SERIAL_LIST_URL + 504, 2, 3600, false).toPath(), page);
+			assertNull(page, service.getSerialList(504));
+		}
 	}
 
 	private static CarModelActivity models(String serialId, String brandId) throws Exception {

@@ -50,12 +50,15 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServer;
 
 /**
  * The product tab as a user works it from the start (issue 8): categories, lists, filter, detail page, pictures,
@@ -132,6 +135,12 @@ public class ProductTabTest extends AppTestCase {
 		tap(choices, 1);
 		values.findViewById(R.id.product_selectMachine_complete).performClick();
 		shadowOf(filter).receiveResult(values.getIntent(), shadowOf(values).getResultCode(), shadowOf(values).getResultIntent());
+		assertEquals(List.of("华为"), texts(criteria, R.id.product_selectiondetail));
+		// more picked and then left with back: the choice stays as it was
+		criteria.performItemClick(null, 0, 0);
+		ProductSelectMachineDetailActivity again = startNext(filter);
+		tap((ListView) again.findViewById(R.id.product_selectmachine_detail_listview), 2);
+		again.onBackPressed();
 		assertEquals(List.of("华为"), texts(criteria, R.id.product_selectiondetail));
 
 		filter.findViewById(R.id.product_indicator_savebutton).performClick();
@@ -234,7 +243,7 @@ public class ProductTabTest extends AppTestCase {
 	}
 
 	@Test
-	public void aSearchFromTheCategoriesPagesItsResultsAndOpensADetail() throws Exception {
+	public void aSearchFromTheCategoriesPagesItsResultsAndOpensADetail() throws Throwable {
 		ProductCategoryActivity categories = (ProductCategoryActivity) tab("product");
 		EditText keyword = (EditText) categories.findViewById(R.id.product_search_keyword_field);
 		keyword.setText("  ");
@@ -247,12 +256,36 @@ public class ProductTabTest extends AppTestCase {
 		ListView rows = (ListView) results.findViewById(R.id.product_searchresult_listview);
 		waitFor("the first page", () -> texts(rows, R.id.product_searchresult_title).size() == 10);
 		assertEquals("共搜索: 32 条", ((TextView) results.findViewById(R.id.product_search_result_count)).getText().toString());
-		scrollToEnd(rows);
+		// a finger on the list as soon as the second page comes in, before the list lays it out
+		stopAtEnd(rows);
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 10000; rows.getAdapter().getCount() == 11 && System.currentTimeMillis() < end;) {
+			if (looper.isIdle()) {
+				Thread.sleep(10);
+			} else {
+				looper.runOneTask();
+			}
+		}
+		rows.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 10, 50, 0));
 		waitFor("the second page", () -> texts(rows, R.id.product_searchresult_title).size() == 20);
 		String search = Config.getInterface("intf-product-choose-search") + "?q=" + URLEncoder.encode("超极本", "UTF-8") + "&pageNo=";
 		List<String> expected = served(search + 1, "shortName");
 		expected.addAll(served(search + 2, "shortName"));
 		assertEquals(expected, texts(rows, R.id.product_searchresult_title));
+		// the third page lost with the network comes on the next scroll; a lost search stops loading
+		int toasts = ShadowToast.shownToastCount();
+		offline(() -> {
+			scrollToEnd(rows);
+			waitFor("the failure", () -> ShadowToast.shownToastCount() == toasts + 1);
+			keyword.setText("超极");
+			categories.findViewById(R.id.product_search_button).performClick();
+			View loading = startNext(categories).findViewById(R.id.product_searchresult_loadprogress);
+			waitFor("the search's failure", () -> loading.getVisibility() == View.INVISIBLE);
+		});
+		scrollToEnd(rows);
+		waitFor("the third page", () -> texts(rows, R.id.product_searchresult_title).size() == 30);
+		assertEquals(served(search + 3, "shortName"), texts(rows, R.id.product_searchresult_title).subList(20, 30));
 
 		rows.performItemClick(null, 10, 10);
 		ProductDetailActivity detail = startNext(results);
@@ -305,6 +338,16 @@ public class ProductTabTest extends AppTestCase {
 		return ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
 	}
 
+	/** the step with the stand-in server down, as with no network; the server starts again after it */
+	static void offline(ThrowingRunnable step) throws Throwable {
+		server.stop();
+		try {
+			step.run();
+		} finally {
+			server = StandInServer.start(StandInServer.PORT);
+		}
+	}
+
 	/** the icon at the given position of a category grid */
 	static View icon(Activity categories, int gridId, int position) {
 		GridView grid = (GridView) categories.findViewById(gridId);
@@ -313,8 +356,13 @@ public class ProductTabTest extends AppTestCase {
 
 	/** the phone list with its first page, opened from the categories */
 	static ProductSortListViewActivity phones() throws Exception {
+		return productList(0);
+	}
+
+	/** the product list of the category at the given position, with its first page, opened from the categories */
+	static ProductSortListViewActivity productList(int position) throws Exception {
 		Activity categories = tab("product");
-		icon(categories, R.id.product_category_grid_view, 0).performClick();
+		icon(categories, R.id.product_category_grid_view, position).performClick();
 		ProductSortListViewActivity list = startNext(categories);
 		ListView rows = (ListView) list.findViewById(R.id.product_sort_listview);
 		waitFor("the first page", () -> texts(rows, R.id.product_name).size() == 10);
@@ -347,6 +395,12 @@ public class ProductTabTest extends AppTestCase {
 
 	/** a finger's scroll to the end of the list: its last rows come into view over a few frames, then it stops */
 	static void scrollToEnd(AbsListView list) throws Exception {
+		stopAtEnd(list);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** scrollToEnd without running what the stop hands to the main looper */
+	static void stopAtEnd(AbsListView list) throws Exception {
 		list.setSelection(list.getCount() - 1 - (list instanceof ListView ? ((ListView) list).getFooterViewsCount() : 0));
 		waitFor("the end of the list", () -> list.getLastVisiblePosition() == list.getCount() - 1);
 		AbsListView.OnScrollListener listener = shadowOf(list).getOnScrollListener();
@@ -354,7 +408,6 @@ public class ProductTabTest extends AppTestCase {
 			listener.onScroll(list, list.getFirstVisiblePosition(), list.getChildCount(), list.getCount());
 		}
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** a finger's tap on the list's row at the given position */
