@@ -59,6 +59,7 @@ public class PictureListActivity extends BaseActivity {
 	private LinearLayout gridViewFooter;
 	private String JSON_URL = Config.getInterface("intf-product-picture-json");
 	private ProgressBar loadProgress;
+	private AsyncLoadJson loader;//最近一次启动的加载线程
 	final Handler loadingStateHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == 1) {
@@ -72,7 +73,10 @@ public class PictureListActivity extends BaseActivity {
 	final Handler initImageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			// Runs on the main thread, so it can both hide the spinner and touch the grid views
-			// after the loader thread ends.
+			// after the loader thread ends. A load of a type the user has since left is dropped.
+			if (msg.obj != loader) {
+				return;
+			}
 			loadProgress.setVisibility(View.INVISIBLE);
 			if (msg.what == 1) {
 				Toast.makeText(PictureListActivity.this, getString(R.string.hit_network_failure), Toast.LENGTH_SHORT).show();
@@ -80,7 +84,9 @@ public class PictureListActivity extends BaseActivity {
 				Toast.makeText(PictureListActivity.this, getString(R.string.hit_no_picture), Toast.LENGTH_SHORT).show();				
 			} else {
 				// A new adapter is built for every successful load, which resets the visible count
-				// to 30.
+				// to 30; the lists the loader filled become the grid's lists here.
+				imageItemList = loader.imageItems;
+				bigImagelist = loader.bigImages;
 				pictureListAdapter = new PictureListAdapter();
 				pictureListGridView.setAdapter(pictureListAdapter);
 			}
@@ -220,7 +226,7 @@ public class PictureListActivity extends BaseActivity {
 			setAutoJsonDataUrl();
 			setAutoNavTextViewState();
 		}
-		new AsyncLoadJson().start();
+		(loader = new AsyncLoadJson()).start();
 		
 		pictureListGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -332,19 +338,18 @@ public class PictureListActivity extends BaseActivity {
 		// null.
 		imageItemList = null;
 		loadProgress.setVisibility(View.VISIBLE);
-		new AsyncLoadJson().start();
+		(loader = new AsyncLoadJson()).start();
 	}
 	
 	private class AsyncLoadJson extends Thread {
+		// Each load fills its own lists, so results from another type never mix in; small and
+		// big paths are added in pairs, so the same index points to the same picture in both.
+		private ArrayList<String> imageItems = new ArrayList<String>();
+		private ArrayList<String> bigImages = new ArrayList<String>();
 		
 		@Override
 		public void run() {
 			if (NetworkUtils.isNetworkAvailable(getApplicationContext())) { 
-				// Fresh lists are made on each load so results from another type never mix in;
-				// small and big paths are added in pairs, so the same index points to the same
-				// picture in both.
-				imageItemList = new ArrayList<String>();
-				bigImagelist = new ArrayList<String>();
 				try {
 					// Fetches the JSON through the shared cache, with a 3600-second lifetime.
 					String jsonContent = FileUtils.readTextFile(HttpUtils.downloadWithCache(JSON_URL, 2, 3600, false));
@@ -354,23 +359,23 @@ public class PictureListActivity extends BaseActivity {
 						if (jsonArray != null) {
 							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject items = jsonArray.getJSONObject(i);
-								imageItemList.add(items.getString("smallPath"));
-								bigImagelist.add(items.getString("bigPath"));
+								imageItems.add(items.getString("smallPath"));
+								bigImages.add(items.getString("bigPath"));
 							}
 						}
 					}
 				} catch (Exception e) {}
 				// Any parse or download failure leaves the list empty and ends in the no-picture
 				// message instead of a crash.
-				if (imageItemList.size() > 0) {
-					// A plain obtained message has what 0, which reaches the branch that builds
-					// the adapter on the main thread.
-					initImageHandler.sendMessage(initImageHandler.obtainMessage());
+				if (imageItems.size() > 0) {
+					// What 0 reaches the branch that builds the adapter on the main thread; each
+					// message carries its loader.
+					initImageHandler.sendMessage(initImageHandler.obtainMessage(0, this));
 				} else {
-					initImageHandler.sendEmptyMessage(2);
+					initImageHandler.sendMessage(initImageHandler.obtainMessage(2, this));
 				}
 			} else {
-				initImageHandler.sendEmptyMessage(1);
+				initImageHandler.sendMessage(initImageHandler.obtainMessage(1, this));
 			}
 		}
 		

@@ -58,7 +58,7 @@ public class ProductDetailActivity extends BaseActivity {
     private String pcActionUrl;
     private String intoUrl;
 
-    private String[] images;
+    private volatile String[] images;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -86,10 +86,12 @@ public class ProductDetailActivity extends BaseActivity {
         }
         int areaId = PreferencesUtils.getPreference(this, "article", "areaId", -1);
         String startUrl;
+        // 超极本搜索的地址已带参数，地区参数用&接上
+        final String areaSeparator = intoUrl.indexOf("?") < 0 ? "?" : "&";
         if (areaId == -1) {
-            startUrl = intoUrl + "?areaName=" + ChannelUtils.getCacheCity();
+            startUrl = intoUrl + areaSeparator + "areaName=" + ChannelUtils.getCacheCity();
         } else {
-            startUrl = intoUrl + "?areaId=" + areaId;
+            startUrl = intoUrl + areaSeparator + "areaId=" + areaId;
         }
 
         final ImageButton backButton = (ImageButton) findViewById(R.id.product_detail_back_button);
@@ -106,7 +108,7 @@ public class ProductDetailActivity extends BaseActivity {
                         ProductDetailActivity.this.onBackPressed();
                     } else {
                         int areaId = PreferencesUtils.getPreference(ProductDetailActivity.this, "article", "areaId", -1);
-                        webView.loadUrl(intoUrl + "?areaId=" + areaId);
+                        webView.loadUrl(intoUrl + areaSeparator + "areaId=" + areaId);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -138,6 +140,9 @@ public class ProductDetailActivity extends BaseActivity {
                 view.clearFocus();
                 super.onPageStarted(view, url, favicon);
                 progressBar.setVisibility(View.VISIBLE);
+                // 新的页面开始加载时收起上次的错误提示
+                webView.setVisibility(View.VISIBLE);
+                findViewById(R.id.error_hit_text).setVisibility(View.GONE);
             }
 
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
@@ -291,12 +296,14 @@ public class ProductDetailActivity extends BaseActivity {
                 JSONObject jsonObject = new JSONObject(json);
                 JSONArray imageJsonArray = jsonObject.getJSONArray("images");
                 if (imageJsonArray != null && imageJsonArray.length() > 0) {
-                    images = new String[imageJsonArray.length()];
+                    // 先填满新数组再交给 images，界面线程不会读到未填完的列表
+                    String[] list = new String[imageJsonArray.length()];
 
                     for (int index = 0; index < imageJsonArray.length(); index++) {
                         JSONObject json2 = imageJsonArray.getJSONObject(index);
-                        images[index] = json2.getString("image");
+                        list[index] = json2.getString("image");
                     }
+                    images = list;
                 }
             } catch (Exception e) {
                 Log.v(TAG, "Extract image list fail: " + json);

@@ -486,20 +486,21 @@ public class ProductDetailGalleryActivity extends BaseActivity {
 				String savePath = Env.downloadDir.getAbsolutePath();
 				Date date = new Date();
 				StringBuilder sb = new StringBuilder();  
-				// Date.getYear() counts from 1900 and getDay() is the weekday (0 to 6), so
-				// 2015-03-14 at 09:05:07 on a Saturday yields "115-3-6-9-5-7"; two saves in the
-				// same second get the same name.
-				sb.append(date.getYear());
+				// The full year, the day of the month and the milliseconds, so 2015-03-14 at
+				// 09:05:07.250 yields "2015-3-14-9-5-7-250" and two saves in one second differ.
+				sb.append(date.getYear()+1900);
 				sb.append("-");
 				sb.append(date.getMonth()+1);
 				sb.append("-");
-				sb.append(date.getDay());
+				sb.append(date.getDate());
 				sb.append("-");
 				sb.append(date.getHours());
 				sb.append("-");
 				sb.append(date.getMinutes());
 				sb.append("-");
 				sb.append(date.getSeconds());
+				sb.append("-");
+				sb.append(date.getTime()%1000);
 				String name = sb.toString();
 				File file = new File(Env.downloadDir, name+".jpg");
 				// When the URL has no cached path, get returns null and the File constructor

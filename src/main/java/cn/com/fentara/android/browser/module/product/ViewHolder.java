@@ -58,6 +58,9 @@ public abstract class ViewHolder {
 				Log.v("lll", textView.getText().toString());
 				layout.addView(textView);
 			}
+		} else if (layout != null) {
+			// 没有说明文字时清掉复用行上一个产品的说明
+			layout.removeAllViews();
 		}
 	}
 	

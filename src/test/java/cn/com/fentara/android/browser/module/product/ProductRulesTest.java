@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -116,6 +117,20 @@ public class ProductRulesTest extends AppTestCase {
 		for (String page : new String[] { "Service Unavailable", "<style>p{color:red}</style>Service Unavailable" }) {
 			Files.writeString(HttpUtils.downloadWithCache(ProductApiService.GET_SERIAL_LIST_URL + 504, 2, 3600, false).toPath(), page);
 			assertNull(page, service.getSerialList(504));
+		}
+	}
+
+	/** where the page address counts an ultrabook search, the area is a second parameter */
+	@Test
+	public void anUltrabookFoundBySearchOpensItsPageWithTheArea() throws Exception {
+		Config.WEBSITE = 1;
+		try {
+			ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class,
+					new Intent().putExtra("id", "2011").putExtra("isUltraSearchData", true)).setup().get();
+			assertEquals(Config.getInterface("intf-product-page") + "2011?countUltrabook=true&areaName=null",
+					shadowOf((WebView) detail.findViewById(R.id.product_detail_browser)).getLastLoadedUrl());
+		} finally {
+			Config.WEBSITE = 2;
 		}
 	}
 

@@ -160,6 +160,10 @@ public class ProductTabTest extends AppTestCase {
 		assertEquals(Config.getInterface("intf-product-model-details") + "1001?areaName=null", url);
 		WebViewClient client = shadowOf(page).getWebViewClient();
 		Map<String, String> links = links(url);
+		client.onReceivedError(page, WebViewClient.ERROR_CONNECT, "lost", url);
+		client.onPageStarted(page, url, null);
+		assertEquals(View.VISIBLE, page.getVisibility());
+		assertEquals(View.GONE, detail.findViewById(R.id.error_hit_text).getVisibility());
 
 		client.shouldOverrideUrlLoading(page, links.get("图片(35)"));
 		Intent pictures = shadowOf(detail).getNextStartedActivity();
