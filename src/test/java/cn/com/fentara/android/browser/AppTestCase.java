@@ -10,6 +10,7 @@ import java.net.BindException;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,16 @@ public abstract class AppTestCase {
 			} catch (BindException e) {
 				throw new IllegalStateException("port " + StandInServer.PORT + " is taken: stop the other stand-in server", e);
 			}
+		}
+	}
+
+	/** the step with the stand-in server down, as with no network; the server starts again after it */
+	public static void offline(ThrowingRunnable step) throws Throwable {
+		server.stop();
+		try {
+			step.run();
+		} finally {
+			server = StandInServer.start(StandInServer.PORT);
 		}
 	}
 

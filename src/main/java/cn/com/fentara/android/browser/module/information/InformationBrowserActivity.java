@@ -249,6 +249,7 @@ public class InformationBrowserActivity extends BaseActivity {
 						InformationBrowserActivity.this
 								.getString(R.string.hit_network_failure),
 						Toast.LENGTH_SHORT).show();
+				listView.onRefreshComplete();
 				break;
 			case 3:
 				Toast.makeText(
@@ -462,14 +463,17 @@ public class InformationBrowserActivity extends BaseActivity {
 		if (updateFlag == this.updateFlag) {
 			try {
 				// A failure on the first page falls back to the cached copy, even if it has
-				// expired, so the list is not left empty. A failure on any later page is rethrown,
-				// and the caller reports it as a network error.
+				// expired, so the list is not left empty. A failure on any later page, or on a first
+				// page without a cached copy, is rethrown, and the caller reports it as a network error.
 				jsonFile = HttpUtils.downloadWithCache(naviUrl, 1, 3600, true);
 			} catch (Exception e) {
 				// 如果是第一页出错，直接利用缓存
 				if (pageNo <= 1) {
 					e.printStackTrace();
 					jsonFile = HttpUtils.getCacheIgnoreExpire(naviUrl);
+					if (jsonFile == null) {
+						throw e;
+					}
 				} else {
 					throw e;
 				}

@@ -50,8 +50,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.StandInServer;
-
 public class InformationArticleActivityTest extends NewsTestCase {
 
 	@Test
@@ -76,7 +74,7 @@ public class InformationArticleActivityTest extends NewsTestCase {
 	}
 
 	@Test
-	public void aDownloadedArticleOpensFromItsOfflineCopy() throws Exception {
+	public void aDownloadedArticleOpensFromItsOfflineCopy() throws Throwable {
 		InformationBrowserActivity news = openNews();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		InformationBrowserActivityTest.showMenu(news).getContentView().findViewById(R.id.information_menu_child_offine_download).performClick();
@@ -115,13 +113,10 @@ public class InformationArticleActivityTest extends NewsTestCase {
 		backFrom(focus);
 
 		// with no network, a channel never opened online lists its saved articles
-		server.stop();
-		try {
+		offline(() -> {
 			naviView(news, "评测").performClick();
 			waitFor("the saved list", () -> titles((ListView) news.findViewById(R.id.information_infor_list)).contains("旗舰显卡性能评测"));
-		} finally {
-			server = StandInServer.start(StandInServer.PORT);
-		}
+		});
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class InformationBrowserActivityTest extends NewsTestCase {
 
@@ -80,7 +81,7 @@ public class InformationBrowserActivityTest extends NewsTestCase {
 	}
 
 	@Test
-	public void pullingTheListDownReloadsItsFirstPage() throws Exception {
+	public void pullingTheListDownReloadsItsFirstPage() throws Throwable {
 		InformationBrowserActivity news = openNews();
 		ListView list = (ListView) news.findViewById(R.id.information_infor_list);
 		scrollToEnd(list);
@@ -89,6 +90,18 @@ public class InformationBrowserActivityTest extends NewsTestCase {
 		settle();
 		drag(list, list.getWidth() / 2, list.getHeight() / 3, 300);
 		waitFor("the first page again", () -> titles(list).size() == 6);
+
+		// a channel never loaded, pulled with no network, says so and ends its refresh
+		TextView state = (TextView) news.findViewById(R.id.pull_to_refresh_text);
+		offline(() -> {
+			naviView(news, "新闻").performClick();
+			list.setSelection(0);
+			settle();
+			int toasts = ShadowToast.shownToastCount();
+			drag(list, list.getWidth() / 2, list.getHeight() / 3, 300);
+			waitFor("the end of the refresh", () -> ShadowToast.shownToastCount() == toasts + 1 && "点击刷新".equals(state.getText().toString()));
+			assertEquals(news.getString(R.string.hit_network_failure), ShadowToast.getTextOfLatestToast());
+		});
 	}
 
 	@Test

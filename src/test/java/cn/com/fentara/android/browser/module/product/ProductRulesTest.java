@@ -1,7 +1,6 @@
 package cn.com.fentara.android.browser.module.product;
 
 import static cn.com.fentara.android.browser.module.product.ProductTabTest.icon;
-import static cn.com.fentara.android.browser.module.product.ProductTabTest.offline;
 import static cn.com.fentara.android.browser.module.product.ProductTabTest.productList;
 import static cn.com.fentara.android.browser.module.product.ProductTabTest.scrollToEnd;
 import static cn.com.fentara.android.browser.module.product.ProductTabTest.served;

@@ -50,15 +50,12 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-
-import standin.StandInServer;
 
 /**
  * The product tab as a user works it from the start (issue 8): categories, lists, filter, detail page, pictures,
@@ -340,16 +337,6 @@ public class ProductTabTest extends AppTestCase {
 		main = main.getParent() == null ? main : main.getParent();
 		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag(tag);
 		return ((ActivityGroup) main).getLocalActivityManager().getCurrentActivity();
-	}
-
-	/** the step with the stand-in server down, as with no network; the server starts again after it */
-	static void offline(ThrowingRunnable step) throws Throwable {
-		server.stop();
-		try {
-			step.run();
-		} finally {
-			server = StandInServer.start(StandInServer.PORT);
-		}
 	}
 
 	/** the icon at the given position of a category grid */
