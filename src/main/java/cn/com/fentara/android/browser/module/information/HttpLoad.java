@@ -52,19 +52,19 @@ public class HttpLoad {
 	 * open connection stream.
 	 */
 	public static InputStream getInputStreamByUrl(final String src) {
-		InputStream im = null;
+		InputStream inputStream = null;
 		try {
 			URL url = new URL(src);
 
-			HttpURLConnection con1 = (HttpURLConnection) url.openConnection();
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-			if (con1.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				im = con1.getInputStream();
+			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+				inputStream = connection.getInputStream();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return im;
+		return inputStream;
 
 	}
 
@@ -135,19 +135,19 @@ public class HttpLoad {
 		return itemInforList;
 	}
 
-	public static List<ItemInfor> getItemInforList(JSONArray jsonArr,
-			JSONArray jsonArray, String listName) throws JSONException {
+	public static List<ItemInfor> getItemInforList(JSONArray listArray,
+			JSONArray topArray, String listName) throws JSONException {
 		List<ItemInfor> itemInforList = new ArrayList<ItemInfor>();
 		// 列表
-		if (jsonArr != null && jsonArr.length() > 0) {
-			for (int i = 0; i < jsonArr.length(); i++) {
-				JSONObject jsonObject = (JSONObject) jsonArr.opt(i);
+		if (listArray != null && listArray.length() > 0) {
+			for (int i = 0; i < listArray.length(); i++) {
+				JSONObject jsonObject = (JSONObject) listArray.opt(i);
 				itemInforList.add(getItemInfor(jsonObject));
 			}
 		}
-		if (jsonArray != null && jsonArray.length() > 0) {
-			for (int i = 0; i < jsonArray.length(); i++) {
-				JSONObject jsonObject = (JSONObject) jsonArray.opt(i);
+		if (topArray != null && topArray.length() > 0) {
+			for (int i = 0; i < topArray.length(); i++) {
+				JSONObject jsonObject = (JSONObject) topArray.opt(i);
 				ItemInfor itemInfor = getItemInfor(jsonObject);
 				itemInfor.setType(ItemInfor.TYPE_TOP);
 				// Top items carry a 1-based seq. With 3 items in the list, seq 2 inserts at index
@@ -180,18 +180,18 @@ public class HttpLoad {
 	public static Map<String, List<ItemInfor>> getItemInforMap(String str)
 			throws JSONException {
 		Map<String, List<ItemInfor>> map = new HashMap<String, List<ItemInfor>>();
-		JSONObject jOb = new JSONObject(str.trim());
+		JSONObject json = new JSONObject(str.trim());
 		// 焦点图
 		List<ItemInfor> focusItemInforList = getItemInforList(
-				jOb.optJSONArray("focus"), jOb.optJSONArray("topFocus"),
+				json.optJSONArray("focus"), json.optJSONArray("topFocus"),
 				"focus");
 		if (focusItemInforList != null && focusItemInforList.size() > 0) {
 			map.put("focus", focusItemInforList);
 		}
 
 		map.put("articleList", getItemInforList(
-				jOb.optJSONArray("articleList"),
-				jOb.optJSONArray("topArticle"),
+				json.optJSONArray("articleList"),
+				json.optJSONArray("topArticle"),
 				"articleList"));
 		return map;
 	}
@@ -204,14 +204,14 @@ public class HttpLoad {
 	public static Map<String, List<ItemInfor>> getItemInforMap(String str,
 			String channel) throws JSONException {
 		Map<String, List<ItemInfor>> map = new HashMap<String, List<ItemInfor>>();
-		JSONObject jOb = new JSONObject(str);
+		JSONObject json = new JSONObject(str);
 		if ("information".equals(channel)) {
-			JSONArray focusJson = jOb.getJSONArray("focus");
-			List<ItemInfor> eForcus = getItemInforList(focusJson, "focus",
+			JSONArray focusJson = json.getJSONArray("focus");
+			List<ItemInfor> focusList = getItemInforList(focusJson, "focus",
 					channel);
-			map.put("focus", eForcus);
+			map.put("focus", focusList);
 		}
-		JSONArray articleJson = jOb.getJSONArray("articleList");
+		JSONArray articleJson = json.getJSONArray("articleList");
 		map.put("article", getItemInforList(articleJson, "articleList", channel));
 
 		return map;

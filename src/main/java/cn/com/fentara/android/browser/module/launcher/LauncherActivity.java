@@ -56,12 +56,12 @@ public class LauncherActivity extends BaseActivity {
 
 	private void cleanSkins() {
 		// 删除文件夹内容
-		File skinDir = this.getDir("skin", 0);
-		File[] temp = skinDir.listFiles();
+		File skinDir = this.getDir("skin", MODE_PRIVATE);
+		File[] skinFiles = skinDir.listFiles();
 
-		for (int i = 0; i < temp.length; i++) {
+		for (int i = 0; i < skinFiles.length; i++) {
 			// 删除子目录下的文件内容
-			FileUtils.delete(temp[i]);
+			FileUtils.delete(skinFiles[i]);
 		}
 	}
 
@@ -168,9 +168,9 @@ public class LauncherActivity extends BaseActivity {
 	 * @param cls
 	 */
 	private void forwordActivity(final Context context, final Class<?> cls) {
-		Intent inte = new Intent(context, cls);
-		inte.putExtra("refresh", refresh);
-		startActivity(inte);
+		Intent intent = new Intent(context, cls);
+		intent.putExtra("refresh", refresh);
+		startActivity(intent);
 		overridePendingTransition(R.anim.fade, R.anim.hold);
 		finish();
 	}
@@ -223,9 +223,9 @@ public class LauncherActivity extends BaseActivity {
 				if (string2Date(currentVersion).before(string2Date(newVersion))) {
 					if (patch.getString("patch-uri") != null && !"".equals(patch.getString("patch-uri"))) {
 						// 下载更新皮肤包
-						File packageFile = new File(this.getDir("skin", 0).getAbsolutePath() + File.separator + "fentara.zip");
+						File packageFile = new File(this.getDir("skin", MODE_PRIVATE).getAbsolutePath() + File.separator + "fentara.zip");
 						HttpUtils.download(patch.getString("patch-uri"), packageFile, false);
-						ZipUtils.unZipFolder(packageFile.getAbsolutePath(), this.getDir("skin", 0).getAbsolutePath());
+						ZipUtils.unZipFolder(packageFile.getAbsolutePath(), this.getDir("skin", MODE_PRIVATE).getAbsolutePath());
 
 						editor.putString("skinVersion", patch.getString("date"));
 						editor.putString("skinUrl", patch.getString("patch-uri"));
