@@ -331,16 +331,16 @@ public class InformationBrowserActivity extends BaseActivity {
 
 	/* 判断文章是否已浏览过 */
 	private boolean existNav(String id) {
-		boolean b = false;
+		boolean exist = false;
 		int size = lookArticleIds.size();
 		for (int i = 0; i < size; i++) {
 			String lookId = lookArticleIds.get(i);
 			if (lookId.equals(id)) {
-				b = true;
+				exist = true;
 				break;
 			}
 		}
-		return b;
+		return exist;
 	}
 
 	private void pull_to_refresh() {
@@ -420,7 +420,7 @@ public class InformationBrowserActivity extends BaseActivity {
 						// row count back into a page number.
 						if (pageSize + topSize == 0) {
 							for (HttpLoad.ItemInfor articleInfo : articleList) {
-								if (articleInfo.getType() == 0) {
+								if (articleInfo.getType() == HttpLoad.ItemInfor.TYPE_NORMAL) {
 									pageSize++;
 								} else {
 									topSize++;
@@ -528,11 +528,8 @@ public class InformationBrowserActivity extends BaseActivity {
 	 * 根据URL获取图片
 	 */
 	public Bitmap getBitmap(String url) {
-		Bitmap rtnBitmap = null;
-		InputStream in = null;
-		in = HttpLoad.getInputStreamByUrl(url);
-		rtnBitmap = BitmapFactory.decodeStream(in);
-		return rtnBitmap;
+		InputStream in = HttpLoad.getInputStreamByUrl(url);
+		return BitmapFactory.decodeStream(in);
 	}
 
 	@Override
@@ -553,23 +550,23 @@ public class InformationBrowserActivity extends BaseActivity {
 		switch (Config.backFlag) {
 		case 1:
 			updateNaviView();
-			NavigationTextView newsTextView = getNavigationTextViewByText(naviMoreText);
-			if (newsTextView != null) {
-				setViewBg(newsTextView);
+			NavigationTextView moreTextView = getNavigationTextViewByText(naviMoreText);
+			if (moreTextView != null) {
+				setViewBg(moreTextView);
 				scrollNavi(scrollRightDistance, 0, true);
-				inforAdapter.updateInforList(newsTextView.getTitleUrl(), 10,
+				inforAdapter.updateInforList(moreTextView.getTitleUrl(), 10,
 						false);
 				Config.backFlag = 0;
 			}
 			break;
 		case 2:
 			updateNaviView();
-			NavigationTextView newsTextView_1 = getNavigationTextViewByText(firstNaviText);
-			if (newsTextView_1 != null) {
-				setViewBg(newsTextView_1);
+			NavigationTextView firstTextView = getNavigationTextViewByText(firstNaviText);
+			if (firstTextView != null) {
+				setViewBg(firstTextView);
 				scrollNavi(0, 0, false);
 				marketChannelLayout.setVisibility(View.GONE);
-				inforAdapter.updateInforList(newsTextView_1.getTitleUrl(), 0,
+				inforAdapter.updateInforList(firstTextView.getTitleUrl(), 0,
 						false);
 				Config.backFlag = 0;
 			}
@@ -627,7 +624,7 @@ public class InformationBrowserActivity extends BaseActivity {
 				Log.v("trace", "强制刷新了！");
 
 			}
-		}, 600, TimeUnit.SECONDS);
+		}, levelRefreshTime, TimeUnit.SECONDS);
 		scheduler.shutdown();
 
 		// Stops carousel auto-scrolling while paused. onResume restarts it.
@@ -784,10 +781,10 @@ public class InformationBrowserActivity extends BaseActivity {
 				int pos = focusGallery.getSelectedItemPosition() % gallerySize;
 				for (int i = 0; i < pointImageList.size(); i++) {
 					if (pos == i) {
-						((ImageView) pointImageList.get(i))
+						pointImageList.get(i)
 								.setImageResource(R.drawable.information_focus_cirlce_current);
 					} else {
-						((ImageView) pointImageList.get(i))
+						pointImageList.get(i)
 								.setImageResource(R.drawable.information_focus_cirlce);
 					}
 				}
@@ -1449,30 +1446,30 @@ public class InformationBrowserActivity extends BaseActivity {
 		// bring the trailing "more" entry into view.
 		scrollRightDistance = navigationWidth * naviChanneList.size();
 		for (int i = 0; i < naviChanneList.size(); i++) {
-			Channel channels = naviChanneList.get(i);
+			Channel channel = naviChanneList.get(i);
 			if (i == 0) {
-				firstNaviText = channels.getChannelName();
-				nowColumnId = channels.getChannelId() + "";
+				firstNaviText = channel.getChannelName();
+				nowColumnId = channel.getChannelId() + "";
 			}
 			NavigationTextView view = new NavigationTextView(
 					InformationBrowserActivity.this);
 			String titleUrl = "";
 			if (i != naviChanneList.size() - 1) {
 				// 行情栏目的URL按所选城市生成
-				if (marketChannelName.equals(channels.getChannelName())) {
+				if (marketChannelName.equals(channel.getChannelName())) {
 					updateMarketUrl = true;
-					marketChannel = channels;
+					marketChannel = channel;
 					titleUrl = getMarketUrlByCity();
 				} else {
-					titleUrl = INFOR_INTER_PREFIX + "/" + channels.getChannelId();
-					System.out.println("name"+channels.getChannelName()+"*******url:"+titleUrl);
-					channelAdvert = String.valueOf(channels
+					titleUrl = INFOR_INTER_PREFIX + "/" + channel.getChannelId();
+					System.out.println("name"+channel.getChannelName()+"*******url:"+titleUrl);
+					channelAdvert = String.valueOf(channel
 							.getChannelAdvert());
-					selectedChannelId = String.valueOf(channels.getChannelId());
+					selectedChannelId = String.valueOf(channel.getChannelId());
 				}
 			}
 
-			view.setText(channels.getChannelName());
+			view.setText(channel.getChannelName());
 			// channelAdvert and selectedChannelId are shared fields set in the branch above. The
 			// "more" entry has no branch of its own, so it inherits the values from the previous
 			// entry.
@@ -1488,8 +1485,8 @@ public class InformationBrowserActivity extends BaseActivity {
 			view.setGravity(Gravity.CENTER);
 			layout.addView(view, params);
 			final int index = i;
-			final String name = channels.getChannelName();
-			final String channelId = channels.getChannelId() + "";
+			final String name = channel.getChannelName();
+			final String channelId = channel.getChannelId() + "";
 			view.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					NavigationTextView navigationTextView = (NavigationTextView) v;
@@ -1696,18 +1693,18 @@ public class InformationBrowserActivity extends BaseActivity {
 		}
 
 		public View getView(final int pos, View convertView, ViewGroup parent) {
-			ImageView i = new ImageView(mContext);
-			i.setScaleType(ImageView.ScaleType.FIT_XY);
+			ImageView imageView = new ImageView(mContext);
+			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			// The 640:330 aspect is kept at screen width. For example, 720 px wide gives 720 * 330
 			// / 640 = 371 px high.
-			i.setLayoutParams(new Gallery.LayoutParams(dm.widthPixels,
+			imageView.setLayoutParams(new Gallery.LayoutParams(dm.widthPixels,
 					(dm.widthPixels * 330 / 640)));
-			i.setAdjustViewBounds(false);
+			imageView.setAdjustViewBounds(false);
 			if (!displayDefaultGallery) {
 				Drawable drawable = InformationBrowserActivity.this
 						.getResources().getDrawable(
 								R.drawable.app_thumb_default_640_330);
-				i.setImageDrawable(drawable);
+				imageView.setImageDrawable(drawable);
 			} else {
 				if (focusList != null) {
 					int gallerySize = focusList.size();
@@ -1731,12 +1728,12 @@ public class InformationBrowserActivity extends BaseActivity {
 							Drawable drawable = InformationBrowserActivity.this
 									.getResources().getDrawable(
 											R.drawable.app_thumb_default_640_330);
-							i.setImageDrawable(drawable);
+							imageView.setImageDrawable(drawable);
 						} else {
-							i.setImageDrawable(dr);
+							imageView.setImageDrawable(dr);
 						}
 					} else {
-						i.setImageDrawable(InformationBrowserActivity.this
+						imageView.setImageDrawable(InformationBrowserActivity.this
 								.getResources().getDrawable(
 										R.drawable.app_thumb_default_640_330));
 						// Item 0 never shows the header progress bar while its image loads.
@@ -1758,9 +1755,9 @@ public class InformationBrowserActivity extends BaseActivity {
 													.getResources()
 													.getDrawable(
 															R.drawable.app_thumb_default_640_330);
-											i.setImageDrawable(drawable);
+											imageView.setImageDrawable(drawable);
 										} else {
-											i.setImageDrawable(dr);
+											imageView.setImageDrawable(dr);
 										}
 									}
 								});
@@ -1772,11 +1769,11 @@ public class InformationBrowserActivity extends BaseActivity {
 					Drawable drawable = InformationBrowserActivity.this
 							.getResources().getDrawable(
 									R.drawable.app_thumb_default_640_330);
-					i.setImageDrawable(drawable);
+					imageView.setImageDrawable(drawable);
 				}
 
 			}
-			return i;
+			return imageView;
 		}
 	}
 
@@ -2113,7 +2110,7 @@ public class InformationBrowserActivity extends BaseActivity {
 		// one is running.
 		if (!OfflineDownload.switcher) {
 			Intent intent = new Intent(this, OfflineService.class);
-			intent.putExtra("type", 0x00);
+			intent.putExtra("type", OfflineService.HAND);
 			this.startService(intent);
 		} else {
 			Toast.makeText(getApplicationContext(), "已经在下载中.", Toast.LENGTH_SHORT)
