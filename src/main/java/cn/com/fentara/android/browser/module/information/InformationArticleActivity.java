@@ -151,11 +151,11 @@ public class InformationArticleActivity extends BaseActivity {
 				return retval;
 			}
 			retval = htmlContent.substring(0,idx);
-			final String part21 = "<center><a href='"+ adInfo.getUrl()+ "'>"+adInfo.getContent()+"</a></center>";
-			retval+=part21;
+			final String adLink = "<center><a href='"+ adInfo.getUrl()+ "'>"+adInfo.getContent()+"</a></center>";
+			retval+=adLink;
 			String part2 = htmlContent.substring(idx);
-			int ex = part2.indexOf("</div>");
-			part2 = part2.substring(ex+6);
+			int divEnd = part2.indexOf("</div>");
+			part2 = part2.substring(divEnd+6);
 			retval+=part2;
 			try{
 				if(adInfo.getViewCounter()!=null && adInfo.getViewCounter().trim().length()>0){
@@ -256,11 +256,11 @@ public class InformationArticleActivity extends BaseActivity {
 		}
 	}
 
-	public int checkUrl(String intent) {
+	public int checkUrl(String url) {
 		int requestAction = 0;
 		String regex = "webview_.*/";
 		Pattern pat = Pattern.compile(regex);
-		Matcher matcher = pat.matcher(intent);
+		Matcher matcher = pat.matcher(url);
 		String action = "";
 		while (matcher.find()) {
 			action = matcher.group(0);
@@ -269,8 +269,8 @@ public class InformationArticleActivity extends BaseActivity {
 		if ("webview_fullscreen".equals(action)) {
 			requestAction = -1;
 		} else if ("webview_pageTo".equals(action)) {
-			int lastSlashIndex = intent.lastIndexOf("/");
-			String pageNoStr = intent.substring(lastSlashIndex + 1);
+			int lastSlashIndex = url.lastIndexOf("/");
+			String pageNoStr = url.substring(lastSlashIndex + 1);
 			if (pageNoStr != null) {
 				requestAction = Integer.parseInt(pageNoStr);
 			}
@@ -322,8 +322,7 @@ public class InformationArticleActivity extends BaseActivity {
 					JSONArray jPageNames = json.getJSONArray("html");
 					int pageNum = jPageNames.length();
 					totalPage = String.valueOf(pageNum);
-					Integer pageNumInt = Integer.parseInt(totalPage);
-					pageName = new String[pageNumInt];
+					pageName = new String[pageNum];
 					for (int i = 0; i < pageNum; i++) {
 						pageName[i] = (String) jPageNames.opt(i);
 						if(i==0 && pageName[i]!=null && pageName[i].trim().length()>0){
@@ -415,8 +414,7 @@ public class InformationArticleActivity extends BaseActivity {
 	 */
 	public boolean isOffLine(String articleId) {
 		if (articleId != null && !"".equals(articleId)) {
-			String dirName = Env.offlineUnZip;
-			articleRootDir = dirName + "/" + articleId;
+			articleRootDir = Env.offlineUnZip + "/" + articleId;
 			File articleFile = new File(articleRootDir);
 			if (articleFile.exists()) {
 				return true;
@@ -601,10 +599,10 @@ public class InformationArticleActivity extends BaseActivity {
 				articleModel.setPageTotal(totalPage);
 				articleModel.setTitle(articleTitle);
 				
-				Message message_articleObj = new Message();
-				message_articleObj.what = 0;
-				message_articleObj.obj = articleModel;
-				handler.sendMessage(message_articleObj);
+				Message articleMessage = new Message();
+				articleMessage.what = 0;
+				articleMessage.obj = articleModel;
+				handler.sendMessage(articleMessage);
 				updateCommentsInfor(articleModel);
 			}else{
 				Message message = new Message();
@@ -646,7 +644,7 @@ public class InformationArticleActivity extends BaseActivity {
 				// 每次更新评论数时去掉上一次的角标
 				commentsFrameLayout.removeView(commentsCircleImg);
 				commentsFrameLayout.removeView(commentsTotal);
-				int typeLength = articleModel.getTotal()
+				int totalLength = articleModel.getTotal()
 						.length();
 				commentsCircleImg = new ImageView(
 						InformationArticleActivity.this);
@@ -654,7 +652,7 @@ public class InformationArticleActivity extends BaseActivity {
 						InformationArticleActivity.this);
 				commentsTotal.setTextColor(Color.WHITE);
 				commentsTotal.setSingleLine(true);
-				if (typeLength == 1) {
+				if (totalLength == 1) {
 					FrameLayout.LayoutParams args = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.WRAP_CONTENT,
 							FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -681,7 +679,7 @@ public class InformationArticleActivity extends BaseActivity {
 									2, 0, 0);
 					commentsFrameLayout.addView(commentsTotal,
 							args1);
-				} else if (typeLength == 2) {
+				} else if (totalLength == 2) {
 					FrameLayout.LayoutParams args = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.WRAP_CONTENT,
 							FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -709,7 +707,7 @@ public class InformationArticleActivity extends BaseActivity {
 									2, 0, 0);
 					commentsFrameLayout.addView(commentsTotal,
 							args1);
-				} else if (typeLength == 3) {
+				} else if (totalLength == 3) {
 					FrameLayout.LayoutParams args = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.WRAP_CONTENT,
 							FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -737,7 +735,7 @@ public class InformationArticleActivity extends BaseActivity {
 									2, 0, 0);
 					commentsFrameLayout.addView(commentsTotal,
 							args1);
-				} else if (typeLength == 4) {
+				} else if (totalLength == 4) {
 					FrameLayout.LayoutParams args = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.WRAP_CONTENT,
 							FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -766,7 +764,7 @@ public class InformationArticleActivity extends BaseActivity {
 					commentsFrameLayout.addView(commentsTotal,
 							args1);
 				}
-				if (typeLength > 4) {
+				if (totalLength > 4) {
 					FrameLayout.LayoutParams args = new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.WRAP_CONTENT,
 							FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -972,9 +970,9 @@ public class InformationArticleActivity extends BaseActivity {
 						delay = ad.getDelay();
 						viewCounter = ad.getViewCounter();
 						clickCounter = ad.getClickCounter();
-						Message queryMes = handler.obtainMessage();
-						queryMes.what = 7;
-						handler.sendMessage(queryMes);
+						Message message = handler.obtainMessage();
+						message.what = 7;
+						handler.sendMessage(message);
 						AD_SHOW_TIME.put(adId+channelId+".", System.currentTimeMillis());
 					}
 				}
@@ -1223,13 +1221,11 @@ public class InformationArticleActivity extends BaseActivity {
 			}
 		});
 		if (articleId != null && !"".equals(articleId)) {
-			String intfArticle=null;
 			if(channelName!=null && "超极本".equals(channelName)){
-				intfArticle=ACCESS_ARTICLE_INT+"/"+articleId+"?countUltrabook=true";
+				articleUrl=ACCESS_ARTICLE_INT+"/"+articleId+"?countUltrabook=true";
 			}else{
-				intfArticle=ACCESS_ARTICLE_INT+"/"+articleId;
+				articleUrl=ACCESS_ARTICLE_INT+"/"+articleId;
 			}
-			articleUrl=intfArticle;
 			Log.v(TAG,"Article URL = "+articleUrl);
 			articleLoadingProgressBar
 					.setVisibility(View.VISIBLE);

@@ -172,22 +172,21 @@ public class InformationArticleCommentsActivity extends BaseActivity {
 		// The img tag is matched at a fixed length of 17 characters between "<img" and ">". This
 		// is the shape Html.toHtml produces for the emoji spans added from the grid. Any other img
 		// tag is left as it is.
-		String pattern_string = "<img.{17}>"; // 标签匹配
-		Pattern pattern0 = Pattern.compile(pattern_string);
+		Pattern imgPattern = Pattern.compile("<img.{17}>"); // 标签匹配
 
-		Matcher matcher0 = pattern0.matcher(filterSource);
+		Matcher imgMatcher = imgPattern.matcher(filterSource);
 
 		// Html.toHtml writes the drawable resource id as the img src. Packaged resource ids have
 		// ten decimal digits, which is why exactly ten digits are matched.
-		Pattern pattern1 = Pattern.compile("\\d{10}"); // 数字匹配
+		Pattern idPattern = Pattern.compile("\\d{10}"); // 数字匹配
 
-		while (matcher0.find()) {
-			String imgString = matcher0.group(0);// 获取整个img标签
+		while (imgMatcher.find()) {
+			String imgString = imgMatcher.group(0);// 获取整个img标签
 			// 查找数字对应的额表情标签
-			Matcher matcher1 = pattern1.matcher(imgString);
+			Matcher idMatcher = idPattern.matcher(imgString);
 			String identifierStr = "";
-			if (matcher1.find()) {// 若找到表情标签对应的编号，则替换表情 ，否则以""代替
-				String splitString = matcher1.group(0);
+			if (idMatcher.find()) {// 若找到表情标签对应的编号，则替换表情 ，否则以""代替
+				String splitString = idMatcher.group(0);
 				identifierStr = getExpressionFlag(splitString);
 			}
 			// An img whose id is not in the table is replaced with "" and so dropped from the
@@ -773,24 +772,24 @@ public class InformationArticleCommentsActivity extends BaseActivity {
 				httpPost.setEntity(entity);
 
 				// 设置连接和读取超时
-				HttpParams HP = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(HP, 30000); // 设置连接超时
-				HttpConnectionParams.setSoTimeout(HP, 30000); // 设置读取超时
+				HttpParams httpParams = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(httpParams, 30000); // 设置连接超时
+				HttpConnectionParams.setSoTimeout(httpParams, 30000); // 设置读取超时
 
-				httpClient = new DefaultHttpClient(HP);
+				httpClient = new DefaultHttpClient(httpParams);
 				// 发送并接收数据
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					// 接收服务器返回的数据,解析json
-					HttpEntity r_entity = httpResponse.getEntity();
-					String json = EntityUtils.toString(r_entity);
-					JSONObject jo = new JSONObject(json);
-					tag = jo.optString("status"); // 服务器返回的状态码
+					HttpEntity responseEntity = httpResponse.getEntity();
+					String json = EntityUtils.toString(responseEntity);
+					JSONObject jsonObject = new JSONObject(json);
+					tag = jsonObject.optString("status"); // 服务器返回的状态码
 					if (tag.equals("0")) {
-						supportNum = jo.optString("support");// 获取支持数
-						topicId = jo.optString("topicId");
-						postId = jo.getString("postId");
-						replyFloor2 = jo.getString("floor");
+						supportNum = jsonObject.optString("support");// 获取支持数
+						topicId = jsonObject.optString("topicId");
+						postId = jsonObject.getString("postId");
+						replyFloor2 = jsonObject.getString("floor");
 					}
 
 				} else {
@@ -877,15 +876,15 @@ public class InformationArticleCommentsActivity extends BaseActivity {
 				HttpEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
 				httpPost.setEntity(entity);
 				// 设置连接和读取超时
-				HttpParams HP = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(HP, 30000); // 设置连接超时
-				HttpConnectionParams.setSoTimeout(HP, 30000); // 设置读取超时
-				httpClient = new DefaultHttpClient(HP);
+				HttpParams httpParams = new BasicHttpParams();
+				HttpConnectionParams.setConnectionTimeout(httpParams, 30000); // 设置连接超时
+				HttpConnectionParams.setSoTimeout(httpParams, 30000); // 设置读取超时
+				httpClient = new DefaultHttpClient(httpParams);
 				HttpResponse httpResponse = httpClient.execute(httpPost);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					// 接收服务器返回的数据,解析json
-					HttpEntity r_entity = httpResponse.getEntity();
-					String json = EntityUtils.toString(r_entity);
+					HttpEntity responseEntity = httpResponse.getEntity();
+					String json = EntityUtils.toString(responseEntity);
 					tag = getServerStatus(json);
 				} else {
 					tag = "4";
@@ -915,9 +914,9 @@ public class InformationArticleCommentsActivity extends BaseActivity {
 	 */
 	public String getServerStatus(String json) throws JSONException {
 		String tag = "";
-		JSONObject jo = new JSONObject(json);
-		if (jo != null) {
-			tag = jo.getString("resultCode");
+		JSONObject jsonObject = new JSONObject(json);
+		if (jsonObject != null) {
+			tag = jsonObject.getString("resultCode");
 		}
 		return tag;
 	}
@@ -1163,14 +1162,14 @@ public class InformationArticleCommentsActivity extends BaseActivity {
 					if (isComment) {// 点击评论时。弹出顶和回复编辑框
 						String value = url.replace(
 								"pcaction://webview_comment/", "");
-						String[] u = value.split("_");
+						String[] parts = value.split("_");
 						// The link is split on "_": index 1 is the comment id, index 2 the floor
 						// being replied to, and index 3 the support count. A link with fewer than
 						// four parts throws here, and the catch below swallows it, so nothing
 						// changes on screen.
-						replyFloor2 = u[2];
-						commentId = u[1];
-						String suppotNumStr = u[3];
+						replyFloor2 = parts[2];
+						commentId = parts[1];
+						String suppotNumStr = parts[3];
 						// Only an INVISIBLE popup is positioned and shown. GONE means the last
 						// touch closed it, so a GONE popup is reset to INVISIBLE instead and the
 						// reply target is dropped.
