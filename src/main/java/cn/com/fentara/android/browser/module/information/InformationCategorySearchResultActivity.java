@@ -133,7 +133,7 @@ public class InformationCategorySearchResultActivity extends BaseActivity {
 	};
 
 	// 获得Json字符串
-	private void handJson(final String URL) {
+	private void handJson(final String url) {
 		new Thread() {
 			@Override
 			public void run() {
@@ -143,10 +143,10 @@ public class InformationCategorySearchResultActivity extends BaseActivity {
 				JSONObject statisticJsonObject = null;
 				SearchCategory searchCategoryitem = null;
 				Message msg = myMessageHandler.obtainMessage();
-				msg.getData().putString("url", URL);
+				msg.getData().putString("url", url);
 				String result = null;
 				try {
-					result = HttpUtils.invokeText(URL);
+					result = HttpUtils.invokeText(url);
 					// Each outcome sends the single obtained Message at most once. Empty text
 					// sends code 2 and an IOException sends code 1. Parsing below runs only when
 					// non-empty text arrived.
@@ -174,16 +174,16 @@ public class InformationCategorySearchResultActivity extends BaseActivity {
 						} else {
 							for (int i = 0; i < clusterChannelsArray.length(); i++) {
 								searchCategoryitem = new SearchCategory();
-								String str = clusterChannelsArray.get(i)
+								String entry = clusterChannelsArray.get(i)
 										.toString();
 								// Each entry has the form name_count, so "news_12" gives category
 								// "news" and count 12. It is cut at the last underscore, so a name
 								// may hold one too; an entry without a count counts 0.
-								String[] strs = str.split("_(?=[^_]*$)");
-								if (strs.length > 0) {
-									searchCategoryitem.setCategoryName(strs[0]);
-									searchCategoryitem.setCount(strs.length > 1 ? Integer
-											.valueOf(strs[1]) : 0);
+								String[] parts = entry.split("_(?=[^_]*$)");
+								if (parts.length > 0) {
+									searchCategoryitem.setCategoryName(parts[0]);
+									searchCategoryitem.setCount(parts.length > 1 ? Integer
+											.valueOf(parts[1]) : 0);
 								}
 								searchCategory.add(searchCategoryitem);
 								// The list is handed to the UI thread with message 0 only after
@@ -244,12 +244,11 @@ public class InformationCategorySearchResultActivity extends BaseActivity {
 		}, 500);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int arg2,
-					long arg3) {
-				final int index = arg2;
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Positions at or beyond the current result count are ignored.
-				if (index < searchCategorys.size()) {
-					String categoryNameStr = searchCategorys.get(index)
+				if (position < searchCategorys.size()) {
+					String categoryNameStr = searchCategorys.get(position)
 							.getCategoryName();
 					Intent intent = new Intent(
 							InformationCategorySearchResultActivity.this,

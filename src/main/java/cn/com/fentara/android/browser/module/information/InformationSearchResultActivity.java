@@ -282,8 +282,7 @@ public class InformationSearchResultActivity extends BaseActivity{
 		public int getCount() {
 			// Returns 0 until message 0 has handed over the list, so the adapter is safe to attach
 			// before handJson runs.
-			int size = searchResults == null ? 0 : searchResults.size();
-			return size;
+			return searchResults == null ? 0 : searchResults.size();
 		}
 
 		@Override
