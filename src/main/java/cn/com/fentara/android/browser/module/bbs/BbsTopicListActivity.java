@@ -397,10 +397,10 @@ public class BbsTopicListActivity extends BaseActivity {
 			// Rows beyond topics keep whatever content their recycled view last held.
 			if (position < topics.size()&&topics.size()>0) {
 				Topic topic = topics.get(position);
-				String strTemp = topic.getFlag();
+				String flag = topic.getFlag();
 				// getFlag comes from optString, so it is "" rather than null when absent and
 				// equals() is safe to call.
-				if (strTemp.equals("精")) {
+				if (flag.equals("精")) {
 					holder.topicTitle
 							.setText(Html.fromHtml(
 									"<img  src='" + R.drawable.bbs_icon5
@@ -408,7 +408,7 @@ public class BbsTopicListActivity extends BaseActivity {
 
 					holder.topicTitle.append(" ");
 
-				} else if (strTemp.equals("图")) {
+				} else if (flag.equals("图")) {
 
 					holder.topicTitle
 							.setText(Html.fromHtml(
@@ -459,7 +459,7 @@ public class BbsTopicListActivity extends BaseActivity {
 
 			// Snapshot of the page requested; compared after the network call so a result for an
 			// older page is not shown once the user has paged on.
-			int tempInt = pageNo;
+			int requestedPageNo = pageNo;
 			String json = null;
 
 			try {
@@ -491,7 +491,7 @@ public class BbsTopicListActivity extends BaseActivity {
 
 		
 			// Results are dropped if the page changed or a newer load started while loading
-			if (tempInt == pageNo && loadNo == loads) {
+			if (requestedPageNo == pageNo && loadNo == loads) {
 				if (json != null) {
 					try {
 						// Hot-topic responses use a different shape ("topics", "userName",
@@ -540,12 +540,12 @@ public class BbsTopicListActivity extends BaseActivity {
 						} else {
 
 							JSONObject jsonObject = new JSONObject(json);
-							JSONObject jsonObject1 = jsonObject
+							JSONObject forumJsonObject = jsonObject
 									.optJSONObject("forum");
 							// optJSONObject returns null when "forum" is missing; the
 							// NullPointerException that follows is not a JSONException and is not
 							// caught here.
-							forumName = jsonObject1.optString("name");
+							forumName = forumJsonObject.optString("name");
 
 							pageSize = jsonObject.getInt("pageSize");
 							total = jsonObject.getInt("total");
