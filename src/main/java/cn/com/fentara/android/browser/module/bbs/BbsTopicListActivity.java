@@ -627,8 +627,7 @@ public class BbsTopicListActivity extends BaseActivity {
 		bbsTopicBanner = (FrameLayout) findViewById(R.id.bbs_topic_banner_image);
 		bottomLayout = (LinearLayout) findViewById(R.id.bbs_topic_browser_bottom);
 
-		Bundle bundle = new Bundle();
-		bundle = this.getIntent().getExtras();
+		Bundle bundle = this.getIntent().getExtras();
 
 		if (bundle != null) {
 			// The "id" extra must be a numeric string; a missing or non-numeric value makes
