@@ -444,7 +444,7 @@ public class GalleryPhotoShowActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		VMRuntime.getRuntime().setTargetHeapUtilization(TARGET_HEAP_UTILIZATION); // 设置虚拟机的内存利用率
 		setContentView(R.layout.gallery_photoshow_activity);
-		getWindow().addFlags(512);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		galleryExceptionText = (TextView)findViewById(R.id.gallery_exceptionText);
 		/*得到屏幕的大小*/
 		calculateScreenSize();
