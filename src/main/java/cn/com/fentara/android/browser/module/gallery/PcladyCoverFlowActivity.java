@@ -74,10 +74,10 @@ public class PcladyCoverFlowActivity extends BaseActivity{
 	private void freeBitmapFromIndex(int from, int to){
 		// Both ends are exclusive: from = 5, to = 25 frees indexes 6 to 24.
 		for(int i = from+1; i < to; i++){
-			Bitmap tempbitmap = bitmaps.get(i);
+			Bitmap bitmap = bitmaps.get(i);
 			bitmaps.remove(i);
-			if(tempbitmap != null && !tempbitmap.isRecycled()){
-				tempbitmap.recycle();
+			if(bitmap != null && !bitmap.isRecycled()){
+				bitmap.recycle();
 			} 
 		}
 	}
@@ -357,9 +357,8 @@ public class PcladyCoverFlowActivity extends BaseActivity{
 				}
 				String jsonStr = HttpLoad.getJsonStrByFile(jsonFile);
 				if(jsonStr!=null){
-					final String key = "groups";
 					JSONObject json =  new JSONObject(jsonStr);
-					JSONArray arr = json.getJSONArray(key);
+					JSONArray arr = json.getJSONArray("groups");
 					Log.v("jsonArray :", ""+arr.length());
 					// An empty "groups" array reports "no data" instead of showing an empty
 					// gallery.
