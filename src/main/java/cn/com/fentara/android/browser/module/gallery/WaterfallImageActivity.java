@@ -51,7 +51,7 @@ public class WaterfallImageActivity extends Activity {
 	private Display display = null;
 	private int index = 0;
 	private ImageButton backButton;
-	private int i = 0; // 各栏高度相等时，轮流将图片放入三栏
+	private int nextColumn = 0; // 各栏高度相等时，轮流将图片放入三栏
 	private ArrayList<Integer> imageHeight = new ArrayList<Integer>();
 	private HashMap<LinearLayout, ArrayList<Drawable>> maps = new HashMap<LinearLayout, ArrayList<Drawable>>();
 	/**
@@ -211,22 +211,22 @@ public class WaterfallImageActivity extends Activity {
 				linearLayoutRight.addView(ll);
 				addBitmap(bitmaps3, bitmap);
 			} else {// 某两栏的高度相等或全相等，则轮流将图片放入三栏
-				if (i == 0) {
+				if (nextColumn == 0) {
 					linearLayoutLeft.addView(iv);
 					linearLayoutLeft.addView(ll);
 					addBitmap(bitmaps1, bitmap);
-				} else if (i == 1) {
+				} else if (nextColumn == 1) {
 					linearLayoutCenter.addView(iv);
 					linearLayoutCenter.addView(ll);
 					addBitmap(bitmaps2, bitmap);
-				} else if (i == 2) {
+				} else if (nextColumn == 2) {
 					linearLayoutRight.addView(iv);
 					linearLayoutRight.addView(ll);
 					addBitmap(bitmaps3, bitmap);
 				}
-				i++;
-				if (i >= 3)
-					i = 0;
+				nextColumn++;
+				if (nextColumn >= 3)
+					nextColumn = 0;
 			}
 		}
 	}
@@ -251,8 +251,7 @@ public class WaterfallImageActivity extends Activity {
 		layoutParams.width = waterfallWidth;
 		linearLayoutRight.setLayoutParams(layoutParams);
 
-		HandleJson verifyJson = new HandleJson();
-		verifyJson.start();
+		new HandleJson().start();
 	}
 
 	/**
@@ -341,16 +340,16 @@ public class WaterfallImageActivity extends Activity {
 			switch (msg.what) {
 			case 0:
 				int k = 0;
-				int x = 0;
+				int column = 0;
 				// 从头循环集合 加载图片 从3栏开始 不能事先确定每栏加载几张
 				for (int y = 0; y < imagesInfo.size(); y++) {
 
 					String thumbUrl = imagesInfo.get(y).getThumbUrl();
 					if (thumbUrl != null && !"".equals(thumbUrl)) {
-						addWaterfallImage(thumbUrl, x);
+						addWaterfallImage(thumbUrl, column);
 					} else {
 						String thumb = imagesInfo.get(y).getThumb();
-						addEqualWaterfallImage(thumb, x);
+						addEqualWaterfallImage(thumb, column);
 					}
 					k++;
 					// Every fourth image re-sorts imageHeight in descending order; the list is not
@@ -359,7 +358,7 @@ public class WaterfallImageActivity extends Activity {
 						sortImageHeight(imageHeight);
 						k = 0;
 					}
-					x++;
+					column++;
 				}
 				break;
 			default:
