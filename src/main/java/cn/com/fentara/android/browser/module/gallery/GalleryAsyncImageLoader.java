@@ -26,7 +26,7 @@ public class GalleryAsyncImageLoader {
 	/** 已下载的图片文件：url -> 文件 */
 	public static Map<String, File> loadedPhotoFile = Collections.synchronizedMap(new HashMap<String, File>());
 	/** 正在加载的 url */
-	public static List<String> tempObjects = Collections.synchronizedList(new ArrayList<String>());
+	public static List<String> loadingUrls = Collections.synchronizedList(new ArrayList<String>());
 
 	private static final ExecutorService executor = Executors.newFixedThreadPool(3);
 	private static final Handler handler = new Handler(Looper.getMainLooper());
@@ -45,13 +45,13 @@ public class GalleryAsyncImageLoader {
 				return cached;
 			}
 		}
-		tempObjects.add(imageUrl);
+		loadingUrls.add(imageUrl);
 		executor.execute(new Runnable() {
 			public void run() {
 				final Bitmap bitmap = download(imageUrl);
 				handler.post(new Runnable() {
 					public void run() {
-						tempObjects.remove(imageUrl);
+						loadingUrls.remove(imageUrl);
 						if (callback != null) {
 							callback.imageLoaded(bitmap, imageUrl);
 						}

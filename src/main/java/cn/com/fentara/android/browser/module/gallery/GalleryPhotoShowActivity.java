@@ -286,8 +286,8 @@ public class GalleryPhotoShowActivity extends BaseActivity {
 						galleryExceptionText.setVisibility(View.INVISIBLE);
 						galleryDefaultImage.setVisibility(View.INVISIBLE);
 						// The spinner stays up while the loader still has pending requests in
-						// tempObjects.
-						if (GalleryAsyncImageLoader.tempObjects.size() == 0) {	
+						// loadingUrls.
+						if (GalleryAsyncImageLoader.loadingUrls.size() == 0) {	
 							galleryProgress.setVisibility(View.INVISIBLE);
 						}
 					}

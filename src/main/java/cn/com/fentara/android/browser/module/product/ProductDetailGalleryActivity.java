@@ -305,7 +305,7 @@ public class ProductDetailGalleryActivity extends BaseActivity {
 						textViewException.setVisibility(View.INVISIBLE);
 						// The spinner is hidden only when the loader reports no pending requests,
 						// so it stays while a preload is still running.
-						if (GalleryAsyncImageLoader.tempObjects.size() == 0) {
+						if (GalleryAsyncImageLoader.loadingUrls.size() == 0) {
 							productGalleryProgressBar.setVisibility(View.INVISIBLE);
 						}
 					}

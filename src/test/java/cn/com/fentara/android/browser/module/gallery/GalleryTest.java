@@ -205,7 +205,7 @@ public class GalleryTest extends AppTestCase {
 	@Test
 	public void theLoaderCallsBackOnlyForBitmapsItHasNotGotAndNeverHandsBackARecycledOne() throws Exception {
 		// a new process: no loads that earlier tests' screens left unfinished
-		GalleryAsyncImageLoader.tempObjects.clear();
+		GalleryAsyncImageLoader.loadingUrls.clear();
 		GalleryAsyncImageLoader loader = new GalleryAsyncImageLoader();
 		String url = "http://localhost:8780/files/gallery/p7.png";
 		List<Bitmap> loaded = new ArrayList<Bitmap>();
@@ -228,7 +228,7 @@ public class GalleryTest extends AppTestCase {
 		assertNull(loader.loadBitmap("", callback));
 		waitFor("the failure", () -> loaded.size() == 3);
 		assertNull(loaded.get(2));
-		assertTrue(GalleryAsyncImageLoader.tempObjects.isEmpty());
+		assertTrue(GalleryAsyncImageLoader.loadingUrls.isEmpty());
 	}
 
 	@Test
