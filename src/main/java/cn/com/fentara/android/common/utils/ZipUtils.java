@@ -15,26 +15,25 @@ public class ZipUtils {
 	public static byte[] compressToBytes(String data) {
 		byte[] compressed = null;
 		if (data != null) {
-			ZipOutputStream gzipOut = null;
+			ZipOutputStream zipOut = null;
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			try {
-				gzipOut = new ZipOutputStream(bos);
-				// Produces zip format with a single entry named "zipEntry", not gzip, despite the
-				// variable name.
-				gzipOut.putNextEntry(new ZipEntry("zipEntry"));
+				zipOut = new ZipOutputStream(bos);
+				// Produces zip format with a single entry named "zipEntry", not gzip.
+				zipOut.putNextEntry(new ZipEntry("zipEntry"));
 				// getBytes uses the platform default charset, so readers must decode with the same
 				// charset.
-				gzipOut.write(data.getBytes());
-				gzipOut.closeEntry();
+				zipOut.write(data.getBytes());
+				zipOut.closeEntry();
 				// finish writes the zip central directory before the bytes are read.
-				gzipOut.finish();
+				zipOut.finish();
 				compressed = bos.toByteArray();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (gzipOut != null) {
+				if (zipOut != null) {
 					try {
-						gzipOut.close();
+						zipOut.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
