@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.FrameLayout;
@@ -54,11 +55,11 @@ public class SkinUtils {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// Files are treated as high-density (240 dpi) images, and setTargetDensity scales
 				// them to the screen's density.
-				options.inDensity = 240;
-				Bitmap res = BitmapFactory.decodeFile(path, options);
-				BitmapDrawable rs = new BitmapDrawable(res);
-				rs.setTargetDensity(context.getApplicationContext().getResources().getDisplayMetrics());
-				view.setBackgroundDrawable(rs);
+				options.inDensity = DisplayMetrics.DENSITY_HIGH;
+				Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+				BitmapDrawable drawable = new BitmapDrawable(bitmap);
+				drawable.setTargetDensity(context.getApplicationContext().getResources().getDisplayMetrics());
+				view.setBackgroundDrawable(drawable);
 			}
 		}
 	}
@@ -79,15 +80,15 @@ public class SkinUtils {
 		File file = new File(path);
 		if (file.exists()) {
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inDensity = 240;
+			options.inDensity = DisplayMetrics.DENSITY_HIGH;
 			// The file is decoded even when the view is not an ImageView, but the result is then
 			// discarded.
-			Bitmap res = BitmapFactory.decodeFile(path, options);
-			BitmapDrawable rs = new BitmapDrawable(res);
-			rs.setTargetDensity(context.getApplicationContext().getResources().getDisplayMetrics());
+			Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+			BitmapDrawable drawable = new BitmapDrawable(bitmap);
+			drawable.setTargetDensity(context.getApplicationContext().getResources().getDisplayMetrics());
 			if (view instanceof ImageView) {
 				ImageView iv = (ImageView) view;
-				iv.setImageDrawable(rs);
+				iv.setImageDrawable(drawable);
 			}
 		}
 	}
