@@ -85,7 +85,7 @@ public class  MoreFavoriteActivity extends BaseActivity {
 		favoriteArcticleButton = (TextView) findViewById(R.id.gallery_image_option_text1);
 		favoritePostButton = (TextView) findViewById(R.id.gallery_image_option_text2);
 		category_layout = (LinearLayout) findViewById(R.id.more_favorite_category_layout);
-		backImageButton = (ImageButton) (ImageButton)findViewById(R.id.more_favorite_activity_back);
+		backImageButton = (ImageButton) findViewById(R.id.more_favorite_activity_back);
 		title = (TextView) findViewById(R.id.more_favorite_activity_title);
 		
 		// When appID is 7, only article favourites are shown, so the tab bar is hidden.
@@ -122,15 +122,14 @@ public class  MoreFavoriteActivity extends BaseActivity {
 		// elsewhere show up.
 		showFavoriteActicleList(favoriteType);
 		super.onResume();
-		String message = "资讯-文章收藏";
-		Mofang.onResume(this, message);
+		Mofang.onResume(this, "资讯-文章收藏");
 	}
 	
 	/**
 	* 设置返回按钮的监听器
 	*/
 	protected void setBackListener(){
-		ImageButton favoriteBackButton = (ImageButton)(ImageButton)this.findViewById(R.id.more_favorite_activity_back);
+		ImageButton favoriteBackButton = (ImageButton)this.findViewById(R.id.more_favorite_activity_back);
 		favoriteBackButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v){
@@ -143,7 +142,7 @@ public class  MoreFavoriteActivity extends BaseActivity {
 	* 注册清空收藏按钮的事件
 	*/
 	protected void setDeleteListener(){
-		ImageButton deleteFavoriteArcticleButton = (ImageButton)(ImageButton)this.findViewById(R.id.more_favorite_activity_delete);
+		ImageButton deleteFavoriteArcticleButton = (ImageButton)this.findViewById(R.id.more_favorite_activity_delete);
 		deleteFavoriteArcticleButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Uses the cursor from the last query. That cursor is closed by then, so whether
@@ -158,7 +157,7 @@ public class  MoreFavoriteActivity extends BaseActivity {
 						   @Override
 						   public void onClick(DialogInterface dialog, int which) {
 							   try{
-								   favoriteActicleDb = (SQLiteDatabase) Env.dbHelper.getWritableDatabase();
+								   favoriteActicleDb = Env.dbHelper.getWritableDatabase();
 									// Deletes only rows of the tab that is showing. favoriteType
 									// is an int that this class sets itself, so building the SQL
 									// by joining strings is limited to 0 or 1 here.
@@ -200,11 +199,11 @@ public class  MoreFavoriteActivity extends BaseActivity {
 					//根据收藏类型不同跳转至不同页面
 					if(favoriteType == 0){
 						infomationArticleIntent = new Intent(MoreFavoriteActivity.this, InformationArticleActivity.class);
-						infomationArticleIntent.putExtra("id",(CharSequence)itemIdTextView.getText());
+						infomationArticleIntent.putExtra("id",itemIdTextView.getText());
 					}else if(favoriteType == 1){
 						infomationArticleIntent = new Intent(MoreFavoriteActivity.this, BbsTopicBrowserActivity.class);
-						infomationArticleIntent.putExtra("url", (CharSequence)itemUrlTextView.getText());
-						infomationArticleIntent.putExtra("title", (CharSequence)itemTitleTextView.getText());
+						infomationArticleIntent.putExtra("url", itemUrlTextView.getText());
+						infomationArticleIntent.putExtra("title", itemTitleTextView.getText());
 					}
 					// Any type other than 0 or 1 would reuse the Intent from the last click, or
 					// pass null on the first click.
@@ -231,7 +230,7 @@ public class  MoreFavoriteActivity extends BaseActivity {
 							   	String url = itemUrlTextValue;
 							   	try{
 									if(url != null){
-										favoriteActicleDb = (SQLiteDatabase) Env.dbHelper.getWritableDatabase();
+										favoriteActicleDb = Env.dbHelper.getWritableDatabase();
 										// Deletes by url with a bound argument, so every favourite
 										// sharing that url is removed, whatever its type.
 										boolean deleteStatus = favoriteActicleDb.delete("user_favorites_data", "url=?", new String[]{itemUrlTextValue}) > 0 ;
@@ -295,7 +294,7 @@ public class  MoreFavoriteActivity extends BaseActivity {
 	 */
 	protected void showFavoriteActicleList(int type){
 		/** 查询已收藏的文章 */
-		favoriteActicleDb = (SQLiteDatabase) Env.dbHelper.getWritableDatabase();
+		favoriteActicleDb = Env.dbHelper.getWritableDatabase();
 		try {
 			// The id column is renamed to _id in the style that cursor adapters expect. Rows are
 			// listed newest first by id.
