@@ -55,7 +55,6 @@ public class MoreAboutActivity extends BaseActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		String message = "更多-关于我们";
-		Mofang.onResume(this, message);
+		Mofang.onResume(this, "更多-关于我们");
 	}
 }
