@@ -74,11 +74,11 @@ public class MoreCacheActivity extends Activity {
 
 		moreCacheThread = new Thread(){
 			public void run(){
-				Message mHandler = moreCacheHandler.obtainMessage();
+				Message msg = moreCacheHandler.obtainMessage();
 				try{
 					// Starts out as success and changes to 0 only if one of the two clear calls
 					// throws.
-					mHandler.what=1;
+					msg.what=1;
 					// Gives this worker thread a Looper, so that calls which need one do not
 					// throw.
 					Looper.prepare(); 
@@ -87,12 +87,12 @@ public class MoreCacheActivity extends Activity {
 					OfflineDownload.clearOfflineCache();
 				} catch (Exception e) {
 					e.printStackTrace();
-					mHandler.what=0;
+					msg.what=0;
 				}
 				// Posted only if the user has not cancelled. Otherwise the handler would close a
 				// screen that is already gone.
 				if(running){
-					moreCacheHandler.sendMessage(mHandler);
+					moreCacheHandler.sendMessage(msg);
 				}
 				
 				// Runs after the result is sent, so the user does not wait for the ad requests.
