@@ -156,15 +156,14 @@ public class MoreSuggestionActivity extends BaseActivity{
 				HttpClient httpClient = null;
 				HttpPost postRequest = null;
 				try {
-					String submitUrl = baseUrl.toString();
-					postRequest = new HttpPost(submitUrl);
+					postRequest = new HttpPost(baseUrl.toString());
 					postRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs,HTTP.UTF_8));
-					HttpParams params_1 = new BasicHttpParams();
+					HttpParams httpParams = new BasicHttpParams();
 					// Connecting and reading each give up after 30000 ms, which then lands in the
 					// general catch.
-					HttpConnectionParams.setConnectionTimeout(params_1, 30000);
-					HttpConnectionParams.setSoTimeout(params_1, 30000);
-					httpClient = new DefaultHttpClient(params_1);
+					HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
+					HttpConnectionParams.setSoTimeout(httpParams, 30000);
+					httpClient = new DefaultHttpClient(httpParams);
 					HttpResponse response = httpClient.execute(postRequest);
 					// Only status 200 counts as success; any other code, including other 2xx, is
 					// reported as a failure.
@@ -195,23 +194,23 @@ public class MoreSuggestionActivity extends BaseActivity{
 		}
 
 		@Override
-		protected void onPostExecute(String showMiniToast) {
+		protected void onPostExecute(String result) {
 			// The progress bar is hidden whatever the outcome.
 			suggestionProgressBar.setVisibility(View.INVISIBLE);
-			showMiniToast(showMiniToast);
+			showMiniToast(result);
 			// Success is recognised only by matching the exact text set for a 200 response;
 			// changing either string alone stops the screen from closing.
-			if ("提交成功，感谢您的宝贵意见！".equals(showMiniToast)) {
+			if ("提交成功，感谢您的宝贵意见！".equals(result)) {
 				// Closes the screen 2000 ms after a successful submit; every other result leaves
 				// it open so the text can be resent.
 				backHandler.postDelayed(backRunnable, 2000);
 			}
-			super.onPostExecute(showMiniToast);
+			super.onPostExecute(result);
 		}
 	}
 
-	protected void showMiniToast(String showMiniToast) {
-		Toast toast = Toast.makeText(this, showMiniToast, Toast.LENGTH_SHORT);
+	protected void showMiniToast(String message) {
+		Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
 		toast.setGravity(Gravity.BOTTOM, 0, 0);
 		toast.show();
 	}
