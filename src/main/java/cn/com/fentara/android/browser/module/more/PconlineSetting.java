@@ -289,7 +289,7 @@ public class PconlineSetting extends Activity {
                                     Intent offlineServiceIntent = new Intent(PconlineSetting.this, OfflineService.class);
                                     // type 1 starts an immediate run. Repeating runs come from the
                                     // alarm set just above.
-                                    offlineServiceIntent.putExtra("type",1);
+                                    offlineServiceIntent.putExtra("type",OfflineService.AUTO);
                                     startService(offlineServiceIntent);
 								}
 							})
@@ -328,7 +328,7 @@ public class PconlineSetting extends Activity {
 
 		}
 		pushStatus = getPushStatus();
-		Toast.makeText(getApplicationContext(), "设置成功!", 0).show();
+		Toast.makeText(getApplicationContext(), "设置成功!", Toast.LENGTH_SHORT).show();
 		// The open and close indicators are redrawn from the database rather than from the value
 		// just written, so they show what was actually stored.
 		initPushStatus();
@@ -342,7 +342,7 @@ public class PconlineSetting extends Activity {
 	private void checkUpdate() {
 		if ("".equals(Env.latestVersionApk)) {
 
-			Toast.makeText(this, "当前已经最新版本,无需更新", 0).show();
+			Toast.makeText(this, "当前已经最新版本,无需更新", Toast.LENGTH_SHORT).show();
 		} else {
 			if(NetworkUtils.isNetworkAvailable(getApplicationContext())&&(Env.latestVersionCode>Env.versionCode))
 			{
@@ -403,12 +403,12 @@ public class PconlineSetting extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("清除缓存").setMessage("您确定清除所有的缓存吗?")
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int in) {
+			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(PconlineSetting.this, MoreCacheActivity.class);
 				startActivity(intent);
 			}
 		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int in) {
+			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
@@ -453,26 +453,26 @@ public class PconlineSetting extends Activity {
 	}
 
 	/**
-	 * sinaId is the id of the row that was tapped, and it picks which account to sign out. Ids
+	 * viewId is the id of the row that was tapped, and it picks which account to sign out. Ids
 	 * other than loginPconline and bindSina do nothing.
 	 */
-	private void logout(final int sinaId) {
+	private void logout(final int viewId) {
 
 		new AlertDialog.Builder(PconlineSetting.this).setTitle("请选择操作").setPositiveButton("注销", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if(sinaId==R.id.loginPconline){
+				if(viewId==R.id.loginPconline){
 					PassportService.loginOut();
 					initLoginPconline();
-				}else if(sinaId==R.id.bindSina)
+				}else if(viewId==R.id.bindSina)
 				{
 					// The row is refreshed only when loginOutPlat reports success. On failure the
 					// bound state stays on screen.
 					if(UserDBHelper.loginOutPlat(1)){
-						Toast.makeText(PconlineSetting.this, "注销成功!", 0).show();
+						Toast.makeText(PconlineSetting.this, "注销成功!", Toast.LENGTH_SHORT).show();
 						initBindSina();
 					}else{
-						Toast.makeText(PconlineSetting.this, "抱歉,注销失败!", 0).show();
+						Toast.makeText(PconlineSetting.this, "抱歉,注销失败!", Toast.LENGTH_SHORT).show();
 					}
 					
 				}
@@ -508,7 +508,7 @@ public class PconlineSetting extends Activity {
 				cur = null;
 			}
 		}
-		Toast.makeText(getApplicationContext(), "设置成功!", 0).show();
+		Toast.makeText(getApplicationContext(), "设置成功!", Toast.LENGTH_SHORT).show();
 
 	}
 	@Override
