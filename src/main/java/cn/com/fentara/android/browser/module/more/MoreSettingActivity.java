@@ -81,16 +81,16 @@ public class MoreSettingActivity extends Activity{
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				
-				ListView list0 = (ListView)v; 
+				ListView touchedList = (ListView)v; 
 				int x = (int)event.getX();
 				int y = (int)event.getY();
 				// pointToPosition returns ListView.INVALID_POSITION (-1) when the touch misses
 				// every row; such touches are passed on unhandled.
-				int pos = list0.pointToPosition(x, y);
+				int pos = touchedList.pointToPosition(x, y);
 				
 				// Positions are adapter positions; the row's view is the child at pos less the first
 				// visible position, which differs once the list is scrolled.
-				if(pos < 0 || pos - list0.getFirstVisiblePosition() >= list0.getChildCount())
+				if(pos < 0 || pos - touchedList.getFirstVisiblePosition() >= touchedList.getChildCount())
 					return false; 
 				
 				// Actions run on finger-up only, and the method always returns false, so the
@@ -99,7 +99,7 @@ public class MoreSettingActivity extends Activity{
 				case MotionEvent.ACTION_UP:
 					// Row 1: when logged in, a tap offers logout; otherwise it opens the login
 					// screen.
-					if(pos == (1)){
+					if(pos == 1){
 						
 						if(CommonLoginActivity.isFentaRaLogin()){
 							dealLogined(1);
@@ -108,7 +108,7 @@ public class MoreSettingActivity extends Activity{
 									MoreSettingActivity.this, CommonLoginActivity.class);
 							startActivity(intent);
 						}
-					}else if(pos == (2)){
+					}else if(pos == 2){
 						
 						if(WeiboLoginActivity.isWeiboLogin()){
 							dealLogined(2);
@@ -117,7 +117,7 @@ public class MoreSettingActivity extends Activity{
 							intent.putExtra("weiboSetting", true);
 							startActivity(intent);
 						}
-					}else if(pos == (1 + 3)){
+					}else if(pos == 4){
 						
 						if(!"wifi".equals(Env.OFFLINE_SETTING)){
 							
@@ -146,14 +146,14 @@ public class MoreSettingActivity extends Activity{
 										}
 									}).show();
 						}
-					}else if(pos == (1 + 4)){
+					}else if(pos == 5){
 						
-						View colorView = list0.getChildAt(pos - list0.getFirstVisiblePosition()).findViewById(R.id.more_setting_list_imagemark);
+						View colorView = touchedList.getChildAt(pos - touchedList.getFirstVisiblePosition()).findViewById(R.id.more_setting_list_imagemark);
 						colorView.setBackgroundResource(R.drawable.product_selectmachin_detailselectedbg);
 						updateNetworkStatus("offline_status","close_offline");
 						Context context = getApplicationContext();
 						Toast.makeText(context,"设置成功!",Toast.LENGTH_SHORT).show();
-					}else if(pos == (1 + 6)){
+					}else if(pos == 7){
 						
 						// Row 7 toggles from the stored value rather than the cached field, so any
 						// state other than "yes", including a missing row (null), turns push on.
