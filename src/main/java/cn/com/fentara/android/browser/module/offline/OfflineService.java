@@ -111,15 +111,15 @@ public class OfflineService extends Service {
 		if (OfflineDownload.switcher) {
 			// A manual request during a running download only shows the progress toast and
 			// notification again; no second thread is started.
-			if (intent.getIntExtra("type", 1) == HAND) {
-				type = intent.getIntExtra("type", 1);
+			if (intent.getIntExtra("type", AUTO) == HAND) {
+				type = intent.getIntExtra("type", AUTO);
 				Toast.makeText(getApplicationContext(), "正在下载中...", Toast.LENGTH_SHORT).show();
 				OfflineDownload.downloadNotificationManager.notify(0, OfflineDownload.downloadNotification);
 			}
 			return super.onStartCommand(intent, flags, startId);
 		}
 		
-		type = intent.getIntExtra("type", 1);
+		type = intent.getIntExtra("type", AUTO);
 		// 用户自行下载的情况下
 		if (type == HAND) {
 			Toast.makeText(getApplicationContext(), "准备离线下载文章...", Toast.LENGTH_SHORT).show();
@@ -155,10 +155,10 @@ public class OfflineService extends Service {
 				if (type == AUTO && System.currentTimeMillis() - preDownloadTime > intervalDownloadTime) {
 					if("close_offline".equals(Env.OFFLINE_SETTING)) return;
 					if (!OfflineDownload.switcher) {
-						OfflineDownload d = new OfflineDownload(OfflineService.this);
-						d.offlineType = 0;
+						OfflineDownload download = new OfflineDownload(OfflineService.this);
+						download.offlineType = 0;
 						try {
-							d.downloading();
+							download.downloading();
 							preDownloadTime = System.currentTimeMillis();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -167,10 +167,10 @@ public class OfflineService extends Service {
 						}
 					}
 				} else if (type == HAND) {
-					OfflineDownload d = new OfflineDownload(OfflineService.this);
-					d.offlineType = 1;
+					OfflineDownload download = new OfflineDownload(OfflineService.this);
+					download.offlineType = 1;
 					try {
-						d.downloading();
+						download.downloading();
 						preDownloadTime = System.currentTimeMillis();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -184,7 +184,7 @@ public class OfflineService extends Service {
 				// The switcher, cancel flag and type are reset on every exit path so the next
 				// start is not taken for a download in progress.
 				OfflineDownload.switcher = false;
-				type = 1;
+				type = AUTO;
 				OfflineDownload.cancel = false;
 				releaseWakeLock();
 			}
