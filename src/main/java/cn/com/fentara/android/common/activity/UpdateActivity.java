@@ -47,14 +47,14 @@ public class UpdateActivity extends Activity {
 				.setMessage("新版本下载完成，现在安装吗？")
 				.setPositiveButton("安装", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Uri u = Uri
+						Uri uri = Uri
 								.fromFile(new File(updateFilePath));
-						Intent i = new Intent(Intent.ACTION_VIEW);
-						i.setDataAndType(u,
+						Intent intent = new Intent(Intent.ACTION_VIEW);
+						intent.setDataAndType(uri,
 								"application/vnd.android.package-archive");
 						// Hands the downloaded APK to the system installer; the activity closes
 						// right after, without waiting for the install.
-						startActivity(i);
+						startActivity(intent);
 						((NotificationManager) getSystemService(NOTIFICATION_SERVICE))
 								.cancel(iconID);
 						onBackPressed();
