@@ -186,8 +186,7 @@ public class PassportService {
 				HttpUtils.HttpMessage resp;
 				try {
 					resp = HttpUtils.invoke(msg);
-					String str = resp.getResponseString();
-					bindListener.bind(str);
+					bindListener.bind(resp.getResponseString());
 
 				} catch (Exception e) {
 
