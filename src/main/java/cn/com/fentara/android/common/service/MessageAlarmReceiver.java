@@ -26,10 +26,10 @@ public class MessageAlarmReceiver extends BroadcastReceiver {
 				
 			}
 			
-			Date d = new Date(System.currentTimeMillis()); 
+			Date now = new Date(System.currentTimeMillis()); 
 			
 			//判断是否在推送时间内
-			int hours=d.getHours();
+			int hours=now.getHours();
 			
 			// Runs from 08:00 through 22:59 local time, since an hour of 22 still passes.
 			if(hours<=22 && hours>=8){

@@ -516,10 +516,10 @@ public class MessageService extends Service {
 
 			SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 
-			Date d = new Date(System.currentTimeMillis());
+			Date now = new Date(System.currentTimeMillis());
 
 			messageNotification.contentView.setTextViewText(textViewTimeID,
-					format.format(d));
+					format.format(now));
 
 			messageNotificationManager.notify(messageNotificationId,
 					messageNotification);
