@@ -127,20 +127,20 @@ public class CarCategoryActivity extends BaseActivity {
              // getListData.
              map  =(HashMap<String,CarBrand>)getItem(position);
              textView = (TextView)view.findViewById(R.id.car_category_item_text);
-             textView.setText("("+((CarBrand)(map.get(key))).getIndex()+")"+((CarBrand)(map.get(key))).getName());
+             textView.setText("("+map.get(key).getIndex()+")"+map.get(key).getName());
              imageView = (ImageView)view.findViewById(R.id.car_category_item_image);
              imageView.setLayoutParams(imageParams);
              // The brand id tag is how categoryHandler finds this ImageView once its logo has
              // downloaded.
-             imageView.setTag(((CarBrand)(map.get(key))).getId());
-             if(imageMap.containsKey(((CarBrand)(map.get(key))).getId())){
-            	  imageView.setImageBitmap(BitmapFactory.decodeFile(imageMap.get(((CarBrand)(map.get(key))).getId())));
+             imageView.setTag(map.get(key).getId());
+             if(imageMap.containsKey(map.get(key).getId())){
+            	  imageView.setImageBitmap(BitmapFactory.decodeFile(imageMap.get(map.get(key).getId())));
              }else{
             	 // Shows the placeholder until the worker reports a download. The contains check
             	 // keeps a brand from being queued twice while its row is rebound.
             	 imageView.setImageResource(R.drawable.app_thumb_default_80_60);
-            	 if(!imageDownList.contains((CarBrand)(map.get(key)))){
-            		 imageDownList.add(((CarBrand)(map.get(key))));
+            	 if(!imageDownList.contains(map.get(key))){
+            		 imageDownList.add(map.get(key));
             		 // notify() must be called while holding the thread object's monitor, or it
             		 // throws IllegalMonitorStateException. The worker waits on itself, so locking
             		 // categoryThread here pairs with its synchronized(this) wait.
@@ -548,8 +548,8 @@ public class CarCategoryActivity extends BaseActivity {
 						Intent intent = new Intent(CarCategoryActivity.this,AutoSerialActivity.class);
 						// The brand id is passed as a string, and position indexes listData
 						// directly since the adapter holds the same list.
-						intent.putExtra("id", Integer.toString(((CarBrand)(listData.get(position).get(key))).getId()));
-						intent.putExtra("brandName",((CarBrand)(listData.get(position).get(key))).getName());
+						intent.putExtra("id", Integer.toString(listData.get(position).get(key).getId()));
+						intent.putExtra("brandName",listData.get(position).get(key).getName());
 						startActivity(intent);
 					}
 				});

@@ -188,8 +188,8 @@ public class CarModelActivity extends BaseActivity {
 					// Position includes the header row at index 0, so the data index is position -
 					// 1; a click on the header gives -1 and the exception is caught and only
 					// logged.
-					intent.putExtra("id", Integer.toString(((CarModel) listData
-							.get(position - 1).get(key)).getId()));
+					intent.putExtra("id", Integer.toString(listData
+							.get(position - 1).get(key).getId()));
 					startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();

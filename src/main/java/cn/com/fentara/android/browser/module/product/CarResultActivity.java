@@ -270,9 +270,7 @@ public class CarResultActivity extends BaseActivity {
 		listView.addFooterView(footerView, null, false);
 		// 默认隐藏
 		footLayout.setVisibility(View.INVISIBLE);
-		Bundle bundle = new Bundle();
-		Intent intent = getIntent();
-		bundle = intent.getExtras();
+		Bundle bundle = getIntent().getExtras();
 		// 获得搜索或者选车的条件
 		keyWord = bundle.getString("keyword");
 		selectResultUrl = bundle.getString("selectResultUrl");
@@ -344,7 +342,7 @@ public class CarResultActivity extends BaseActivity {
 				// as the last visible item and fewer rows loaded than the total. The page number
 				// still advances past pageCount, and then the footer is just hidden.
 				if (lastItem == adapter.count && lastItem < total
-						&& scrollState == 0) {
+						&& scrollState == SCROLL_STATE_IDLE) {
 					number += 1;
 					if (number > pageCount) {
 						footLayout.setVisibility(View.INVISIBLE);
