@@ -85,8 +85,8 @@ public class AutoSerialActivity extends BaseActivity {
 		View view;
 		TextView mTextView;
 		GridView mGridView;
-		int verValue;
-		int horValue;
+		int horMargin;
+		int verMargin;
 		// Each map holds one manufacturer name and its serials, so each entry gives one titled
 		// block with a three-column grid.
 		for (Iterator<Map<String, List<AutoSerial>>> iter = blockList.iterator(); iter.hasNext();) {
@@ -99,9 +99,9 @@ public class AutoSerialActivity extends BaseActivity {
 				// The grid gets a fixed height for all its rows, since it sits inside a vertical
 				// LinearLayout.
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, getGridViewHeight(entry.getValue().size()));
-				verValue = DisplayUtils.convertDIP2PX(this, 8);
-				horValue = DisplayUtils.convertDIP2PX(this, 10);
-				params.setMargins(verValue, horValue, verValue, horValue);
+				horMargin = DisplayUtils.convertDIP2PX(this, 8);
+				verMargin = DisplayUtils.convertDIP2PX(this, 10);
+				params.setMargins(horMargin, verMargin, horMargin, verMargin);
 				mGridView.setLayoutParams(params);
 				mGridView.setAdapter(new AutoSerailAdapter(entry.getValue()));
 				mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

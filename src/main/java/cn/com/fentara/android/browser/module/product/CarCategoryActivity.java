@@ -429,10 +429,10 @@ public class CarCategoryActivity extends BaseActivity {
 		 * 重写，拦截导航键back
 		 */
 		public void onBackPressed(){
-			FentaraBrowser wap = (FentaraBrowser)getApplication();
+			FentaraBrowser app = (FentaraBrowser)getApplication();
 			// Back is handed to the application's exit with the parent activity, rather than only
 			// finishing this screen.
-			wap.exit(getParent());
+			app.exit(getParent());
 		}
 		
 		    @Override

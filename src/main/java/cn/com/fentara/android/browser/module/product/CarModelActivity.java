@@ -234,26 +234,26 @@ public class CarModelActivity extends BaseActivity {
 					// head is removed in finally whether the download succeeds, returns null or
 					// throws.
 					if (imageDownList.size() > 0) {
-						CarModel tempCarModel = imageDownList.get(0);
+						CarModel carModel = imageDownList.get(0);
 						// Skips models whose image is already mapped and whose cached file still
 						// exists, so repeated getView calls for the same row do not download
 						// again.
-						if(imageMap.containsKey(tempCarModel.getId()) && new File(imageMap.get(tempCarModel.getId())).exists()){
+						if(imageMap.containsKey(carModel.getId()) && new File(imageMap.get(carModel.getId())).exists()){
 							imageDownList.remove(0);
 							continue;
 						}
 						try {
 							File imageFile = HttpUtils.downloadWithCache(
-									tempCarModel.getPhoto(),
+									carModel.getPhoto(),
 									2, 1209600,
 									false);
 							if (imageFile != null) {
-								imageMap.put(tempCarModel.getId(), imageFile
+								imageMap.put(carModel.getId(), imageFile
 										.getPath());
 								Message message = carModelHandler
 										.obtainMessage();
 								message.what = 1;
-								message.obj = tempCarModel.getId();
+								message.obj = carModel.getId();
 								carModelHandler.sendMessage(message);
 							}
 						} catch (Exception e) {
