@@ -288,16 +288,16 @@ public class PictureListActivity extends BaseActivity {
 			int width = displayMetrics.widthPixels / 4;
 			autoNavTextViewList = new ArrayList<TextView>();
 			TextView outer = (TextView) findViewById(R.id.picture_list_auto_nav_outer);
-			outer.setLayoutParams(new LinearLayout.LayoutParams(width, -2));
+			outer.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
 			autoNavTextViewList.add(outer);
 			TextView inner = (TextView) findViewById(R.id.picture_list_auto_nav_inner);
-			inner.setLayoutParams(new LinearLayout.LayoutParams(width, -2));
+			inner.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
 			autoNavTextViewList.add(inner);
 			TextView detail = (TextView) findViewById(R.id.picture_list_auto_nav_detail);
-			detail.setLayoutParams(new LinearLayout.LayoutParams(width, -2));
+			detail.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
 			autoNavTextViewList.add(detail);
 			TextView macbook = (TextView) findViewById(R.id.picture_list_auto_nav_macbook);
-			macbook.setLayoutParams(new LinearLayout.LayoutParams(width, -2));
+			macbook.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.WRAP_CONTENT));
 			autoNavTextViewList.add(macbook);
 		}
 		for (int i = 0; i < autoNavTextViewList.size(); i++) {

@@ -181,7 +181,7 @@ public class ProductSearchResultActivity extends BaseActivity {
 		searchProgressBar=(ProgressBar)findViewById(R.id.product_searchresult_loadprogress);
 		
 		footerView=mInflater.inflate(R.layout.information_list_footer, null);
-		footLayout=(View)footerView.findViewById(R.id.footer_layout);
+		footLayout=footerView.findViewById(R.id.footer_layout);
 		
 		listView.addFooterView(footerView,null,false);
 		footLayout.setVisibility(View.INVISIBLE);

@@ -113,7 +113,7 @@ public class ProductSelectMachineActivity extends BaseActivity {
 				if (action == MotionEvent.ACTION_DOWN) {
 					// Text turns white (-1) while pressed and gets its normal colour back on
 					// release. Returning false lets the click listener still fire.
-					saveText.setTextColor(-1);
+					saveText.setTextColor(Color.WHITE);
 				}
 				if (action == MotionEvent.ACTION_UP) {
 					saveText.setTextColor(Color.parseColor("#be1f00"));
@@ -127,7 +127,7 @@ public class ProductSelectMachineActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				int action = event.getAction();
 				if (action == MotionEvent.ACTION_DOWN) {
-					cancleText.setTextColor(-1);
+					cancleText.setTextColor(Color.WHITE);
 				}
 				if (action == MotionEvent.ACTION_UP) {
 					cancleText.setTextColor(Color.parseColor("#3e3e3e"));

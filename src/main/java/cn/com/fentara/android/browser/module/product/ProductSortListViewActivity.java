@@ -226,7 +226,7 @@ public class ProductSortListViewActivity extends ActivityGroup {
 					number--;
 				}
 				footLayout.setVisibility(View.INVISIBLE);
-				Toast.makeText(ProductSortListViewActivity.this, getString(R.string.hit_network_failure), 0)
+				Toast.makeText(ProductSortListViewActivity.this, getString(R.string.hit_network_failure), Toast.LENGTH_SHORT)
 						.show();
 			}
 				break;
@@ -254,7 +254,7 @@ public class ProductSortListViewActivity extends ActivityGroup {
 			// ********** 无相关产品时进行提示
 			case 2: {
 				progressBar.setVisibility(ProgressBar.INVISIBLE);
-				Toast.makeText(ProductSortListViewActivity.this, "无相关产品!", 0).show();
+				Toast.makeText(ProductSortListViewActivity.this, "无相关产品!", Toast.LENGTH_SHORT).show();
 			}
 
 			}
