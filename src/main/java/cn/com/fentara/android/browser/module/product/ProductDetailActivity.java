@@ -362,8 +362,7 @@ public class ProductDetailActivity extends BaseActivity {
 
     private JSONObject decodeJsonString(String modelJsonStr) throws Exception {
         modelJsonStr = URLDecoder.decode(modelJsonStr, "UTF-8");
-        JSONObject modelJson = new JSONObject(modelJsonStr);
-        return modelJson;
+        return new JSONObject(modelJsonStr);
     }
 
     @Override

@@ -215,8 +215,7 @@ public class ProductSearchResultActivity extends BaseActivity {
 		
 		searchProgressBar.setVisibility(View.VISIBLE);
 		listView.setAdapter(adapter);
-		HandleJsonThread HandleJsonThread=new HandleJsonThread();
-		HandleJsonThread.start();
+		new HandleJsonThread().start();
 
 		
 		/**
@@ -262,8 +261,7 @@ public class ProductSearchResultActivity extends BaseActivity {
 						 * 每到底部重新拼起url
 						 */
 						url=handleUrl();
-						HandleJsonThread handleJsonThread1=new HandleJsonThread();
-						handleJsonThread1.start();
+						new HandleJsonThread().start();
 
 					}
 

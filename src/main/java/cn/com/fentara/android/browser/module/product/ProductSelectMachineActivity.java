@@ -82,12 +82,11 @@ public class ProductSelectMachineActivity extends BaseActivity {
 		// The static selection map outlives this activity, so it is cleared here to stop an
 		// earlier session's choices leaking into a new one.
 		ProductSelectMachineDetailActivity.recordSelected.clear();
-		Bundle bundle1 = new Bundle();
 		Intent intent = getIntent();
-		bundle1 = intent.getExtras();
-		if (bundle1 != null) {
-			category = bundle1.getString("category");
-			productId = bundle1.getString("productId");
+		Bundle bundle = intent.getExtras();
+		if (bundle != null) {
+			category = bundle.getString("category");
+			productId = bundle.getString("productId");
 		}
 		adapter = new ListViewAdapter(this);
 		selectMachinetListview.setAdapter(adapter);

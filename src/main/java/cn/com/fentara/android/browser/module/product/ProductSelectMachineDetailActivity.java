@@ -55,14 +55,13 @@ public class ProductSelectMachineDetailActivity extends BaseActivity {
 		selectMachineDetailListview = (ListView) findViewById(R.id.product_selectmachine_detail_listview);
 		backButton = (ImageButton) findViewById(R.id.product_selectmachine_detail_back);
 		completeButton = (TextView) findViewById(R.id.product_selectMachine_complete);
-		Bundle bundle1 = new Bundle();
 		Intent intent = getIntent();
-		bundle1 = intent.getExtras();
+		Bundle bundle = intent.getExtras();
 		// Assumes the caller always passes the "selectItem" extra; the extras bundle is not
 		// checked for null.
-		selectKey = (String) bundle1.get("selectItem");
-		productId = bundle1.getString("productId");
-		productCategory = bundle1.getString("category");
+		selectKey = (String) bundle.get("selectItem");
+		productId = bundle.getString("productId");
+		productCategory = bundle.getString("category");
 
 		// 根据选项名得到该项的值
 		HashMap<ProductSelectAttribute, List<ProductSelectAttribute>> productSelectMap = ProductSelectMachineActivity.productSelectMap;

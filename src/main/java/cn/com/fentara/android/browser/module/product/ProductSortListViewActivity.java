@@ -840,11 +840,10 @@ public class ProductSortListViewActivity extends ActivityGroup {
 		// *****************************************************
 
 		// 判断是否有产品列表筛选结果的接口
-		Bundle productSelectResultUrl = new Bundle();
-		productSelectResultUrl = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// When the filter screen supplies a result URL, that URL replaces the category URL for
 		// every request, and the filter button is hidden.
-		selectResultUrl = productSelectResultUrl.getString("selectResultUrl");
+		selectResultUrl = extras.getString("selectResultUrl");
 
 		StringBuilder sb2 = new StringBuilder();
 		selectionButton.setVisibility(View.VISIBLE);
