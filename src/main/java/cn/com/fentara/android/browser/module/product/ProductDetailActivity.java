@@ -300,8 +300,8 @@ public class ProductDetailActivity extends BaseActivity {
                     String[] list = new String[imageJsonArray.length()];
 
                     for (int index = 0; index < imageJsonArray.length(); index++) {
-                        JSONObject json2 = imageJsonArray.getJSONObject(index);
-                        list[index] = json2.getString("image");
+                        JSONObject imageJson = imageJsonArray.getJSONObject(index);
+                        list[index] = imageJson.getString("image");
                     }
                     images = list;
                 }
@@ -313,9 +313,9 @@ public class ProductDetailActivity extends BaseActivity {
 
     private void showCityDialog(final String tag, final String[] citys, final String[] areaIds, int checkedItem) {
         new AlertDialog.Builder(ProductDetailActivity.this).setTitle("请选择城市").setSingleChoiceItems(citys, checkedItem, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which1) {
-                PreferencesUtils.setPreferences(ProductDetailActivity.this, "article", "areaId", Integer.parseInt(areaIds[which1]));
-                webView.loadUrl("javascript:" + "APP.selectCallback(" + toJsStringLiteral(tag) + ", " + areaIds[which1] + ")");
+            public void onClick(DialogInterface dialog, int which) {
+                PreferencesUtils.setPreferences(ProductDetailActivity.this, "article", "areaId", Integer.parseInt(areaIds[which]));
+                webView.loadUrl("javascript:" + "APP.selectCallback(" + toJsStringLiteral(tag) + ", " + areaIds[which] + ")");
                 dialog.cancel();
             }
         }).create().show();

@@ -361,13 +361,13 @@ public class ProductDetailGalleryActivity extends BaseActivity {
         }
 
         
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
         
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
        

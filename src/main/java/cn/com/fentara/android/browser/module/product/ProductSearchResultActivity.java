@@ -150,8 +150,8 @@ public class ProductSearchResultActivity extends BaseActivity {
 			if(null != msg.obj){
 				// obj is expected to be a Boolean. Any other type would throw ClassCastException
 				// here.
-				boolean isWarned = (Boolean) msg.obj;
-				showUltraLogo(isWarned);
+				boolean showLogo = (Boolean) msg.obj;
+				showUltraLogo(showLogo);
 			}
 			if(msg.what == 1){
 				ultrabookBg.setVisibility(View.GONE);
@@ -223,16 +223,16 @@ public class ProductSearchResultActivity extends BaseActivity {
 		 */
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				adapter.notifyDataSetChanged();
 				// Positions at or past beans.size(), such as the footer, are ignored.
-				if (arg2<beans.size()&&beans.size()>0) {
-					String url=beans.get(arg2).getUrl();
+				if (position<beans.size()&&beans.size()>0) {
+					String url=beans.get(position).getUrl();
 					Intent intent=new Intent();
 					intent.setClass(ProductSearchResultActivity.this, ProductDetailActivity.class);
 					intent.putExtra("isUltraSearchData", isUltraSearchData);
-					intent.putExtra("id",Integer.toString(beans.get(arg2).getId()));
+					intent.putExtra("id",Integer.toString(beans.get(position).getId()));
 					startActivity(intent);
 				}
 			}
@@ -443,15 +443,15 @@ public class ProductSearchResultActivity extends BaseActivity {
 		public void run() {
 			Message m = Message.obtain();
 			Log.i(TAG, url);
-			File file2 = null;
+			File file = null;
 				// If the download throws, message 1 is sent here, but the code below still reads
-				// file2 and may send a second message using the same Message object.
+				// file and may send a second message using the same Message object.
 				try{
-					file2 = HttpUtils.downloadWithCache(url, 1, 3600, false);
+					file = HttpUtils.downloadWithCache(url, 1, 3600, false);
 
 					// A missing cache file in ultrabook mode shows the error page at once; nothing
 					// is read from it below.
-					if(searchUltrabook && (file2 == null || !file2.exists())){//超级本搜索未取到数据文件
+					if(searchUltrabook && (file == null || !file.exists())){//超级本搜索未取到数据文件
 						m.what = 3;  
 						myMessageHandler.sendMessage(m);
 					}
@@ -461,7 +461,7 @@ public class ProductSearchResultActivity extends BaseActivity {
 					ex.printStackTrace();
 				}
 
-			String jsonStr = HttpLoad.getJsonStrByFile(file2);//读取文件
+			String jsonStr = HttpLoad.getJsonStrByFile(file);//读取文件
 			if (jsonStr != null) {
 				JSONObject jobj;
 				try {
@@ -542,10 +542,10 @@ public class ProductSearchResultActivity extends BaseActivity {
 	}
 	/**
 	 * 
-	 * @param visibilityOrient为是否显示超级本标志，显示3秒后隐藏
+	 * @param visible 为是否显示超级本标志，显示3秒后隐藏
 	 */
-	private void showUltraLogo(boolean visibilityOrient) {
-		if (visibilityOrient) {
+	private void showUltraLogo(boolean visible) {
+		if (visible) {
 			ultrabookBg.setVisibility(View.VISIBLE);
 			Animation alphaIn;
 			alphaIn = AnimationUtils.loadAnimation(this, R.anim.push_out);
@@ -566,7 +566,7 @@ public class ProductSearchResultActivity extends BaseActivity {
 					}
 				}
 			}.start();
-		} else if (!visibilityOrient) {
+		} else if (!visible) {
 			ultrabookBg.setVisibility(View.GONE);
 		}
 	}
