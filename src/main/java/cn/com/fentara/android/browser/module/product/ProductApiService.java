@@ -205,8 +205,8 @@ public class ProductApiService {
 					brandJson = brandJson.substring(beginIndex, endIndex);
 					// If parsing fails partway, carBrands keeps the brands added so far, and that
 					// partial list is cached and returned.
-					JSONObject jsonStr = new JSONObject(brandJson);
-					JSONArray tagLetterArray = jsonStr.getJSONArray("sections");
+					JSONObject jsonObject = new JSONObject(brandJson);
+					JSONArray tagLetterArray = jsonObject.getJSONArray("sections");
 					int tagLength = tagLetterArray.length();
 					for (int i = 0; i < tagLength; i++) {
 						JSONArray jsonArray = tagLetterArray.getJSONObject(i)
@@ -277,12 +277,12 @@ public class ProductApiService {
 			String json = HttpLoad.getJsonStrByFile(file);
 			if (json != null) {
 				carResult = new CarResult();
-				JSONObject jsonStr = new JSONObject(json);
-				carResult.setTotal(jsonStr.getInt("total"));
-				carResult.setPageCount(jsonStr.getInt("pageCount"));
-				carResult.setPageNo(jsonStr.getInt("pageNo"));
-				carResult.setPageSize(jsonStr.getInt("pageSize"));
-				JSONArray datas = jsonStr.getJSONArray("data");
+				JSONObject jsonObject = new JSONObject(json);
+				carResult.setTotal(jsonObject.getInt("total"));
+				carResult.setPageCount(jsonObject.getInt("pageCount"));
+				carResult.setPageNo(jsonObject.getInt("pageNo"));
+				carResult.setPageSize(jsonObject.getInt("pageSize"));
+				JSONArray datas = jsonObject.getJSONArray("data");
 				// An empty "data" array returns null, not a result with zero models, even though
 				// the paging fields were already read.
 				if (datas.length() == 0) {
@@ -435,7 +435,7 @@ public class ProductApiService {
 
 					this.selectItems.add(name);
 					lists = new ArrayList<ProductSelectAttribute>();
-					JSONArray jsoncrisArray2 = jsonTypeObject
+					JSONArray jsonValueArray = jsonTypeObject
 							.getJSONArray("cris");
 
 					// 添加"不选",即为空value
@@ -443,9 +443,9 @@ public class ProductApiService {
 					productSelectAttribute.setName("不选");
 					productSelectAttribute.setValue("不选");
 					lists.add(productSelectAttribute);
-					for (int j = 0; j < jsoncrisArray2.length(); j++) {
+					for (int j = 0; j < jsonValueArray.length(); j++) {
 						ProductSelectAttribute productValueObject = new ProductSelectAttribute();
-						JSONObject jsonValueObject = (JSONObject) jsoncrisArray2
+						JSONObject jsonValueObject = (JSONObject) jsonValueArray
 								.opt(j);
 						productValueObject.setCount(jsonValueObject
 								.optString("count"));

@@ -264,13 +264,13 @@ public class ProductSelectMachineActivity extends BaseActivity {
 					String selectKey = entry.getKey().getName();
 					if (selectItems.get(position).equals(selectKey)) {
 						StringBuilder stringBuilder = new StringBuilder();
-						List<ProductSelectAttribute> selectItems2 = entry.getValue();
+						List<ProductSelectAttribute> selectedItems = entry.getValue();
 						// A key stored with a null or empty list (which the detail screen's
 						// complete button does) is skipped, so the row keeps "不选".
-						if (selectItems2 == null || selectItems2.size() == 0)
+						if (selectedItems == null || selectedItems.size() == 0)
 							continue;
-						for (int i = 0; i < selectItems2.size(); i++) {
-							stringBuilder.append(selectItems2.get(i).getName()).append(",");
+						for (int i = 0; i < selectedItems.size(); i++) {
+							stringBuilder.append(selectedItems.get(i).getName()).append(",");
 						}
 						// Removes the trailing comma. For example, "A,B," becomes "A,B". The empty
 						// case is ruled out above.

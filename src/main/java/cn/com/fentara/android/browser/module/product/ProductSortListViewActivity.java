@@ -651,14 +651,14 @@ public class ProductSortListViewActivity extends ActivityGroup {
 					}
 
 					// 产品列表页的产品以及技术指标
-					List<String> tempItems = beans.get(position).getItems();
+					List<String> items = beans.get(position).getItems();
 
 					// A recycled row keeps the spec lines of its earlier product, so they are
 					// removed before the current ones are added.
 					holder.layout.removeAllViews();
-					if (tempItems != null && !tempItems.isEmpty()) {
-						for (int i = 0; i < tempItems.size(); i++) {
-							if (tempItems.get(i) != null) {
+					if (items != null && !items.isEmpty()) {
+						for (int i = 0; i < items.size(); i++) {
+							if (items.get(i) != null) {
 								TextView textView = new TextView(getApplicationContext());
 								LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 										LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -668,7 +668,7 @@ public class ProductSortListViewActivity extends ActivityGroup {
 								textView.setEllipsize(TextUtils.TruncateAt.END);
 								textView.setTextColor(Color.BLACK);
 								textView.setSingleLine(true);
-								textView.setText(tempItems.get(i));
+								textView.setText(items.get(i));
 								holder.layout.addView(textView);
 							}
 						}

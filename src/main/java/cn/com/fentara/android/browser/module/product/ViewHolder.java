@@ -136,13 +136,13 @@ public abstract class ViewHolder {
 	public String setImgUrlForHolder(int pos) {
 		// An empty or null picture url leaves the previous url in place, so a recycled holder may
 		// keep the last row's image url, while the raw value is returned.
-		String temp = beans.get(pos).getIdxPic();
-		if (temp != null && (!temp.equals(""))) {
-			url = temp;
+		String idxPic = beans.get(pos).getIdxPic();
+		if (idxPic != null && (!idxPic.equals(""))) {
+			url = idxPic;
 		}
 		// Unlike the other setters, this does not check superNoteBookImageView for null.
 		superNoteBookImageView.setTag(url);
-		return temp;
+		return idxPic;
 	}
 	/***
 	 * 得到listView上的 itemView对应的位置的信息设置在View上
