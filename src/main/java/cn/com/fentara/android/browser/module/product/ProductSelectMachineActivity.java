@@ -82,12 +82,11 @@ public class ProductSelectMachineActivity extends BaseActivity {
 		// The static selection map outlives this activity, so it is cleared here to stop an
 		// earlier session's choices leaking into a new one.
 		ProductSelectMachineDetailActivity.recordSelected.clear();
-		Bundle bundle1 = new Bundle();
 		Intent intent = getIntent();
-		bundle1 = intent.getExtras();
-		if (bundle1 != null) {
-			category = bundle1.getString("category");
-			productId = bundle1.getString("productId");
+		Bundle bundle = intent.getExtras();
+		if (bundle != null) {
+			category = bundle.getString("category");
+			productId = bundle.getString("productId");
 		}
 		adapter = new ListViewAdapter(this);
 		selectMachinetListview.setAdapter(adapter);
@@ -113,7 +112,7 @@ public class ProductSelectMachineActivity extends BaseActivity {
 				if (action == MotionEvent.ACTION_DOWN) {
 					// Text turns white (-1) while pressed and gets its normal colour back on
 					// release. Returning false lets the click listener still fire.
-					saveText.setTextColor(-1);
+					saveText.setTextColor(Color.WHITE);
 				}
 				if (action == MotionEvent.ACTION_UP) {
 					saveText.setTextColor(Color.parseColor("#be1f00"));
@@ -127,7 +126,7 @@ public class ProductSelectMachineActivity extends BaseActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				int action = event.getAction();
 				if (action == MotionEvent.ACTION_DOWN) {
-					cancleText.setTextColor(-1);
+					cancleText.setTextColor(Color.WHITE);
 				}
 				if (action == MotionEvent.ACTION_UP) {
 					cancleText.setTextColor(Color.parseColor("#3e3e3e"));
@@ -265,13 +264,13 @@ public class ProductSelectMachineActivity extends BaseActivity {
 					String selectKey = entry.getKey().getName();
 					if (selectItems.get(position).equals(selectKey)) {
 						StringBuilder stringBuilder = new StringBuilder();
-						List<ProductSelectAttribute> selectItems2 = entry.getValue();
+						List<ProductSelectAttribute> selectedItems = entry.getValue();
 						// A key stored with a null or empty list (which the detail screen's
 						// complete button does) is skipped, so the row keeps "不选".
-						if (selectItems2 == null || selectItems2.size() == 0)
+						if (selectedItems == null || selectedItems.size() == 0)
 							continue;
-						for (int i = 0; i < selectItems2.size(); i++) {
-							stringBuilder.append(selectItems2.get(i).getName()).append(",");
+						for (int i = 0; i < selectedItems.size(); i++) {
+							stringBuilder.append(selectedItems.get(i).getName()).append(",");
 						}
 						// Removes the trailing comma. For example, "A,B," becomes "A,B". The empty
 						// case is ruled out above.

@@ -226,7 +226,7 @@ public class ProductSortListViewActivity extends ActivityGroup {
 					number--;
 				}
 				footLayout.setVisibility(View.INVISIBLE);
-				Toast.makeText(ProductSortListViewActivity.this, getString(R.string.hit_network_failure), 0)
+				Toast.makeText(ProductSortListViewActivity.this, getString(R.string.hit_network_failure), Toast.LENGTH_SHORT)
 						.show();
 			}
 				break;
@@ -254,7 +254,7 @@ public class ProductSortListViewActivity extends ActivityGroup {
 			// ********** 无相关产品时进行提示
 			case 2: {
 				progressBar.setVisibility(ProgressBar.INVISIBLE);
-				Toast.makeText(ProductSortListViewActivity.this, "无相关产品!", 0).show();
+				Toast.makeText(ProductSortListViewActivity.this, "无相关产品!", Toast.LENGTH_SHORT).show();
 			}
 
 			}
@@ -651,14 +651,14 @@ public class ProductSortListViewActivity extends ActivityGroup {
 					}
 
 					// 产品列表页的产品以及技术指标
-					List<String> tempItems = beans.get(position).getItems();
+					List<String> items = beans.get(position).getItems();
 
 					// A recycled row keeps the spec lines of its earlier product, so they are
 					// removed before the current ones are added.
 					holder.layout.removeAllViews();
-					if (tempItems != null && !tempItems.isEmpty()) {
-						for (int i = 0; i < tempItems.size(); i++) {
-							if (tempItems.get(i) != null) {
+					if (items != null && !items.isEmpty()) {
+						for (int i = 0; i < items.size(); i++) {
+							if (items.get(i) != null) {
 								TextView textView = new TextView(getApplicationContext());
 								LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 										LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -668,7 +668,7 @@ public class ProductSortListViewActivity extends ActivityGroup {
 								textView.setEllipsize(TextUtils.TruncateAt.END);
 								textView.setTextColor(Color.BLACK);
 								textView.setSingleLine(true);
-								textView.setText(tempItems.get(i));
+								textView.setText(items.get(i));
 								holder.layout.addView(textView);
 							}
 						}
@@ -840,11 +840,10 @@ public class ProductSortListViewActivity extends ActivityGroup {
 		// *****************************************************
 
 		// 判断是否有产品列表筛选结果的接口
-		Bundle productSelectResultUrl = new Bundle();
-		productSelectResultUrl = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// When the filter screen supplies a result URL, that URL replaces the category URL for
 		// every request, and the filter button is hidden.
-		selectResultUrl = productSelectResultUrl.getString("selectResultUrl");
+		selectResultUrl = extras.getString("selectResultUrl");
 
 		StringBuilder sb2 = new StringBuilder();
 		selectionButton.setVisibility(View.VISIBLE);
