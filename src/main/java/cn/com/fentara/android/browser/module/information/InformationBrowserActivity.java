@@ -497,13 +497,13 @@ public class InformationBrowserActivity extends BaseActivity {
 			// generation, so no switch or refresh comes between the check and the add.
 			myHandler.post(new Runnable() {
 				public void run() {
+					// A stale thread's rows and focus are not added into the lists the new
+					// generation has just cleared.
+					if (updateFlag != InformationBrowserActivity.this.updateFlag) {
+						return;
+					}
 					if (items != null) {
 						for (HttpLoad.ItemInfor article : items.get("articleList")) {
-							// Checked inside the loop so that the rows of a stale thread are not appended
-							// into the lists the new generation has just cleared.
-							if (updateFlag != InformationBrowserActivity.this.updateFlag) {
-								break;
-							}
 							System.out.println("articleID = " + article.getId());
 							// 如果ID已经存在，则不添加，本次有刷新，则只判断本次
 							if (articleMap.get(article.getId()) == null) {
@@ -514,7 +514,7 @@ public class InformationBrowserActivity extends BaseActivity {
 					}
 
 					// 更新焦点图
-					if (updateFlag == InformationBrowserActivity.this.updateFlag && items.get("focus") != null) {
+					if (items.get("focus") != null) {
 						focusList = items.get("focus");
 						gallerySize = focusList.size();
 						Log.v(TAG, gallerySize + "");
