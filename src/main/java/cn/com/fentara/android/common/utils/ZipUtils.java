@@ -19,7 +19,7 @@ public class ZipUtils {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			try {
 				zipOut = new ZipOutputStream(bos);
-				// Produces zip format with a single entry named "zipEntry", not gzip.
+				// Produces zip format with a single entry named "zipEntry".
 				zipOut.putNextEntry(new ZipEntry("zipEntry"));
 				// getBytes uses the platform default charset, so readers must decode with the same
 				// charset.
